@@ -1,0 +1,8 @@
+package jp.zensatec.ebireader.base;
+
+import android.app.Activity;
+
+/**
+ * Adds nothing to Activity; subclasses get plain Activity behaviour.
+ */
+public class BaseActivity extends Activity { }

@@ -1,0 +1,1 @@
+package jp.zensatec.ebireader.book;

@@ -1,0 +1,36 @@
+package jp.zensatec.ebireader.bookshelf;
+
+/**
+ * On a successful upload the shelf is refreshed. Done shows the refresh indicator and cancel hides
+ * it.
+ */
+class BookshelfSyncListener implements jp.zensatec.ebireader.cloud.UploadCallback {
+    
+    final BookshelfActivity activity;
+    
+    BookshelfSyncListener(BookshelfActivity the) {
+        activity = the;
+    }
+    
+    @Override
+    public void onUploadResult(boolean succ) {
+        if (succ) {
+            activity.refreshContent();
+        }
+    }
+    
+    @Override
+    public void onUploadCancelled() {
+        // Each fragment access is null-checked because the fragment may not exist.
+        if (activity.folderListFragment != null) {
+            activity.folderListFragment.setRefreshing(false);
+        }
+    }
+    
+    @Override
+    public void onUploadDone() {
+        if (activity.folderListFragment != null) {
+            activity.folderListFragment.setRefreshing(true);
+        }
+    }
+}

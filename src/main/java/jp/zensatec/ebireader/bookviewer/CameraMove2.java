@@ -1,0 +1,52 @@
+package jp.zensatec.ebireader.bookviewer;
+
+/**
+ * カメラ移動指定
+ */
+public class CameraMove2 {
+
+    /**
+     * コンストラクタ
+     * @param target
+     * @param page
+     * @param index
+     * @param dir
+     */
+    public CameraMove2(BookImage target, int page, int index, int dir) {
+        bookImage = target;
+        currentPage = page;
+        movePage = index;
+        moveDir = dir;
+        // Callers set isPage, isStep and the camera coordinates after construction.
+        // BookViewCameraListener acts only when isPage is true and movePage and moveDir are both
+        // non-zero.
+        isPage = false;
+        isStep = false;
+        camX = 0;
+        camY = 0;
+    }
+
+    /** ターゲットImage */
+    public BookImage bookImage;
+
+    /** 現在ページ番号 */
+    public int currentPage;
+
+    /** 移動先ページ番号 */
+    public int movePage;
+
+    /** 移動方向 */
+    public int moveDir;
+
+    /** ページ単位 */
+    public boolean isPage;
+
+    /** スライドショー */
+    public boolean isStep;
+
+    /** カメラ座標X */
+    public float camX;
+
+    /** カメラ座標Y */
+    public float camY;
+}

@@ -1,0 +1,14 @@
+package jp.zensatec.ebireader.bookviewer;
+
+/**
+ * カメラ移動完了通知インターフェイス
+ */
+public interface CameraMoveListener {
+
+    /**
+     * カメラ移動完了
+     *
+     * @param move
+     */
+    void onCameraMoveEnd(CameraMove2 move);
+}

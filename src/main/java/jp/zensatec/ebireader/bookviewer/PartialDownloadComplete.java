@@ -1,0 +1,22 @@
+package jp.zensatec.ebireader.bookviewer;
+
+import android.view.View;
+
+/**
+ * Runs on the UI thread, shows the completion text and sets downloadComplete.
+ */
+class PartialDownloadComplete implements Runnable {
+final PartialProgressListener owner;
+
+
+	PartialDownloadComplete(PartialProgressListener owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		owner.activity.debugMessage.setVisibility(View.VISIBLE);
+		owner.activity.debugMessage.setText("=== PARTIAL DOWNLOAD COMPLETE ===");
+		owner.activity.downloadComplete=true;
+	}
+}

@@ -1,0 +1,69 @@
+package jp.zensatec.ebireader.bookviewer;
+
+import jp.zensatec.ebireader.AppConfig;
+import jp.zensatec.ebireader.download.EBIDownloadCallbackStub;
+
+/**
+ * Only file-done and cancel react, and only while debugLog is set. Both hand their UI update to
+ * the UI thread through runOnUiThread.
+ */
+class PartialProgressListener extends EBIDownloadCallbackStub {
+
+	final BookViewActivity activity;
+
+	PartialProgressListener(BookViewActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onError(int err) {
+	}
+
+	@Override
+	public void onErrorDetail(int err, String detail) {
+	}
+
+	@Override
+	public void onFileComplete(String path) {
+	}
+
+	@Override
+	public void onFileProgress(String path, int progress) {
+	}
+
+	@Override
+	public void onFileSizeUpdate(String path, int current, int total) {
+	}
+
+	/**
+	 * cur is passed along unchanged for display.
+	 */
+	@Override
+	public void onFileDone(String path, String url, int cur, int total) {
+		if (AppConfig.debugLog) {
+			android.util.Log.d(activity.tag, "notifyPartialProgress: "+cur);
+			activity.runOnUiThread(new PartialProgressUpdate(this, url, cur));
+		}
+	}
+
+	@Override
+	public void onFinish() {
+	}
+
+	@Override
+	public void onFileFailed(String path, int err) {
+	}
+
+	@Override
+	public void onCancel() {
+		if (AppConfig.debugLog) {
+			android.util.Log.d(activity.tag, "endPartial:");
+			activity.runOnUiThread(new PartialDownloadComplete(this));
+		}
+	}
+
+}

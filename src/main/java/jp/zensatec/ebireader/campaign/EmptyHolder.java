@@ -1,0 +1,4 @@
+package jp.zensatec.ebireader.campaign;
+
+class EmptyHolder {
+}

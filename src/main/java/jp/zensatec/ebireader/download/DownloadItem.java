@@ -1,0 +1,7 @@
+package jp.zensatec.ebireader.download;
+
+class DownloadItem {
+	public String title;
+	public String url;
+	public int status;
+}

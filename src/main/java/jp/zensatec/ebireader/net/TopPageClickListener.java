@@ -1,0 +1,32 @@
+package jp.zensatec.ebireader.net;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import jp.zensatec.ebireader.AppConfig;
+
+/**
+ * Opens the shop top page in a browser. A failure to start the activity, such as no app handling
+ * the URL, is swallowed.
+ */
+final class TopPageClickListener implements DialogInterface.OnClickListener {
+	final String url;
+	final Activity activity;
+	TopPageClickListener(String burl1,
+			Activity activity) {
+		this.url = burl1;
+		this.activity = activity;
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		try {
+			if (AppConfig.debugLog) Log.d("ShopLauncher", "start Browser " + url);
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}catch(Exception e){
+			if (AppConfig.debugLog) e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package jp.zensatec.ebireader.prefs;
+
+import android.content.DialogInterface;
+
+/**
+ * Helper for PrefsMainActivity for resetting dialog field.
+ *
+ */
+class PrefsDismissResetListener implements DialogInterface.OnDismissListener {
+	final PrefsMainActivity activity;
+	
+	PrefsDismissResetListener(PrefsMainActivity prefsMainActivity) {
+		activity = prefsMainActivity;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		activity.dialog = null;
+	}
+}

@@ -1,0 +1,7 @@
+package jp.zensatec.ebireader.prefs;
+
+/**
+ * Package-private class with no fields, methods or behaviour of its own.
+ */
+class PrefsMarkerB {
+}

@@ -1,0 +1,4 @@
+package jp.zensatec.ebireader.prefs;
+
+class PrefsPlaceholder {
+}

@@ -1,0 +1,7 @@
+package jp.zensatec.ebireader.prefs;
+
+/**
+ * Holds no fields or methods.
+ */
+class PrefsStub {
+}

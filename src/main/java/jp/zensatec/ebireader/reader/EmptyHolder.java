@@ -1,0 +1,6 @@
+package jp.zensatec.ebireader.reader;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class EmptyHolder {}

@@ -1,0 +1,29 @@
+package jp.zensatec.ebireader.reader;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+import jp.zensatec.ebireader.AppConfig;
+
+class OverlayDismissListener implements DialogInterface.OnDismissListener
+{
+	final ReaderActivity host;
+	
+	OverlayDismissListener(ReaderActivity host)
+	{
+		this.host = host;
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+	    if(AppConfig.offlineMode)
+	        Log.d(host.tag, "onDismissDialog: " + host.resumed2);
+		
+		if (host.resumed2 && !host.overlay.dismissAllowed && !host.shouldRestoreFullScreen())
+			host.setFullScreen(true);
+
+		host.progressDialog = null;
+
+	}
+}

@@ -1,0 +1,5 @@
+package jp.zensatec.ebireader.reader;
+
+class ReaderStub
+{
+}
