@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.util.Log;
 
-import app.AppConfig;
+import jp.zensatec.ebireader.AppConfig;
 
 /**
  * 抽象化非同步資料載入
@@ -26,7 +26,7 @@ public abstract class AsyncDataLoader extends AsyncTaskLoader{
 		  // After reset, non-null results are dropped. A null result still falls through and is
 		  // stored.
 		  if (isReset()){
-		      if (AppConfig.DEBUG) Log.d("TaskLoader","Warn: An async query came in reset!");
+		      if (AppConfig.debugLog) Log.d("TaskLoader","Warn: An async query came in reset!");
 		      if (result != null){
 		    	  return;
 		      }
@@ -37,7 +37,7 @@ public abstract class AsyncDataLoader extends AsyncTaskLoader{
 		    
 		    // The result is stored even while stopped, so the next start delivers it.
 		    if (isStarted()){
-		    	if (AppConfig.DEBUG) Log.d("TaskLoader","delivering results to the LoaderManager");
+		    	if (AppConfig.debugLog) Log.d("TaskLoader","delivering results to the LoaderManager");
 		    	
 		      super.deliverResult(result);
 		    }
@@ -57,7 +57,7 @@ public abstract class AsyncDataLoader extends AsyncTaskLoader{
 
 	  @Override
 	  protected void onReset(){
-	    if (AppConfig.DEBUG) Log.i("TaskLoader","onReset");
+	    if (AppConfig.debugLog) Log.i("TaskLoader","onReset");
 	    // Cancel any running load before discarding the cached result.
 	    onStopLoading();
 
@@ -69,11 +69,11 @@ public abstract class AsyncDataLoader extends AsyncTaskLoader{
 
 	  @Override
 	  protected void onStartLoading() {
-	    if (AppConfig.DEBUG) Log.i("TaskLoader","onStartLoading");
+	    if (AppConfig.debugLog) Log.i("TaskLoader","onStartLoading");
 
 	    // 如果前次的資料已經存在
 	    if (data != null){
-	    	if (AppConfig.DEBUG) Log.d("TaskLoader","delivering previously loaded data");
+	    	if (AppConfig.debugLog) Log.d("TaskLoader","delivering previously loaded data");
 	    	
 	      deliverData(data);
 	    }
@@ -82,11 +82,11 @@ public abstract class AsyncDataLoader extends AsyncTaskLoader{
 	    // only when nothing is cached.
 	    if (takeContentChanged()){
 	      // calls onLoadInBackground()
-	      if (AppConfig.DEBUG) Log.d("TaskLoader","A content change has been detected... so force load");
+	      if (AppConfig.debugLog) Log.d("TaskLoader","A content change has been detected... so force load");
 	      // 如果上層資料改變，在載入一遍資料
 	      forceLoad();
 	    }else if (data == null){
-	      if (AppConfig.DEBUG) Log.d("TaskLoader","current data is null... so force load!");
+	      if (AppConfig.debugLog) Log.d("TaskLoader","current data is null... so force load!");
 	      forceLoad();
 	    }
 	  }
@@ -94,7 +94,7 @@ public abstract class AsyncDataLoader extends AsyncTaskLoader{
 	  /** Must be called from the UI thread */
 	  @Override
 	  protected void onStopLoading(){
-		  if (AppConfig.DEBUG) Log.d("TaskLoader","onStopLoading");
+		  if (AppConfig.debugLog) Log.d("TaskLoader","onStopLoading");
 	    
 	    // Attempt to cancel the current load task if possible.
 	    cancelLoad();

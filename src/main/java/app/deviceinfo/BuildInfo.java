@@ -18,6 +18,10 @@ public class BuildInfo {
 		return android.os.Build.MODEL;
 	}
 	
+	public static String getDeviceId(){
+		return android.os.Build.DEVICE;
+	}
+	
 	public static String getCpuAbi(){
 		return android.os.Build.CPU_ABI;
 	}

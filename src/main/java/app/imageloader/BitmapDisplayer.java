@@ -3,7 +3,7 @@ package app.imageloader;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import app.AppConfig;
+import jp.zensatec.ebireader.AppConfig;
 
 //Used to display bitmap in the UI thread
 class BitmapDisplayer implements Runnable
@@ -27,7 +27,7 @@ class BitmapDisplayer implements Runnable
         // Checked once more on the UI thread, since the view may be rebound between posting and
         // running.
         if(imageLoader.isViewReused(photoToLoad)){
-        	if (AppConfig.DEBUG)
+        	if (AppConfig.debugLog)
         		Log.d("ImageLoader","not set to reused view");
         	
             return;

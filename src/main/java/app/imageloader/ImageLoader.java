@@ -6,8 +6,9 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.widget.ImageView;
 
-import app.AppConfig;
-import app.http.HttpRequest;
+import jp.zensatec.ebireader.AppConfig;
+import lib.shared.util.http.HttpMethod;
+import lib.shared.util.http.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +91,7 @@ public class ImageLoader {
         //from remote
         try {
             Bitmap bitmap=null;
-            HttpRequest http=new HttpRequest(url,HttpRequest.GET,null,AppConfig.DEBUG);
+            HttpRequest http=new HttpRequest(url,HttpMethod.GET,null,AppConfig.debugLog);
             InputStream is=http.openStream();
             OutputStream os = new FileOutputStream(f);
             copyStream(is, os);
@@ -99,7 +100,7 @@ public class ImageLoader {
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Throwable ex){
-        	if (AppConfig.DEBUG) ex.printStackTrace();
+        	if (AppConfig.debugLog) ex.printStackTrace();
            // Throwable also catches OutOfMemoryError. Clearing the memory cache frees room for
            // later loads.
            if(ex instanceof OutOfMemoryError)
@@ -137,7 +138,7 @@ public class ImageLoader {
 	}
 	
 	public void displayImage(String url,ImageView imageView,int defaultIconId){
-		if ((AppConfig.DEBUG)) Log.d("ImageLoader","DisplayImage: "+url);
+		if ((AppConfig.debugLog)) Log.d("ImageLoader","DisplayImage: "+url);
 		  
 		// Recorded before any async work, so running tasks can detect that this view was later
 		// bound to another URL.

@@ -11,12 +11,18 @@ public class AppConfig {
     public static boolean verboseLog = false;
     public static boolean strictMode = false;
     public static boolean offlineMode = false;
+    public static boolean touchDebugLog = false;
     /**
      * 7776000 seconds is 90 days (7776000 / 86400).
      */
     public static int cacheExpirySeconds = 7776000;
     public static int pageSize = 50;
     public static int maxEntries = 1000;
+    /**
+     * Poll interval in ms while waiting for the download service; the same wait loops in
+     * PrefsMainActivity and UploadLoader sleep pageSize (50) ms.
+     */
+    public static long WAIT_INTERVAL = 50;
     /**
      * Gates every test.* override key read through getOverride.
      */

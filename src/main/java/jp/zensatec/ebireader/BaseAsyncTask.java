@@ -12,7 +12,7 @@ import jp.zensatec.ebireader.dialog.AlertDialogs;
 
 import java.util.Map;
 
-public abstract class BaseAsyncTask extends AsyncTask implements DialogInterface.OnDismissListener {
+public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> implements DialogInterface.OnDismissListener {
     /**
      * This is static and is rewritten by every showProgress call, so it holds whichever task class
      * last started.
@@ -180,7 +180,7 @@ public abstract class BaseAsyncTask extends AsyncTask implements DialogInterface
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Result obj) {
         if (AppConfig.debugLog) {
             Log.i(TAG, "onPostExecute");
         }

@@ -22,11 +22,11 @@ public class BaseListActivity extends ListActivity {
 
 		super.onCreate(savedInstanceState);
 		logTag = getClass().getSimpleName();
-		if (Application.debugLog) Log.i(logTag, "=====  " + logTag + " onCreate =====");
-        if (Application.debugLog) Log.v(logTag, MemoryInfo.getMemoryInfo());
+		if (AppConfig.debugLog) Log.i(logTag, "=====  " + logTag + " onCreate =====");
+        if (AppConfig.debugLog) Log.v(logTag, MemoryInfo.getMemoryInfo());
         if (DefaultFlags.secureScreen) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
-        String orientation = Application.getOverride("test.force.orientation");
+        String orientation = AppConfig.getOverride("test.force.orientation");
         if (orientation != null) {
             if ("landscape".equals(orientation)) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -39,32 +39,32 @@ public class BaseListActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        if (Application.debugLog) Log.d(logTag, MemoryInfo.getMemoryInfo());
-		if (Application.debugLog) Log.i(logTag, "=====  " + logTag + " onDestroy =====");
+        if (AppConfig.debugLog) Log.d(logTag, MemoryInfo.getMemoryInfo());
+		if (AppConfig.debugLog) Log.i(logTag, "=====  " + logTag + " onDestroy =====");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Application.debugLog) Log.i(logTag, "===> onPause");
+		if (AppConfig.debugLog) Log.i(logTag, "===> onPause");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Application.debugLog) Log.i(logTag, "===> onResume");
+		if (AppConfig.debugLog) Log.i(logTag, "===> onResume");
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Application.debugLog) Log.i(logTag, "===> onStart");
+		if (AppConfig.debugLog) Log.i(logTag, "===> onStart");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (Application.debugLog) Log.i(logTag, "===> onStop");
+		if (AppConfig.debugLog) Log.i(logTag, "===> onStop");
 	}
 
 }

@@ -1,7 +1,7 @@
 package jp.zensatec.ebireader;
 
-import app.common.lib.crypto.AesCipher;
-import app.common.lib.crypto.CryptoUtils;
+import lib.shared.util.crypto.AesCipher;
+import lib.shared.util.crypto.CryptoUtils;
 
 import app.deviceinfo.BuildInfo;
 import app.deviceinfo.MemoryInfo;
@@ -400,7 +400,7 @@ public class BookRegistry {
 
       DeviceIdentifier deviceIdentifier = new DeviceIdentifier(context);
       String deviceId = deviceIdentifier.getDeviceId();
-      if (!DeviceIdentifier.isValid(deviceId)) {
+      if (!DeviceIdentifier.isHexString(deviceId)) {
          deviceId = null;
       }
 
@@ -408,10 +408,10 @@ public class BookRegistry {
       if (DefaultFlags.featureFEnabled) {
          String appUuid = EnvID2.getOrCreateUuid(context);
          String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-         EnvID2 envID2 = new EnvID2(appUuid, deviceId, deviceIdentifier.getWifiId(), androidId, Support.getPackageVersion(context));
+         EnvID2 envID2 = new EnvID2(appUuid, deviceId, deviceIdentifier.getWifiMac(), androidId, Support.getPackageVersion(context));
          envIDString = envID2.getEnvId();
       } else {
-         EnvID envID = new EnvID(deviceId, deviceIdentifier.getWifiId(), Support.getPackageVersion(context));
+         EnvID envID = new EnvID(deviceId, deviceIdentifier.getWifiMac(), Support.getPackageVersion(context));
          envIDString = envID.getId();
       }
 
@@ -749,11 +749,11 @@ public class BookRegistry {
          } else {
             DeviceIdentifier devInfo = new DeviceIdentifier(context);
             String deviceId = devInfo.getDeviceId();
-            if (!DeviceIdentifier.isValid(deviceId)) {
+            if (!DeviceIdentifier.isHexString(deviceId)) {
                deviceId = null;
             }
 
-            String wifiId = devInfo.getWifiId();
+            String wifiId = devInfo.getWifiMac();
             if (AppConfig.debugLog) {
                Log.d("ebiReader.Utils", "saveDeviceInfo: device=" + deviceId + " wifi=" + wifiId);
             }
@@ -793,7 +793,7 @@ public class BookRegistry {
       String brand = BuildInfo.getBrand();
       String manufacturer = BuildInfo.getManufacturer();
       // Five fields, each hex-encoded and XORed, are joined by "00".
-      String affiliateCode = xorHexString(CryptoUtils.toHexString(osVersion)) + "00" + xorHexString(CryptoUtils.toHexString(packageVersion)) + "00" + xorHexString(CryptoUtils.toHexString(model)) + "00" + xorHexString(CryptoUtils.toHexString(brand)) + "00" + xorHexString(CryptoUtils.toHexString(manufacturer));
+      String affiliateCode = xorHexString(CryptoUtils.toHex(osVersion.getBytes())) + "00" + xorHexString(CryptoUtils.toHex(packageVersion.getBytes())) + "00" + xorHexString(CryptoUtils.toHex(model.getBytes())) + "00" + xorHexString(CryptoUtils.toHex(brand.getBytes())) + "00" + xorHexString(CryptoUtils.toHex(manufacturer.getBytes()));
       if (AppConfig.verboseLog) {
          Log.d("ebiReader.Utils", "affil=" + affiliateCode + ",osVer=" + osVersion + ",package=" + packageVersion + ",model=" + model + ",brand=" + brand + ",manuf=" + manufacturer);
       }

@@ -16,4 +16,13 @@ public final class DefaultFlags {
     public static final Boolean featureDEnabled = Boolean.valueOf(true);
     public static final String defaultTextE = null;
     public static final Boolean featureFEnabled = Boolean.valueOf(true);
+    /**
+     * Key (env id) check gate before a book opens; stays on.
+     */
+    public static final Boolean envCheckEnabled = Boolean.valueOf(true);
+    public static final Boolean shopSelectEnabled = Boolean.valueOf(true);
+    /**
+     * Request-signing version for TrunkHttpClient. Its real value is hidden; null keeps signing off.
+     */
+    public static final String ifv = null;
 }

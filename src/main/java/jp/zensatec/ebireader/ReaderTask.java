@@ -1,6 +1,6 @@
 package jp.zensatec.ebireader;
 
-public abstract class ReaderTask extends BaseAsyncTask {
+public abstract class ReaderTask extends BaseAsyncTask<Void, Void, Integer> {
     protected ebiReaderActivity activity;
 
     public ReaderTask(ebiReaderActivity cls) {
@@ -16,7 +16,7 @@ public abstract class ReaderTask extends BaseAsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Integer obj) {
         super.onPostExecute(obj);
         this.activity.backgroundTask = null;
     }

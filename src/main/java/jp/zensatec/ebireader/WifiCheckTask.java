@@ -62,7 +62,7 @@ class WifiCheckTask extends ReaderTask {
         if (DeviceIdentifier.getSavedWifiAddress(activity) == null
                 || "1".equals(AppConfig.getOverride("test.always.check.wifi"))) {
 
-            String adr = DeviceIdentifier.fetchWifiAddress(activity);
+            String adr = DeviceIdentifier.waitForWifiMac(activity);
             // WiFiアドレスが取得できない場合
             if (adr == null) {
                 if (AppConfig.debugLog)

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.util.crypto.HashUtil;
+import lib.shared.util.crypto.CryptoUtils;
 
 import id.brivavel.ebireader.R;
 
@@ -51,7 +51,7 @@ public class ebiReaderActivity extends ActivityBase {
 
     @SuppressLint("NewApi")
 	final int checkStorage(File target) {
-        if (Application.debugLog) Log.d(tag, "checking storage");
+        if (AppConfig.debugLog) Log.d(tag, "checking storage");
         if (debugText != null) debugText.setText("checking storage");
 
         if(Support.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) { // after lollipop
@@ -87,17 +87,17 @@ public class ebiReaderActivity extends ActivityBase {
         if (!target.canWrite()) return -1;
 
         /* prepare read/write dir (external) */
-        File dir = new File(Application.appDirectory);
+        File dir = new File(AppConfig.appDirectory);
         boolean result = true;
         if (!dir.exists()) result = dir.mkdirs();
         if (!result) return -3;
         if (!dir.canWrite()) return -4;
 
-        String override = Application.getOverride("test.fail.ext.storage");
+        String override = AppConfig.getOverride("test.fail.ext.storage");
         if (override != null) return Integer.parseInt(override);
 
-        if (Application.debugLog) Log.d(tag, "checked external storage: " + target + " " + target.getUsableSpace());
-        if (Application.debugLog) Log.d(tag, "checked internal storage: " + this.getFilesDir() + " " + this.getFilesDir().getUsableSpace());
+        if (AppConfig.debugLog) Log.d(tag, "checked external storage: " + target + " " + target.getUsableSpace());
+        if (AppConfig.debugLog) Log.d(tag, "checked internal storage: " + this.getFilesDir() + " " + this.getFilesDir().getUsableSpace());
 
         return 0;
     }
@@ -105,7 +105,7 @@ public class ebiReaderActivity extends ActivityBase {
     private void setupSplashLayout() {
         setContentView(R.layout.splash);
 
-        if (Application.overridesEnabled) debugText = (TextView) findViewById(R.id.debug_text);
+        if (AppConfig.overridesEnabled) debugText = (TextView) findViewById(R.id.debug_text);
 
         Configuration config = getResources().getConfiguration();
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -159,13 +159,13 @@ public class ebiReaderActivity extends ActivityBase {
 
         if (permissionsNeeded.size() > 0)  {
             if (permissionsExplain.size() > 0)  {
-                if (Application.debugLog) Log.d(tag, "shouldShowRequestPermissionRationale");
+                if (AppConfig.debugLog) Log.d(tag, "shouldShowRequestPermissionRationale");
                 AlertDialogs.showErrorDialog(this, R.string.explain_permission, new PermissionRequestCallback(this, permissionsNeeded));
             }
             else {
                 String [] arraylist = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
                 ActivityCompat.requestPermissions(ebiReaderActivity.this, arraylist, 1001);
-                if (Application.debugLog) Log.d(tag, "requestPermissions");
+                if (AppConfig.debugLog) Log.d(tag, "requestPermissions");
             }
             return false;
         }
@@ -174,18 +174,18 @@ public class ebiReaderActivity extends ActivityBase {
     }
 
     private void convertOldPassword() throws NoSuchAlgorithmException {
-        if (Application.debugLog) Log.d(tag, "convOldPasswd: Converting old passwd");
+        if (AppConfig.debugLog) Log.d(tag, "convOldPasswd: Converting old passwd");
         SharedPreferences prefs2 = AppPreferences.getAppPreferences(this);
         String password = prefs2.getString("password", null);
         if (password != null) {
             int len = password.length();
-            String hash = HashUtil.hash(password.toLowerCase(Locale.US), "SHA");
+            String hash = CryptoUtils.hash(password.toLowerCase(Locale.US), "SHA");
             SharedPreferences.Editor editor = AppPreferences.getAppPreferences(this).edit();
             editor.putInt("pass_len", len);
             editor.putString("password", hash);
             editor.commit();
         } else {
-            if (Application.debugLog) Log.d(tag, "convOldPasswd: skip");
+            if (AppConfig.debugLog) Log.d(tag, "convOldPasswd: skip");
         }
     }
 
@@ -209,7 +209,7 @@ public class ebiReaderActivity extends ActivityBase {
     }
 
     private int checkDisplay() {
-        if (Application.debugLog) Log.d(tag, "checking screen size");
+        if (AppConfig.debugLog) Log.d(tag, "checking screen size");
         if (debugText != null) debugText.setText("checking screen size");
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -218,7 +218,7 @@ public class ebiReaderActivity extends ActivityBase {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        if (Application.debugLog) Log.v(tag, "checkDisplay: width=" + width + " height=" + height);
+        if (AppConfig.debugLog) Log.v(tag, "checkDisplay: width=" + width + " height=" + height);
 
         // supported when the short side reaches 320 or the long side reaches 480
         if (width < height) {
@@ -226,14 +226,14 @@ public class ebiReaderActivity extends ActivityBase {
         } else {
             if (width < 480 && height < 320) return -1;
         }
-        if ("1".equals(Application.getOverride("test.fail.display"))) return -999;
+        if ("1".equals(AppConfig.getOverride("test.fail.display"))) return -999;
         return 0;
     }
 
     final void checkLogFile() {
         logFile = this.getFileStreamPath("log.txt");
 
-        if ((logFile != null && logFile.exists()) || "1".equals(Application.getOverride("test.log.send"))) {
+        if ((logFile != null && logFile.exists()) || "1".equals(AppConfig.getOverride("test.log.send"))) {
             // ask user
             try {
                 EmailDialogListener l = new EmailDialogListener(this);
@@ -249,7 +249,7 @@ public class ebiReaderActivity extends ActivityBase {
                 }
                 builder.show();
             } catch (Exception e) {
-                if (Application.debugLog) e.printStackTrace();
+                if (AppConfig.debugLog) e.printStackTrace();
             }
         } else {
             handler.sendEmptyMessage(0);
@@ -288,20 +288,20 @@ public class ebiReaderActivity extends ActivityBase {
         ebiReaderApp app = (ebiReaderApp) getApplication();
         int ext = app.getVersionCode();
         if (ext > 0 && ext < 30) {
-            Application.errorCount = ext;
+            AppConfig.errorCount = ext;
         }
 
         if (ext == 99) {
-            Application.debugLog = true;
-            Application.overridesEnabled = Support.activateTestMode();
-            if (Application.debugLog) Log.v(tag, "pkgVersion: " + ((ebiReaderApp) getApplication()).getVersionName());
+            AppConfig.debugLog = true;
+            AppConfig.overridesEnabled = Support.activateTestMode();
+            if (AppConfig.debugLog) Log.v(tag, "pkgVersion: " + ((ebiReaderApp) getApplication()).getVersionName());
         } else {
-            Application.debugLog = false;
+            AppConfig.debugLog = false;
         }
-        if (Application.overridesEnabled) {
+        if (AppConfig.overridesEnabled) {
             Toast.makeText(this, "*** ebiReader: TEST MODE ***", Toast.LENGTH_SHORT).show();
-            String orientation = Application.getOverride("test.force.orientation");
-            if (Application.debugLog) Log.v(tag, "test.force.orientation=" + orientation);
+            String orientation = AppConfig.getOverride("test.force.orientation");
+            if (AppConfig.debugLog) Log.v(tag, "test.force.orientation=" + orientation);
             if("landscape".equals(orientation)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else if("portrait".equals(orientation)) {
@@ -317,7 +317,7 @@ public class ebiReaderActivity extends ActivityBase {
             if (prefs.getInt("pass_len", 0) == 0 && prefs.getString("password", null) != null)
                 convertOldPassword();
         } catch (Exception e) {
-            if (Application.debugLog) e.printStackTrace();
+            if (AppConfig.debugLog) e.printStackTrace();
         }
 
         // Move old account preferences to the settings store
@@ -333,7 +333,7 @@ public class ebiReaderActivity extends ActivityBase {
         }
 
         Locale locale = Locale.getDefault();
-        if (Application.debugLog) Log.d(tag, "locale=" + locale);
+        if (AppConfig.debugLog) Log.d(tag, "locale=" + locale);
 
         /* check display */
         if (checkDisplay() != 0) {
@@ -351,7 +351,7 @@ public class ebiReaderActivity extends ActivityBase {
         if (storagePath == null || storagePath.isEmpty()) {
             storagePath = StorageDevice.getStoragePath(this);
         }
-        Application.appDirectory = storagePath + File.separator + "id.brivavel";
+        AppConfig.appDirectory = storagePath + File.separator + "id.brivavel";
 
         /* check storage status */
 		int res = checkStorage(new File(storagePath));
@@ -362,14 +362,14 @@ public class ebiReaderActivity extends ActivityBase {
                 AlertDialogs.showErrorTextDialog(this, message, new ActivityExitCallback(this));
 			} else {
 				SaveDeviceDialogListener mlistener = new SaveDeviceDialogListener(this);
-				alertDialog = AlertDialogs.showAlertWithCallback(this, R.drawable.ic_alert_warning, R.string.savedevice_ex_title, R.string.savedevice_ex_notfoundmsg, mlistener);
+				alertDialog = AlertDialogs.showConfirmDialog(this, R.drawable.ic_alert_warning, R.string.savedevice_ex_title, R.string.savedevice_ex_notfoundmsg, mlistener);
                 alertDialog.setOnDismissListener(new ActivityDismissListener(this));
 			}
         } else {
             handler.sendEmptyMessage(0);
         }
 
-        if (Application.debugLog) Log.d(tag, "onCreate END");
+        if (AppConfig.debugLog) Log.d(tag, "onCreate END");
     }
 
 	@Override

@@ -1,6 +1,6 @@
 package jp.zensatec.ebireader.book;
 
-import common.util.io.buffer.BufferInputStream;
+import lib.shared.util.io.BufferInputStream;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import jp.zensatec.ebireader.BufferUtils;
+import jp.zensatec.ebireader.BookRegistry;
 
 public class EBook {
 	static {
@@ -287,7 +287,7 @@ public class EBook {
 				is = new BufferInputStream(buf);
 				retval = BitmapFactory.decodeStream(is, null, opt);
 			} finally {
-				BufferUtils.closeQuietly(is);
+				BookRegistry.closeQuietly(is);
 			}
 		}
 		return retval;

@@ -1,6 +1,6 @@
 package jp.zensatec.ebireader.book;
 
-import lib.common.util.crypto.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 import app.deviceinfo.BuildInfo;
 
 import android.content.Context;
@@ -50,7 +50,7 @@ public class EnvID2 {
 			parts[1] = uuid.substring(0, 32) + PADDING_ZERO.substring(0, 2)
 					+ uuid.substring(32, 44) + version;
 			parts[2] = padZeros(androidID, 36) + PADDING_ZERO.substring(0, 2)
-					+ CryptoUtils.hashHex(md5f).substring(0, 8) + version;
+					+ hashHex(md5f).substring(0, 8) + version;
 
 			parts[3] = buildPrefix(macAddr).substring(0, 14)
 					+ PADDING_ZERO.substring(0, 2)
@@ -150,7 +150,7 @@ public class EnvID2 {
 			final BufferedWriter writer = new BufferedWriter(
 					new OutputStreamWriter(fos));
 			for (final String envid : envIDs) {
-				final String hash = CryptoUtils.digestHex((version + envid).getBytes(),
+				final String hash = CryptoUtils.hash((version + envid).getBytes(),
 						CRYPTO_ALGORETHM).toUpperCase(Locale.US);
 				if (AppConfig.verboseLog) {
 					Log.d(TAG, "save hash: " + hash);
@@ -170,7 +170,7 @@ public class EnvID2 {
 
 	public static String getOrCreateUuid(final Context context) {
 
-		final String version = CryptoUtils.hashHex(PREFIX_UUID).toUpperCase(Locale.US);
+		final String version = hashHex(PREFIX_UUID).toUpperCase(Locale.US);
 		String uuid = readStoredUuid(context, version);
 		if (AppConfig.debugLog) {
 			Log.d(TAG, "genSecret: stored=" + uuid);
@@ -210,7 +210,7 @@ public class EnvID2 {
 		FileOutputStream fout = null;
 
 		try {
-			final String hash = CryptoUtils.digestHex((version + uuid + "4.00").getBytes(),
+			final String hash = CryptoUtils.hash((version + uuid + "4.00").getBytes(),
 					CRYPTO_ALGORETHM).toUpperCase(Locale.US);
 			if (AppConfig.debugLog) {
 				Log.d(TAG, "save hash: " + hash);
@@ -284,7 +284,7 @@ public class EnvID2 {
 				prefix = "";
 			}
 			final String raw = version + uuid + suffix;
-			final String hash = CryptoUtils.digestHex(raw.getBytes(),
+			final String hash = CryptoUtils.hash(raw.getBytes(),
 					CRYPTO_ALGORETHM).toUpperCase(Locale.US);
 			final String xor = xorHash((uuid + suffix).getBytes(),
 					androidID.getBytes());
@@ -453,7 +453,7 @@ public class EnvID2 {
 
 	private static boolean verifyHash(final String suuid, final String hash)
 			throws NoSuchAlgorithmException {
-		final String expected = CryptoUtils.digestHex(suuid.getBytes(),
+		final String expected = CryptoUtils.hash(suuid.getBytes(),
 				CRYPTO_ALGORETHM);
 		if (expected.equalsIgnoreCase(hash)) {
 			if (AppConfig.verboseLog) {
@@ -500,17 +500,25 @@ public class EnvID2 {
 
 	private String buildPrefix(String wifiMac) {
 		String prefix = padCaret(BuildInfo.getManufacturer(), 10).substring(0, 6)
-				+ CryptoUtils.hashHex(wifiMac != null ? "" : "");
+				+ hashHex(wifiMac != null ? "" : "");
 		return padCaret(prefix, 14);
 	}
 
 	private String padZeros(final String str, final int len) {
 		final StringBuffer z = new StringBuffer();
 		if (str != null) {
-			z.append(CryptoUtils.hashHex(str));
+			z.append(hashHex(str));
 		}
 		z.append(PADDING_ZERO);
 		return z.substring(0, len);
+	}
+
+	private static String hashHex(final String str) {
+		try {
+			return CryptoUtils.hash(str);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private String padCaret(final String str, final int len) {
@@ -569,13 +577,13 @@ public class EnvID2 {
 
 			if (sIds != null && sIds.length > 0) {
 				final String s = sIds[0];
-				String enc = DeviceIdentifier.decrypt(CryptoUtils.fromHex(s), "history-key-placeholder");
+				String enc = DeviceIdentifier.decryptRc4(CryptoUtils.fromHex(s), "history-key-placeholder");
 				int max = 0;
 				if (enc != null) {
 					max = Integer.parseInt(enc);
 				}
 				for (int i = 1; i <= max; i++) {
-					enc = DeviceIdentifier.decrypt(CryptoUtils.fromHex(sIds[i]), "history-key-placeholder");
+					enc = DeviceIdentifier.decryptRc4(CryptoUtils.fromHex(sIds[i]), "history-key-placeholder");
 					if (AppConfig.verboseLog) {
 						Log.d(TAG, enc);
 					}
@@ -613,7 +621,7 @@ public class EnvID2 {
 	 * @return UUIDかnull
 	 */
 	public static String loadUuid(final Context context) {
-		final String version = CryptoUtils.hashHex(PREFIX_UUID)
+		final String version = hashHex(PREFIX_UUID)
 				.toUpperCase(Locale.US);
 		final String uuid = readStoredUuid(context, version);
 		return uuid;

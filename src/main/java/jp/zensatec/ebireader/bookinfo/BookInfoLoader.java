@@ -158,7 +158,7 @@ public class BookInfoLoader extends AsyncTaskLoader<BookInfoResult> {
 
 			if (jData == null) {
 				ApiClient apiClient = new ApiClient(getContext());
-				sBookInfo = apiClient.requestUrl(sBookID, "30101", "XX");
+				sBookInfo = apiClient.fetchDetails(sBookID, "30101", "XX");
 				if (AppConfig.debugLog)
 					Log.d("ECBookInfoLoader", "bookInfo: " + sBookInfo);
 				if (sBookInfo == null) {

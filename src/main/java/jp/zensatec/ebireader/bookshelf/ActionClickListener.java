@@ -25,7 +25,7 @@ class ActionClickListener implements View.OnClickListener {
         if (fragment.activity != null) {
             // The selection is read once and handed to whichever action was tapped.
             String[] books = fragment.getSelectedBookIds();
-            if (!fragment.isValidSelection(books)) {
+            if (!fragment.isInvalidSelection(books)) {
                 switch (view.getId()) {
                 case R.id.upload:
                     // Upload and download clear all checks after dispatch. The move and trash

@@ -3,6 +3,7 @@ package jp.zensatec.ebireader.bookshelf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ class BookInfoAdapter extends ArrayAdapter<TitleBook> implements View.OnClickLis
 			return;
 		}
 		String base = fragment.getActivity().getString(R.string.open_shop_message);
-		AppPreferences pref = AppPreferences.getAppPreferences(getContext());
+		SharedPreferences pref = AppPreferences.getAppPreferences(getContext());
 		// Falls back to the company string when no shop has been saved yet.
 		String stype = pref.getString("shop_select", getContext().getString(R.string.company));
 		String msg = String.format(base, stype);

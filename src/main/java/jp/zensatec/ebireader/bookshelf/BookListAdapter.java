@@ -250,7 +250,7 @@ class BookListAdapter extends ArrayAdapter<BookData> {
                     if ("scroop".equals(fragment.viewMode)) {
                         emptyDrawable = R.drawable.gray_ebooklogo_se_a;
                     }
-                    fragment.imageCache.loadImage(imageSource, holder.thumbView, emptyDrawable);
+                    fragment.imageCache.displayImage(imageSource, holder.thumbView, emptyDrawable);
                 } else {
                     FileInputStream input = null;
                     Bitmap bmp = null;

@@ -189,7 +189,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
     
     String[] pendingBookIds = null;
 
-    BookInfo selectedBook;
+    BookData selectedBook;
 
 	private View.OnClickListener trashOptionListener = new DeleteMenuClickListener(this);
 
@@ -212,7 +212,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
      * Checks are cleared first because the reload that follows the move changes row positions.
      * Every operation shares one loader id, so a new one replaces any operation still running.
      */
-    private void moveBooks(String[] books, int targetFolder) {
+    void moveBooks(String[] books, int targetFolder) {
 		setAllItemsChecked(false);
     	
 		Bundle args = new Bundle();
@@ -234,7 +234,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 	 * The "delete_trunk" key is present only when deleteTrunk is true; otherwise it is left out,
 	 * not stored as false.
 	 */
-	private void deleteBooks(String[] books, boolean deleteTrunk) {
+	void deleteBooks(String[] books, boolean deleteTrunk) {
 		setAllItemsChecked(false);
     	
 		Bundle args = new Bundle();
@@ -255,14 +255,14 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 	}
 
     // returns true (after showing a message) when the selection cannot be processed
-    private boolean isInvalidSelection(String[] books) {
+    boolean isInvalidSelection(String[] books) {
         // Null and empty selections are both rejected. From 1 to 990 ids pass; 991 or more show
         // too_many_books.
         if (books == null || books.length == 0) {
-            AlertDialogs.showMessage(activity, R.string.no_book_selected, null);
+            AlertDialogs.showInfoDialog(activity, R.string.no_book_selected, null);
             return true;
         } else if (books.length > 990) {
-            AlertDialogs.showMessage(activity, R.string.too_many_books, null);
+            AlertDialogs.showInfoDialog(activity, R.string.too_many_books, null);
             return true;
         } else {
             return false;
@@ -284,7 +284,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 	 * The cursor backs the spinner while the dialog is open, so it is handed to the dismiss
 	 * listener instead of being closed here.
 	 */
-	private void showMoveToFolderDialog(final String[] books) {
+	void showMoveToFolderDialog(final String[] books) {
 		if (AppConfig.debugLog) {
 			Log.d(logTag, "moveToFolder");
 		}
@@ -364,7 +364,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
      * Choices are cleared on both views in both directions, so checked positions never carry over
      * into the other mode.
      */
-    private void setEditMode(boolean mode) {
+    void setEditMode(boolean mode) {
         editMode = mode;
         if (editMode) {
         	listView.clearChoices();
@@ -395,7 +395,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    private void showTrashDialog(final String[] books) {
+    void showTrashDialog(final String[] books) {
         if (AppConfig.debugLog) {
             Log.d(logTag, "moveToTrash");
         }
@@ -446,7 +446,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
      */
     private void openSelectedBook() {
 		if (!Support.isLocalBookAvailable(activity, selectedBook.bookId)) {
-			bookNotFoundDialog = AlertDialogs.showAlert(getActivity(),
+			bookNotFoundDialog = AlertDialogs.showConfirmDialog(getActivity(),
 					R.drawable.ic_alert_warning, R.string.bookfile_not_found_title, R.string.bookfile_not_found_msg,
 			        	new ResetUriListener(this));
 			bookNotFoundDialog.setOnDismissListener(new ClearDialogListener(this));
@@ -687,7 +687,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
         		if (items.valueAt(i)) {
         			try {
         				int index = items.keyAt(i);
-        				BookInfo info = (BookInfo)adapter.getItem(index);
+        				BookData info = (BookData)adapter.getItem(index);
         				if (info.hash != null) {
         					selections.addAll(Arrays.asList(info.hash.split(",")));
         				} else {
@@ -730,10 +730,10 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 		// through replaceItems(null).
 		if ((data != null) && (data.value != null)) {
 			emptyText.setVisibility(View.GONE);
-			List<BookInfo> books = null;
+			List<BookData> books = null;
 			if (data.value instanceof List) {
 				@SuppressWarnings("unchecked")
-				List<BookInfo> items = (List<BookInfo>)data.value;
+				List<BookData> items = (List<BookData>)data.value;
 				books = items;
 				if (AppConfig.debugLog) {
 					Log.d(logTag, "loaded " + items.size() + " books");
@@ -927,7 +927,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 				getFragmentManager().popBackStack();
 				break;
 			case R.id.refresh:
-				activity.startSyncFolder(args.itemId, false, true);
+				activity.requestBookList(args.itemId, false, true);
 				break;
 			case R.id.online:
 				setOfflineMode(!offline);
@@ -1095,7 +1095,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 		    	
 		    	Object item = adapter.getItem(position);
 		    	if (item != null) {
-		    		selectedBook = (BookInfo)item;
+		    		selectedBook = (BookData)item;
 		    		
 		    		// A row with lastPosition 0 and a nonzero flag ignores taps.
 		    		if ((selectedBook.lastPosition == 0) && (selectedBook.flag != 0)) {
@@ -1123,7 +1123,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 		        		    		openSelectedBook();
 		        	    		}
 		        			} else if (selectedBook.noDownload) {
-	                            AlertDialogs.showMessage(activity, R.string.non_supported_os,
+	                            AlertDialogs.showInfoDialog(activity, R.string.non_supported_os,
 	                            		null);
 	                        } else if (activity != null) {
 				        		String[] books = new String[]{selectedBook.bookId};
@@ -1313,10 +1313,10 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
         	if (AppConfig.debugLog) {
         		Log.d(logTag, "onResume: startSyncFolder now");
         	}
-        	activity.startSyncFolder(args.itemId, true, false);
+        	activity.requestBookList(args.itemId, true, false);
         } else if (args.itemId == LIB_FOLDER_TRASH) {
         	// sync trash whenever onResume is called
-        	activity.startSyncFolder(args.itemId, false, false);
+        	activity.requestBookList(args.itemId, false, false);
         }
 	}
 

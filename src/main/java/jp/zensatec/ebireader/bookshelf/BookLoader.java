@@ -110,7 +110,7 @@ public class BookLoader extends AsyncDataLoader {
 		try {
 			ContentResolver resolver = getContext().getContentResolver();
 			cursor = resolver.query(
-					BookContract.CONTENT_URI,
+					BookContract.booksUri,
 					selectedColumns,
 					selection,
 					null, // selectionArgs
@@ -148,20 +148,20 @@ public class BookLoader extends AsyncDataLoader {
 				}
 
 				BookData bookData = new BookData();
-				bookData.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				bookData.bookName = cursor.getString(cursor.getColumnIndex("bookName"));
-				bookData.writer = writer;
-				bookData.imageUrl = imageURL;
-				bookData.spineUrl = spineImage;
-				bookData.hasBookmark = hasBookMark;
+				bookData.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+				bookData.title = cursor.getString(cursor.getColumnIndex("bookName"));
+				bookData.author = writer;
+				bookData.thumbnail = imageURL;
+				bookData.spine = spineImage;
+				bookData.bookmark = hasBookMark;
 
 				String viewingHash = cursor.getString(cursor.getColumnIndex("readDate"));
 				if (viewingHash != null && !"0".equals(viewingHash)) {
-					bookData.isRead = true;
+					bookData.readDone = true;
 				}
-				bookData.flags = cursor.getInt(cursor.getColumnIndex("flags"));
+				bookData.flag = cursor.getInt(cursor.getColumnIndex("flags"));
 				bookData.bookId = cursor.getString(cursor.getColumnIndex("bookId"));
-				bookData.folderId = cursor.getInt(cursor.getColumnIndex("folder_id"));
+				bookData.folder = cursor.getInt(cursor.getColumnIndex("folder_id"));
 				bookData.publisher = cursor.getString(cursor.getColumnIndex("publisher"));
 				bookData.currentPage = cursor.getInt(cursor.getColumnIndex("currentPage"));
 
@@ -180,21 +180,21 @@ public class BookLoader extends AsyncDataLoader {
 
 				if (cursor.getInt(cursor.getColumnIndex("isLocal")) > 1) {
 					String bookFile = cursor.getString(cursor.getColumnIndex("fileURI"));
-					bookData.downloadCompleted = DownloadStateManager.getInstance(getContext()).isDownloadCompleted(bookFile);
+					bookData.isLocal = DownloadStateManager.getInstance(getContext()).isDownloadCompleted(bookFile);
 				}
 				String downloadable = cursor.getString(cursor.getColumnIndex("downloadable"));
 				if (downloadable != null && downloadable.equalsIgnoreCase("ng")) {
-					bookData.notDownloadable = true;
+					bookData.noDownload = true;
 				}
-				if (AppConfig.verboseLog) Log.d("BookLoader", "book: " + bookData.bookName + " " + bookData.bookId + " " + bookData.flags);
+				if (AppConfig.verboseLog) Log.d("BookLoader", "book: " + bookData.title + " " + bookData.bookId + " " + bookData.flag);
 
 				// When series mode
 				if (isSeriesMode) {
-					bookData.volumeTitle = cursor.getString(cursor.getColumnIndex("volumeTitle"));
-					bookData.titleId = cursor.getInt(cursor.getColumnIndex("titleID"));
-					bookData.volumeCount = cursor.getInt(cursor.getColumnIndex("volumeCount"));
-					bookData.seriesId = cursor.getString(cursor.getColumnIndex("seriesID"));
-					bookData.localCount = cursor.getInt(cursor.getColumnIndex("localCount"));
+					bookData.note = cursor.getString(cursor.getColumnIndex("volumeTitle"));
+					bookData.downloadState = cursor.getInt(cursor.getColumnIndex("titleID"));
+					bookData.lastPosition = cursor.getInt(cursor.getColumnIndex("volumeCount"));
+					bookData.hash = cursor.getString(cursor.getColumnIndex("seriesID"));
+					bookData.sortKey = cursor.getInt(cursor.getColumnIndex("localCount"));
 				}
 
 				entries.add(bookData);
@@ -245,7 +245,7 @@ public class BookLoader extends AsyncDataLoader {
 			folderCursor = null;
 			try {
 				folderCursor = getContext().getContentResolver().query(
-						FolderContract.CONTENT_URI, 
+						FolderContract.foldersUri, 
 						FOLDER_COLUMNS, 
 						"_id = " + queryFolder,
 						null, // selectionArgs

@@ -46,7 +46,7 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                 AlertDialogs.showServerError(fragment.activity, (CodedException) data.error);
             } else if (fragment.loader != null) {
                 if (AppConfig.debugLog) Log.i("BookOperationCallback", "tell loader content changed");
-                if (fragment.activity != null) fragment.activity.notifyLoaderContentChanged();
+                if (fragment.activity != null) fragment.activity.refreshContent();
                 return;
             }
             fragment.setRefreshing(false);

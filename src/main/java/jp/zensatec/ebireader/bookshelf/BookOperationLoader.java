@@ -56,7 +56,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 		Cursor cursor = null;
 		try {
 			cursor = getContext().getContentResolver().query(
-					ContentUris.withAppendedId(FolderContract.CONTENT_URI, absFolderId), 
+					ContentUris.withAppendedId(FolderContract.foldersUri, absFolderId), 
 					new String[]{"_id", "trunkID"}, 
 					null, // selection
 					null, // selection args 
@@ -96,7 +96,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 		}
 		String placeHolders = TextUtils.join(",", Collections.nCopies(selectedBookIds.length, "?"));
 		getContext().getContentResolver().update(
-				BookContract.CONTENT_URI,
+				BookContract.booksUri,
 				args,
 				"bookId IN (" + placeHolders + ") AND folder_id != 3",
 				selectedBookIds);
@@ -133,7 +133,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 			Cursor cursor = null;
 			try {
 				cursor = getContext().getContentResolver().query(
-						BookContract.CONTENT_URI, 
+						BookContract.booksUri, 
 						BOOK_ID_COLUMNS, 
 						"bookId =? ",
 						new String[] { bookId }, 
@@ -148,7 +148,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 				if (fromFolder == 3) {
 					ContentValues params = new ContentValues();
 					params.put("download", 1);
-					getContext().getContentResolver().update(BookContract.CONTENT_URI, params, "bookId=?", new String[]{bookId});
+					getContext().getContentResolver().update(BookContract.booksUri, params, "bookId=?", new String[]{bookId});
 					continue;
 				}
 				if (fromFolder == 4) {
@@ -165,19 +165,19 @@ public class BookOperationLoader extends AsyncTaskLoader {
 				if (bookId.contains("-9-")) {
 					String where = "bookId=?";
 					getContext().getContentResolver().delete(
-							BookContract.CONTENT_URI, where, new String[] { bookId });
+							BookContract.booksUri, where, new String[] { bookId });
 				} else if (deleteTrunk) {
 					// delete the record and report it
 					String where = "bookId=?";
 					getContext().getContentResolver().delete(
-							BookContract.CONTENT_URI, where, new String[] { bookId });
+							BookContract.booksUri, where, new String[] { bookId });
 					bookIds.add(bookId);
 					actions.add("XX");
 				} else {
 					// reset the download info only
 					String where = "bookId=?";
 					getContext().getContentResolver().update(
-							BookContract.CONTENT_URI, args, where, new String[] { bookId });
+							BookContract.booksUri, args, where, new String[] { bookId });
 				}
 			} finally {
 				if (cursor != null) cursor.close();
@@ -189,7 +189,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 				String bookIdList = TextUtils.join("\t", bookIds);
 				String actionList = TextUtils.join("\t", actions);
 				ApiClient apiClient = new ApiClient(getContext());
-				apiClient.sendEvent(bookIdList, actionList, bookIds.size(), 1, showPurchase);
+				apiClient.deleteBooks(bookIdList, actionList, bookIds.size(), 1, showPurchase);
 			}
 		}
 	}

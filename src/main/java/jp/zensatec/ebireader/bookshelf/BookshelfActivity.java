@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import id.brivavel.ebireader.R;
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.AppConfig;
-import jp.zensatec.ebireader.FlagsConfig;
+import jp.zensatec.ebireader.DefaultFlags;
 import jp.zensatec.ebireader.cloud.UploadBooksManager;
 import jp.zensatec.ebireader.db.EBookSettingsDao;
 import jp.zensatec.ebireader.db.EBookSettingsRecord;
@@ -63,12 +63,12 @@ import jp.zensatec.ebireader.prefs.PrefsMainActivity;
  * drives the loaders whose ids are declared below.
  */
 public class BookshelfActivity extends ActivityBase implements 
-    View.OnClickListener {
+    View.OnClickListener, BookListCallbacks {
 
     private static final String TAG = "BookshelfActivity";
     boolean useFolderDrawer = false;
     private DrawerLayout drawerLayout;
-    private android.support.v4.a.a_2 drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
     FolderListFragment navigationFragment = null;
     private FolderListFragment expandedFragment = null;
     BookListFragment folderListFragment = null;
@@ -94,7 +94,7 @@ public class BookshelfActivity extends ActivityBase implements
     
     CloudSyncLoader bookLoader = null;
     private CloudSyncLoaderCallbacks bookLoaderCallbacks = new CloudSyncLoaderCallbacks(this);
-    private FolderSyncLoaderCallbacks folderSyncCallbacks = new FolderSyncLoaderCallbacks(this);
+    private CloudSyncLoaderCallbacks2 folderSyncCallbacks = new CloudSyncLoaderCallbacks2(this);
     
     View downloadBar;
     TextView downloadTitle;
@@ -223,7 +223,7 @@ public class BookshelfActivity extends ActivityBase implements
         super.onDestroy();
         // Lets the upload manager from startUpload drop its work with this activity.
         if (downloadManager != null) {
-            downloadManager.release();
+            downloadManager.clearActivity();
         }
         
         if (downloadService != null) {
@@ -333,7 +333,7 @@ public class BookshelfActivity extends ActivityBase implements
      * Stored so onCreateOptionsMenu can restore the query. It is only forwarded when a book list
      * fragment exists.
      */
-    private void setQueryString(String queryString) {
+    void setQueryString(String queryString) {
         if (AppConfig.debugLog) {
             Log.d(TAG, "setQueryString: " + queryString);
         }
@@ -348,7 +348,7 @@ public class BookshelfActivity extends ActivityBase implements
      * All download and cancel requests share DOWNLOAD_OPERATION, so a new request replaces any
      * operation still running. A flag of 1 means open the reader after downloading.
      */
-    private void restartDownloadLoader(String[] bookID, int flag, boolean updateCache) {
+    void restartDownloadLoader(String[] bookID, int flag, boolean updateCache) {
         Bundle args = new Bundle();
         args.putStringArray("download_book", bookID);
         args.putInt("launch_reader", flag);
@@ -357,7 +357,7 @@ public class BookshelfActivity extends ActivityBase implements
     }
 
     
-    private void runEbdlAction(String uri) {
+    void runEbdlAction(String uri) {
         if (AppConfig.debugLog) {
             Log.d(TAG, "doEBDLAction=" + uri);
         }
@@ -520,9 +520,9 @@ public class BookshelfActivity extends ActivityBase implements
         SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
         boolean skip = pm.getBoolean("skip_guidance", false);
         if (AppConfig.debugLog) {
-            Log.d(TAG, "isSkipNotice=" + skip + " BuildConfig.SHOW_GUIDANCE=" + FlagsConfig.featureDEnabled);
+            Log.d(TAG, "isSkipNotice=" + skip + " BuildConfig.SHOW_GUIDANCE=" + DefaultFlags.featureDEnabled);
         }
-        if ("1".equals(AppConfig.getOverride("test.show.notice")) || ((!skip) && FlagsConfig.featureDEnabled)) {
+        if ("1".equals(AppConfig.getOverride("test.show.notice")) || ((!skip) && DefaultFlags.featureDEnabled)) {
             GuidanceClickListener clicker = new GuidanceClickListener(this);
             LayoutInflater flater = LayoutInflater.from(this);
             View view = flater.inflate(R.layout.guidance_main, null);
@@ -609,7 +609,7 @@ public class BookshelfActivity extends ActivityBase implements
      * nothing is synced. skipNew is sent as "skip_folder" and skipDelete as "skip_check". A new
      * request replaces a running folder sync.
      */
-    public void startSyncFolder(int folder, boolean skipNew, boolean skipDelete) {
+    public void requestBookList(int folder, boolean skipNew, boolean skipDelete) {
         if (AppConfig.debugLog) {
             Log.d(TAG, "startSyncFolder: folderID=" + folder + " " + skipNew);
         }
@@ -712,7 +712,7 @@ public class BookshelfActivity extends ActivityBase implements
             // Allows committing after onSaveInstanceState, at the cost of losing this transaction
             // if state is later restored.
             ft.commitAllowingStateLoss();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception e) {
             if (AppConfig.debugLog) {
                 e.printStackTrace();
@@ -749,7 +749,7 @@ public class BookshelfActivity extends ActivityBase implements
                 expandedFragment = null;
                 navigationFragment.editMode = false;
                 refreshContent();
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
             fm.executePendingTransactions();
             invalidateOptionsMenu();
@@ -913,8 +913,8 @@ public class BookshelfActivity extends ActivityBase implements
     @Override
     public void onBackPressed() {
         if (expandedFragment == null || !expandedFragment.handleBackPressed()) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawers();
             } else if (folderListFragment == null || !folderListFragment.handleBack()) {
                 super.onBackPressed();
             }
@@ -947,7 +947,7 @@ public class BookshelfActivity extends ActivityBase implements
             Log.d(TAG, "onOptionsItemSelected: " + item.getItemId());
         }
         // The drawer toggle gets the home item before the menu ids below.
-        if (drawerToggle != null && drawerToggle.a(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         int id = item.getItemId();
@@ -1032,7 +1032,7 @@ public class BookshelfActivity extends ActivityBase implements
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 

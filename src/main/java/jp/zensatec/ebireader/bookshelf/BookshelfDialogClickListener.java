@@ -13,6 +13,6 @@ class BookshelfDialogClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		BookshelfActivity.restartDownloadLoader(activity, items, 1, false);
+		activity.restartDownloadLoader(items, 1, false);
 	}
 }

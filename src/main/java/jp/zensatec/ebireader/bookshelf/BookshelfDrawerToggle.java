@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-class BookshelfDrawerToggle extends android.support.v4.a.a_2 {
+class BookshelfDrawerToggle extends android.support.v4.app.ActionBarDrawerToggle {
 	final BookshelfActivity activity;
 
 	BookshelfDrawerToggle(BookshelfActivity activity, Activity activity2,
@@ -15,16 +15,16 @@ class BookshelfDrawerToggle extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	public void a(View view) {
-		super.a(view);
+	public void onDrawerOpened(View view) {
+		super.onDrawerOpened(view);
 		if (activity.appName != null) {
 			activity.getActionBar().setTitle(activity.appName);
 		}
 	}
 
 	@Override
-	public void b(View view) {
-		super.b(view);
+	public void onDrawerClosed(View view) {
+		super.onDrawerClosed(view);
 		if (activity.appName != null) {
 			activity.getActionBar().setTitle(activity.appName);
 		}

@@ -71,7 +71,7 @@ public class CloudSyncLoader extends AsyncTaskLoader<LoadResult> {
             Intent intent = new Intent("ebireader_bookshelf");
             // "reload_book" is the extra that ReloadReceiver branches on.
             intent.putExtra("reload_book", "reload books");
-            android.support.v4.b.c.a(getContext()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             syncTask = null;
         }
         return result;

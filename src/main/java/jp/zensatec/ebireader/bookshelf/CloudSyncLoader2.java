@@ -112,7 +112,7 @@ public class CloudSyncLoader2 extends AsyncTaskLoader {
 		// Sent after every book sync, whatever the result, so the bookshelf reloads its books.
 		Intent intent = new Intent("ebireader_bookshelf");
 		intent.putExtra("reload_book", "reload books");
-		android.support.v4.b.c.a(getContext()).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 		
 		syncer = null;
 		return result;

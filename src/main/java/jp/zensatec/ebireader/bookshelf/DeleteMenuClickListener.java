@@ -38,7 +38,7 @@ class DeleteMenuClickListener implements View.OnClickListener {
                 alert.setIcon(R.drawable.ic_alert_warning)
                         .setTitle(R.string.delete_books);
                 // 4: 本つくフォルダ
-                if (fragment.args.folderType == 4) {
+                if (fragment.args.itemId == 4) {
                     alert.setMessage(R.string.select_delete_hontsuku);
                 } else {
                     alert.setMessage(R.string.select_delete);

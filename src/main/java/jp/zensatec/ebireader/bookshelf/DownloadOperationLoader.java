@@ -134,7 +134,7 @@ public class DownloadOperationLoader extends AsyncTaskLoader {
 				if (startCount == 0 && launchReader == 1) {
 					Intent intent = new Intent("ebireader_bookshelf");
 					intent.putExtra("launch_reader", ids[i]);
-					android.support.v4.b.c.a(getContext()).a(intent);
+					android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 					startCount ++;
 				}
 				continue;

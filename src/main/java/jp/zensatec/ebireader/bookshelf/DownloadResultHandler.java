@@ -31,7 +31,7 @@ class DownloadResultHandler extends Handler {
 		case 2:
 			// For code 2, obj must be the action string.
 			final String action = (String) msg.obj;
-			BookshelfActivity.runEbdlAction(bookshelf, action);
+			bookshelf.runEbdlAction(action);
 			break;
 		}
 	}

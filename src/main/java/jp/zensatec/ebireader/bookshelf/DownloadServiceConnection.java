@@ -23,7 +23,7 @@ class DownloadServiceConnection implements ServiceConnection {
         // the service.
         activity.downloadService  = EBIDownloadHBStub.asInterface(binder);
         try {
-            activity.downloadService.addCallback(activity.downloadCallback);
+            activity.downloadService.addCallback(activity.downloadListener);
             // The returned count is discarded. The call is made only when the activity already
             // marks a download as running.
             if (activity.downloadRunning) {

@@ -21,7 +21,7 @@ import jp.zensatec.ebireader.AppConfig;
 /**
  * Three row kinds: 0 normal, 1 edit mode, 2 separator.
  */
-class FolderListAdapter extends ArrayAdapter {
+class FolderListAdapter extends ArrayAdapter<FolderItem> {
 	final FolderListFragment fragment;
 	private LayoutInflater inflater;
 	/**

@@ -189,7 +189,7 @@ public class FolderListFragment extends Fragment implements LoaderManager.Loader
 		View layout = inflater.inflate(R.layout.dialog_input_text, null, false);
 		final TextView msg = (TextView) layout.findViewById(R.id.message);
 		final EditText editText = (EditText) layout.findViewById(R.id.input_text);
-		editText.setFilters(BookRegistry.inputFilters);
+		editText.setFilters(BookRegistry.singleLineFilters);
 		editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		if (folderId < 0) {
 			builder.setTitle(R.string.create_new_folder);

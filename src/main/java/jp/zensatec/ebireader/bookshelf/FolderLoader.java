@@ -66,7 +66,7 @@ public class FolderLoader extends AsyncDataLoader {
 		
 		Cursor cursor = null;
 		try {
-			cursor = getContext().getContentResolver().query(FolderContract.FOLDERS_URI, folderColumns, 
+			cursor = getContext().getContentResolver().query(FolderContract.foldersUri, folderColumns, 
 					null, null, "dispOrder");
 			if (cursor == null) return null;
 			if (!cursor.moveToNext()) return null;
@@ -238,7 +238,7 @@ public class FolderLoader extends AsyncDataLoader {
 			// The rows are consumed one per filter in the fixed order -2, -3, -4, -5, -6, -7, -1,
 			// -8. Adding or reordering a filter block here needs the same change in the row order.
 			// A mismatched id is only logged, and its values are still used.
-			cursor = getContext().getContentResolver().query(FolderContract.FILTERS_URI, 
+			cursor = getContext().getContentResolver().query(FolderContract.filtersUri, 
 					folderColumns, filterWhere, null, null);
 		}
 		
@@ -462,7 +462,7 @@ public class FolderLoader extends AsyncDataLoader {
 		Cursor cursor = null;
 		try {
 			// フォルダ毎の冊数を取得する
-			cursor = getContext().getContentResolver().query(FolderContract.FOLDERS_URI, 
+			cursor = getContext().getContentResolver().query(FolderContract.foldersUri, 
 					bookCountColumns, "(LENGTH(IFNULL(fileURI, '')) > 0 OR flags != 0)", null, "dispOrder");
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
@@ -474,7 +474,7 @@ public class FolderLoader extends AsyncDataLoader {
 			if (cursor != null) cursor.close();
 			
 			// ライブラリーの本の冊数を取得する
-			cursor = getContext().getContentResolver().query(BookContract.BOOKS_URI, 
+			cursor = getContext().getContentResolver().query(BookContract.booksUri, 
 					countColumns, "(LENGTH(IFNULL(fileURI, '')) > 0 OR flags != 0)", null, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {

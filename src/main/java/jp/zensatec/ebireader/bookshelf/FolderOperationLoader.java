@@ -29,7 +29,7 @@ public class FolderOperationLoader extends AsyncTaskLoader{
 		}
 
 		ApiClient api = new ApiClient(getContext());
-    	api.deleteBook(folderName);
+    	api.createFolderIfNamed(folderName);
 	}
 	
 	private void renameFolder() throws CodedException {
@@ -43,7 +43,7 @@ public class FolderOperationLoader extends AsyncTaskLoader{
 			}
 
 			ApiClient api = new ApiClient(getContext());
-			api.saveSetting(id, folderName);
+			api.renameFolder(id, folderName);
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class FolderOperationLoader extends AsyncTaskLoader{
 			}
 			
 			ApiClient api = new ApiClient(getContext());
-			api.setSortOrder(id);
+			api.removeDownloadFolder(id);
 		}
 	}
 	

@@ -26,7 +26,7 @@ class OperationClickListener implements View.OnClickListener {
         if (fragment.activity != null) {
             switch (view.getId()) {
             case R.id.resume:
-                fragment.activity.resumeDownloads();
+                fragment.activity.startDownload();
                 break;
             case R.id.cancel_all:
                 fragment.activity.cancelAllDownloads();
@@ -35,7 +35,7 @@ class OperationClickListener implements View.OnClickListener {
             // downloads are cancelled. Resume and cancel_all act without a selection.
             case R.id.cancel: {
                 String[] books = fragment.getSelectedBookIds();
-                if (!fragment.isValidSelection(books)) {
+                if (!fragment.isInvalidSelection(books)) {
                     fragment.activity.cancelDownloads(books);
                     fragment.setEditMode(false);
                 }

@@ -3,7 +3,7 @@ package jp.zensatec.ebireader.bookshelf;
 /**
  * リフレッシュにより、ブックリストを再取得する
  */
-class RefreshListener implements android.support.v4.widget.aj {
+class RefreshListener implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
 	private final BookListFragment page;
 
 	RefreshListener(BookListFragment page) {
@@ -11,9 +11,9 @@ class RefreshListener implements android.support.v4.widget.aj {
 	}
 
 	@Override
-	public void a() {
-		// Requests the list again for this page's listId.
+	public void onRefresh() {
+		// Requests the list again for this page's itemId.
 		BookListCallbacks cb = page.activity;
-		cb.requestBookList(page.args.listId, false, true);
+		cb.requestBookList(page.args.itemId, false, true);
 	}
 }

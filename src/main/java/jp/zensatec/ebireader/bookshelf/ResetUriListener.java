@@ -46,14 +46,14 @@ class ResetUriListener implements ChoiceListener {
 				AlertDialogs.showInfoDialog(bookList.activity, R.string.non_supported_os, null);
 			} else {
 				// 本のファイルパスをクリア
-				Uri u = ContentUris.withAppendedId(BookContract.BOOKS_URI, bookList.selectedBook.rowId);
+				Uri u = ContentUris.withAppendedId(BookContract.booksUri, bookList.selectedBook.rowId);
 				// An empty fileURI makes the offline filter count the book only if its flags are
 				// non-zero.
 				ContentValues values = new ContentValues();
 				values.put("fileURI", "");
 				Support.updateRecord(bookList.activity, u, values);
 				// The record update runs before deleteBooks.
-				bookList.activity.deleteBooks(new String[] { bookList.selectedBook.bookId }, true);
+				bookList.deleteBooks(new String[] { bookList.selectedBook.bookId }, true);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
 		if (AppConfig.debugLog) Log.d("BookshelfActivity", "onMenuItemActionCollapse");
 		// Collapsing clears the query. Returning true here and on expand lets the item collapse
 		// and expand.
-		BookshelfActivity.setQueryString(bookshelf, null);
+		bookshelf.setQueryString(null);
 		return true;
 	}
 

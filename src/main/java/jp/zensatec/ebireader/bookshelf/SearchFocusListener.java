@@ -27,7 +27,7 @@ class SearchFocusListener implements View.OnFocusChangeListener {
 				if (Support.getSdkVersion() > 14) {
 					searchItem.collapseActionView();
 				}
-				BookshelfActivity.setQueryString(bookshelf, null);
+				bookshelf.setQueryString(null);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
 	@Override
 	public boolean onQueryTextSubmit(final String query) {
-		BookshelfActivity.setQueryString(bookshelf, query);
+		bookshelf.setQueryString(query);
 		// Returning false lets SearchView carry out its default submit action too.
 		return false;
 	}

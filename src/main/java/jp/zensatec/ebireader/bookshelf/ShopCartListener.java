@@ -36,7 +36,7 @@ class ShopCartListener implements DialogInterface.OnClickListener {
 					url += "&bookid=" + bookId;
 				}
 			}
-			UrlManager.getInstance().openUrl(adapter.fragment.getActivity(), url);
+			UrlManager.getInstance().confirmExternalLink(adapter.fragment.getActivity(), url);
 		} catch (Exception e) {
 			if (AppConfig.debugLog) {
 				e.printStackTrace();

@@ -22,7 +22,7 @@ class ShopSelectListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AppPreferences pref = AppPreferences.getAppPreferences(adapter.fragment.getActivity());
+		SharedPreferences pref = AppPreferences.getAppPreferences(adapter.fragment.getActivity());
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("shop_select", adapter.fragment.infoHolder.selectedShopName);
 		editor.putString("dealerid_select", adapter.fragment.infoHolder.dealerId);

@@ -18,8 +18,8 @@ class ShopSelectSaveListener implements DialogInterface.OnClickListener {
 		// Any read of these preferences afterwards, including during the shop dialog, already sees
 		// them.
 		final SharedPreferences.Editor edit = AppPreferences.getAppPreferences(bookshelf).edit();
-		edit.putString("shop_select", bookshelf.shopHelper.selectedShop);
-		edit.putString("dealerid_select", bookshelf.shopHelper.selectedDealerId);
+		edit.putString("shop_select", bookshelf.shopHelper.selectedShopName);
+		edit.putString("dealerid_select", bookshelf.shopHelper.dealerId);
 		edit.putBoolean("default_shop", bookshelf.shopHelper.defaultShopCheckBox.isChecked());
 		edit.apply();
 		

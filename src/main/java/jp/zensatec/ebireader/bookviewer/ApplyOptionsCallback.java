@@ -14,6 +14,6 @@ class ApplyOptionsCallback implements BooleanCallback {
 
 	@Override
 	public void onResult(boolean result) {
-		activity.applySettings();
+		activity.refreshOverlay();
 	}
 }

@@ -15,6 +15,6 @@ final BookViewActivity activity;
 
 	@Override
 	public void onResult(boolean result) {
-		activity.applySettings();
+		activity.refreshOverlay();
 	}
 }

@@ -26,9 +26,9 @@ class AutoPagerRunnable implements Runnable {
         if (activity.autoForwarding) {
             // No page is turned while scrolling or while the overlay is visible, but the next tick
             // is still scheduled.
-            if (!activity.scrolling && !activity.overlay.visible) {
+            if (!activity.touchDown && !activity.overlay.visible) {
                 if (activity.pageView != null) {
-                    activity.pageView.turnPage(2);
+                    activity.pageView.flipPage(2);
                 }
                 // Forwarding stops once the page after the turn is past the last index.
                 if (activity.getCurrentPage() > activity.getPageCount() - 1) {

@@ -97,7 +97,7 @@ public class BookImage {
 		}
 		int ret = -1;
 		if (bitmap != null && jumpTable != null) {
-			PointF pf = renderer.getPointInImage2(pageIndex, x, y);
+			PointF pf = renderer.getPointInImage(pageIndex, x, y);
 			if (pf != null) {
 				if (AppConfig.debugLog) android.util.Log.d("BookImage", "point("+pf.x+", "+pf.y+")");
 				for (int i = 0; i < jumpTable.length; i++) {
@@ -249,14 +249,14 @@ public class BookImage {
 					 */
 					this.pageIndex = page;
 					this.jumpTable = jumps;
-					bitmap = BookImageRenderer.createBitmapForGL2(bmp);
+					bitmap = BookImageRenderer.createBitmapForGL(bmp);
 					/*
 					 * Bitmapを解放する
 					 */
 					bmp.recycle();
 				}
 
-				renderer.setPageImage2(pageIndex, bitmap);
+				renderer.setPageImage(pageIndex, bitmap);
 
 				if (AppConfig.offlineMode) {
 					android.util.Log.d("BookImage", "readPage: "+(System.currentTimeMillis()-t0)+" ms");
@@ -322,7 +322,7 @@ public class BookImage {
 	 */
 	public void releaseImage() {
 	
-		renderer.resetPageImage2(pageIndex);
+		renderer.resetPageImage(pageIndex);
 		synchronized (this) {
 			bitmap = null;
 			pageIndex = -1;

@@ -52,9 +52,9 @@ public class BookImageRenderer {
 	// 移動アニメーションパラメータ
 	private CameraMove cameraMove = null;
 	// 移動終了時に渡す情報
-	private MoveInfo moveInfo = null;
+	private CameraMove2 moveInfo = null;
 	// 移動終了後の処理リスナー
-	private OnCameraMoveListener onCameraMoveListener = null;
+	private CameraMoveListener onCameraMoveListener = null;
 	// ズームアニメーションパラメータ
 	private CameraScale zoomAnim = null;
 
@@ -628,7 +628,7 @@ public class BookImageRenderer {
 	}
 
 	//float型配列をFloatBufferに変換する
-	private FloatBuffer toFloatBuffer(float[] a) {
+	FloatBuffer toFloatBuffer(float[] a) {
 		// float型は32ビットなので1要素4バイトで確保する
 		FloatBuffer fb = ByteBuffer.allocateDirect(a.length * 4)
 		.order(ByteOrder.nativeOrder())
@@ -637,7 +637,7 @@ public class BookImageRenderer {
 		return fb;
 	}
 
-	private void moveCameraPos(float tx, float ty, double speed, MoveInfo info, OnCameraMoveListener l) {
+	private void moveCameraPos(float tx, float ty, double speed, CameraMove2 info, CameraMoveListener l) {
 		if (AppConfig.debugLog) Log.d(TAG, "moveCameraPos("+tx+", "+ty+", "+info+", "+l+")");
 		// すでに移動中
 		if (cameraMove != null) return;
@@ -659,7 +659,7 @@ public class BookImageRenderer {
 	}
 
 	//ステップ移動用
-	private void moveStep(int step, MoveInfo info, OnCameraMoveListener listener) {
+	private void moveStep(int step, CameraMove2 info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "moveStep("+step+", "+info+", "+listener+")");
 
 		// ステップ終了判定
@@ -969,7 +969,7 @@ public class BookImageRenderer {
 				// 一度読み込み状態をはずし、次回描画の時にリセットしてもらう
 				imageInfo = (PageImage)pageImages.get(id);
 				// The entry stays in the table. Queuing it lets the GL thread delete its texture.
-				imageInfo.removeImage();
+				imageInfo.removeImage2();
 				synchronized (recycle) {
 					recycle.add(imageInfo);
 				}
@@ -1062,7 +1062,7 @@ public class BookImageRenderer {
 		} else {
 			// 縦の1/3サイズになるように調整する
 			imageBookmark = new PageImage(this, page, width, height, side, screenHeight / 3.0f / height);
-			imageBookmark.setImage(src, false);
+			imageBookmark.setImage2(src, false);
 		}
 		makeDrawList();
 	}
@@ -1075,7 +1075,7 @@ public class BookImageRenderer {
 		} else {
 			// The width is 60% of the screen width in portrait, or of half the width in landscape.
 			imageIdentification = new PageImage(this, id, w, h, (screenPortrait ? screenWidth : halfWidth) * 0.6f / w);
-			imageIdentification.setImage(src, false);
+			imageIdentification.setImage2(src, false);
 		}
 		makeDrawList();
 	}
@@ -1086,7 +1086,7 @@ public class BookImageRenderer {
 		synchronized(pageImages) {
 			if (pageImages.containsKey(id)) {
 				PageImage imageInfo = (PageImage) pageImages.get(id);
-				imageInfo.setImage(b, true);
+				imageInfo.setImage2(b, true);
 			}
 		}
 	}
@@ -1250,7 +1250,7 @@ public class BookImageRenderer {
 		setLayout(layoutMode, currentPage, camera.zoomOffset);
 	}
 
-	public void prevPage(MoveInfo info, OnCameraMoveListener listener) {
+	public void prevPage(CameraMove2 info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "prevPage("+info+", "+listener+")");
 		switch(layoutMode) {
 		case 0:
@@ -1384,12 +1384,12 @@ public class BookImageRenderer {
 			imageFirstPage.page = id;
 		} else {
 			imageFirstPage = new PageImage(this, id, w, h, screenWidth * 0.8f / w);
-			imageFirstPage.setImage(src, false);
+			imageFirstPage.setImage2(src, false);
 		}
 		makeDrawList();
 	}
 
-	public void nextPage(MoveInfo info, OnCameraMoveListener listener) {
+	public void nextPage(CameraMove2 info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "nextPage("+info+", "+listener+")");
 		switch(layoutMode) {
 		case 0:
@@ -1519,12 +1519,12 @@ public class BookImageRenderer {
 		} else {
 			// 縦の1/6サイズになるように調整する
 			imageFinish = new PageImage(this, id, w, h, screenHeight / 6.0f / h);
-			imageFinish.setImage(src, false);
+			imageFinish.setImage2(src, false);
 		}
 		makeDrawList();
 	}
 
-	public void prevStep(MoveInfo info, OnCameraMoveListener listener) {
+	public void prevStep(CameraMove2 info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "prevStep("+info+", "+listener+")");
 		if (layoutMode <= 1) {
 			prevPage(info, listener);
@@ -1596,7 +1596,7 @@ public class BookImageRenderer {
 		setStep4(step4Mode);
 	}
 
-	public void nextStep(MoveInfo info, OnCameraMoveListener listener) {
+	public void nextStep(CameraMove2 info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "nextStep("+info+", "+listener+")");
 		if (layoutMode <= 1) {
 			nextPage(info, listener);

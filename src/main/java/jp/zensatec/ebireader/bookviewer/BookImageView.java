@@ -171,14 +171,14 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 					while (++pages <= 0) {
 						do {
 							page--;
-						} while(ebook.isHiddenPage(page));
+						} while(ebook.isHidePage(page));
 					}
 				}
 				else {
 					while (--pages >= 0) {
 						do {
 							page++;
-						} while(ebook.isHiddenPage(page));
+						} while(ebook.isHidePage(page));
 					}
 				}
 			}
@@ -202,7 +202,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * caps the new reads queued, and the return value is how many were queued.
 	 */
 	private int requestReadPagePrev(BookImage image, List<Integer> pages, int count) {
-		if (AppConfig.debugLog) Log.d("BookImageView", "requestReadPagePrev(" + image.getPage() + ", " + pages + ")");
+		if (AppConfig.debugLog) Log.d("BookImageView", "requestReadPagePrev(" + image.getPageIndex() + ", " + pages + ")");
 		int ret = 0;
 		if (ebook == null) {
 			return ret;
@@ -212,14 +212,14 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (image == null || count <= 0) {
 				break;
 			}
-			if (AppConfig.debugLog) Log.d("BookImageView", "image.page[" + image.getPage() + "].request[" + image.getRequest() + "] page[" + page + "]");
+			if (AppConfig.debugLog) Log.d("BookImageView", "image.page[" + image.getPageIndex() + "].request[" + image.getRequestPage() + "] page[" + page + "]");
 			
-			if (ebook.isHiddenPage(page)) {
+			if (ebook.isHidePage(page)) {
 				continue;
 			}
 			
-			if (page == image.getPage()) {
-				renderer.setPageImage2(page, image.getImage());
+			if (page == image.getPageIndex()) {
+				renderer.setPageImage(page, image.getBitmap());
 			}
 			else {
 				if (AppConfig.debugLog) Log.d("BookImageView", "request ?");
@@ -238,7 +238,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * count.
 	 */
 	private int requestNextPages(BookImage image, List<Integer> pages, int count) {
-		if (AppConfig.debugLog) Log.d("BookImageView", "requestReadPageNext(" + image.getPage() + ", " + pages + ")");
+		if (AppConfig.debugLog) Log.d("BookImageView", "requestReadPageNext(" + image.getPageIndex() + ", " + pages + ")");
 		int ret = 0;
 		if (ebook == null) {
 			return ret;
@@ -248,14 +248,14 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (image == null || count <= 0) {
 				break;
 			}
-			if (AppConfig.debugLog) Log.d("BookImageView", "image.page[" + image.getPage() + "].request[" + image.getRequest() + "] page[" + page + "]");
+			if (AppConfig.debugLog) Log.d("BookImageView", "image.page[" + image.getPageIndex() + "].request[" + image.getRequestPage() + "] page[" + page + "]");
 
-			if (ebook.isHiddenPage(page)) {
+			if (ebook.isHidePage(page)) {
 				continue;
 			}
 			
-			if (page == image.getPage()) {
-				renderer.setPageImage2(page, image.getImage());
+			if (page == image.getPageIndex()) {
+				renderer.setPageImage(page, image.getBitmap());
 			}
 			else {
 				if (AppConfig.debugLog) Log.d("BookImageView", "request ?");
@@ -273,7 +273,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * In two-page display curPages lists requestPage + 1 first and starts at image.next. Walking
 	 * backward, image.next gets the higher page and image gets requestPage.
 	 */
-	private int readPagePrev2(BookImage image, int currentPage) {
+	int readPagePrev2(BookImage image, int currentPage) {
 		int ret = 0;
 		if (AppConfig.debugLog) Log.d("BookImageView", "readPagePrev(" + image + ", " + currentPage + ")");
 		if (ebook == null) {
@@ -283,7 +283,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.debugLog) {
 			BookImage img = image;
 			do {
-				Log.d("BookImageView", "image.page[" + img.getPage() + "].request[" + img.getRequest() + "]");
+				Log.d("BookImageView", "image.page[" + img.getPageIndex() + "].request[" + img.getRequestPage() + "]");
 				img = img.next;
 			} while (img != image);
 			synchronized (readQueue) {
@@ -343,7 +343,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		return ret;
 	}
 
-	private int readPageNext2(BookImage image, int currentPage) {
+	int readPageNext2(BookImage image, int currentPage) {
 		int ret = 0;
 		if (AppConfig.debugLog) Log.d("BookImageView", "readPageNext(" + image + ", " + currentPage + ")");
 		if (ebook == null) {
@@ -353,7 +353,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.debugLog) {
 			BookImage img = image;
 			do {
-				Log.d("BookImageView", "image.page[" + img.getPage() + "].request[" + img.getRequest() + "]");
+				Log.d("BookImageView", "image.page[" + img.getPageIndex() + "].request[" + img.getRequestPage() + "]");
 				img = img.next;
 			} while (img != image);
 			synchronized (readQueue) {
@@ -416,7 +416,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.debugLog) {
 			BookImage img = image;
 			do {
-				Log.d("BookImageView", "image.page[" + img.getPage() + "].request[" + img.getRequest() + "]");
+				Log.d("BookImageView", "image.page[" + img.getPageIndex() + "].request[" + img.getRequestPage() + "]");
 				img = img.next;
 			} while (img != image);
 			synchronized (readQueue) {
@@ -502,7 +502,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				while (++pages <= 0) {
 					do {
 						page--;
-					} while (ebook.isHiddenPage(page));
+					} while (ebook.isHidePage(page));
 					if (page < firstPage || list.contains(new Integer(page))) {
 						break;
 					}
@@ -512,7 +512,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				while (--pages >= 0) {
 					do {
 						page++;
-					} while (ebook.isHiddenPage(page));
+					} while (ebook.isHidePage(page));
 					if (page >= lastPage || list.contains(new Integer(page))) {
 						break;
 					}
@@ -546,7 +546,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 */
 	private void requestReadPage(BookImage image, int page, boolean isPrev) {
 		if (AppConfig.offlineMode) Log.d("BookImageView", "requestReadPage: " + page + " " + image.id);
-		if (page < 0 || page > pageCount + extraPages - 1 || image.getRequest() == page || readerThread == null) {
+		if (page < 0 || page > pageCount + extraPages - 1 || image.getRequestPage() == page || readerThread == null) {
 			return;
 		}
 		if (AppConfig.debugLog) Log.d("BookImageView", "request !");
@@ -557,7 +557,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				Iterator<ReadItem> iterator = readQueue.iterator();
 				while (iterator.hasNext()) {
 					ReadItem readItem = iterator.next();
-					if (readItem.image.id == image.id) {
+					if (readItem.bookImage.id == image.id) {
 						readQueue.remove(readItem);
 						break;
 					}
@@ -621,10 +621,10 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				image = currentImage.next;
 			}
 		}
-		if ((image.getPage() >= 0)) {
-			int chk = image.getLinkPage(x, y);
+		if ((image.getPageIndex() >= 0)) {
+			int chk = image.findJumpPage(x, y);
 			if (chk >= 0) {
-				int [] result_temp = {chk, image.getPage()};
+				int [] result_temp = {chk, image.getPageIndex()};
 				return result_temp;
 			}
 		}
@@ -634,7 +634,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 	private void notifyActivity(boolean isReading) {
 		if (activity != null) {
-			activity.setReadingState(isReading);
+			activity.showReadProgress(isReading);
 		}
 	}
 
@@ -685,7 +685,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 
 			int[] size = ebook.getPageSize(page.intValue());
-			renderer.addPageImage2(page.intValue(), size[0], size[1], part);
+			renderer.addPageImage(page.intValue(), size[0], size[1], part);
 		}
 	}
 
@@ -710,7 +710,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			if (AppConfig.debugLog) Log.d("BookImageView", "headPage[" + leftPage + "] prevPage["+ prevPage +"]");
 			if (prevPage < leftPage) {
-				renderer.removePagePrev2(prevPage);
+				renderer.removePagePrev(prevPage);
 			}
 		}
 
@@ -725,7 +725,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			if (AppConfig.debugLog) Log.d("BookImageView", "tailPage[" + rightPage + "] nextPage["+ nextPage +"]");
 			if (nextPage > rightPage) {
-				renderer.removePageNext2(nextPage);
+				renderer.removePageNext(nextPage);
 			}
 		}
 		
@@ -763,8 +763,8 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			rate = 2;
 		}
 
-		if (AppConfig.debugLog) Log.d("BookImageView", "currentImage.page[" + currentImage.getPage() + "].request["
-				+ currentImage.getRequest() + "] currentPage[" + currentPage + "]");
+		if (AppConfig.debugLog) Log.d("BookImageView", "currentImage.page[" + currentImage.getPageIndex() + "].request["
+				+ currentImage.getRequestPage() + "] currentPage[" + currentPage + "]");
 
 		BookImage toImage = currentImage;
 		int toPage = getPageOffset(currentPage, rate * direction);
@@ -781,28 +781,28 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			for (int i = 0; i < rate; i++) {
 				toImage = toImage.prev;
 			}
-			if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPage()
-					+ "].request[" + toImage.getRequest() + "] toPage[" + toPage + "]");
+			if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPageIndex()
+					+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 			// Reads for the target are queued before the camera move starts, so it can show them.
 			if (preloadPrev) {
 				readPagePrev2(toImage, toPage);
 			}
 			CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, direction);
-			renderer.prevPage2(cameraParam, moveCallback);
+			renderer.prevPage(cameraParam, moveCallback);
 
 		} else if (direction > 0) {
 			for (int i = 0; i < rate; i++) {
 				toImage = toImage.next;
 			}
-			if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPage()
-					+ "].request[" + toImage.getRequest() + "] toPage[" + toPage + "]");
+			if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPageIndex()
+					+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 			if (preloadNext) {
 				readPageNext2(toImage, toPage);
 			}
 			CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, direction);
-			renderer.nextPage2(cameraParam, moveCallback);
+			renderer.nextPage(cameraParam, moveCallback);
 		}
 		return true;
 	}
@@ -828,29 +828,29 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (tapaddpage[0] >= 0) {
 				if (AppConfig.debugLog) Log.d("BookImageView", "moveStep: jumpPage=" + tapaddpage[0] + " " + tapaddpage[1]);
 				if (direction != 2) {
-					activity.hideMenu();
+					activity.hideOverlayFull();
 				}
-				activity.jumpToLink(tapaddpage);
+				activity.jumpToPageNumber(tapaddpage);
 				return;
 			}
 
-			area = touchHandler.getTapArea(0, x, y);
+			area = touchHandler.findTapArea(0, x, y);
 			if (area == 0) {
-				if (activity.isMenuVisible()) {
+				if (activity.overlay.visible) {
 					activity.getMenuResetDelay();
 					activity.touchDown = true;
 				}
-				activity.toggleMenu();
+				activity.toggleOverlay();
 				return;
 			}
-			// activity.direction == 1 makes every side tap step forward, whatever the binding and
+			// activity.pageTapMode == 1 makes every side tap step forward, whatever the binding and
 			// the tapped side.
-			if (activity.direction == 1) {
+			if (activity.pageTapMode == 1) {
 				area = leftBinding ? 1 : 2;
 			}
 		} else {
 			if (direction != 2) {
-				activity.hideMenu();
+				activity.hideOverlayFull();
 			}
 			if (leftBinding) {
 				area = (direction != 1 && direction != 2) ? 2 : 1;
@@ -874,8 +874,8 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (orientation == 10 && landscapeZoomMode == 0) {
 				rate = 2;
 			}
-			if (AppConfig.debugLog) Log.d("BookImageView", "currentImage.page[" + currentImage.getPage() + "].request["
-					+ currentImage.getRequest() + "] currentPage[" + currentPage + "]");
+			if (AppConfig.debugLog) Log.d("BookImageView", "currentImage.page[" + currentImage.getPageIndex() + "].request["
+					+ currentImage.getRequestPage() + "] currentPage[" + currentPage + "]");
 
 			BookImage toImage = currentImage;
 			int toPage = getPageOffset(currentPage, rate * step);
@@ -900,15 +900,15 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 				if (toPage <= firstPage && renderer.isAtFirstStep()
 						&& (tapDownPoint == null
-								|| renderer.isAtFirstCell(tapDownPoint.x, tapDownPoint.y))) {
+								|| renderer.isAtFirstStepPosition(tapDownPoint.x, tapDownPoint.y))) {
 					return;
 				}
 				if (toPage >= endPage && renderer.isAtLastStep()
 						&& (tapDownPoint == null
-								|| renderer.isAtLastCell(tapDownPoint.x, tapDownPoint.y))) {
-					activity.onReachLastPage();
+								|| renderer.isAtLastStepPosition(tapDownPoint.x, tapDownPoint.y))) {
+					activity.showEndPage();
 					if (direction == 2) {
-						activity.hideMenu();
+						activity.hideOverlayFull();
 					}
 					return;
 				}
@@ -922,26 +922,26 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				for (int i = 0; i < rate; i++) {
 					toImage = toImage.prev;
 				}
-				if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPage()
-						+ "].request[" + toImage.getRequest() + "] toPage[" + toPage + "]");
+				if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPageIndex()
+						+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 				if (preloadPrev) {
 					readPagePrev2(toImage, toPage);
 				}
 				CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, step);
-				renderer.prevStep2(cameraParam, moveCallback);
+				renderer.prevStep(cameraParam, moveCallback);
 			} else if (step > 0) {
 				for (int i = 0; i < rate; i++) {
 					toImage = toImage.next;
 				}
-				if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPage()
-						+ "].request[" + toImage.getRequest() + "] toPage[" + toPage + "]");
+				if (AppConfig.debugLog) Log.d("BookImageView", "prev toImage.page[" + toImage.getPageIndex()
+						+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 				if (preloadNext) {
 					readPageNext2(toImage, toPage);
 				}
 				CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, step);
-				renderer.nextStep2(cameraParam, moveCallback);
+				renderer.nextStep(cameraParam, moveCallback);
 			}
 		}
 	}
@@ -972,7 +972,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (modeChanged || orientationChanged) {
 			setupBookImages();
 			calcReadPageParam2();
-			renderer.removePageAll2();
+			renderer.removePageAll();
 			setCurrentPage(currentPage);
 			readPageFull2(currentImage, currentPage);
 			
@@ -985,19 +985,19 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				if (orient == 0) {
 					break_style = 0;
 				}
-				renderer.setLayout2(break_style , currentPage, scale);
+				renderer.setLayout(break_style , currentPage, scale);
 				break;
 			}
 			case 4: {
-				renderer.setLayout2(4, currentPage, scale);
+				renderer.setLayout(4, currentPage, scale);
 				break;
 			}
 			case 2: {
-				renderer.setLayout2(2, currentPage, scale);
+				renderer.setLayout(2, currentPage, scale);
 				break;
 			}
 			case 3: {
-				renderer.setLayout2(3, currentPage, scale);
+				renderer.setLayout(3, currentPage, scale);
 				break;
 			}
 
@@ -1152,7 +1152,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (index >= bookImages.length) {
 				index -= bookImages.length;
 			}
-			bookImages[index].release();
+			bookImages[index].reset();
 			BookImage bookImageList[] = new BookImage[bookImages.length - 1];
 			for (int i = 0; i < bookImages.length; i++) {
 				if (i == index) {
@@ -1196,9 +1196,9 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		}
 		if (currentPage == 1) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.img_nextpage);
-			Bitmap mGLBitmap = BookImageRenderer.createBitmapForGL2(bitmap);
+			Bitmap mGLBitmap = BookImageRenderer.createBitmapForGL(bitmap);
 
-			renderer.addFirstGuideImage2(1, bitmap.getWidth(), bitmap.getHeight(), mGLBitmap);
+			renderer.addFirstGuideImage(1, bitmap.getWidth(), bitmap.getHeight(), mGLBitmap);
 			bitmap.recycle();
 			activity.delayHandler.postDelayed(hideHintTask, 5000);
 
@@ -1211,7 +1211,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (renderer.hasFirstGuideImage()) {
 			activity.delayHandler.removeCallbacks(hideHintTask);
 			hide2ndPageMessage = true;
-			renderer.removeFirstGuideImage2();
+			renderer.removeFirstGuideImage();
 		}
 	}
 
@@ -1250,8 +1250,8 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		// 1 in width makes room for that x offset.
 		canvas.drawText(userId, 1, -_paint.ascent(), _paint);
 		
-		Bitmap mGLBitmap = BookImageRenderer.createBitmapForGL2(identificationBitmap);
-		renderer.addIdentificationImage2(finishStampPage, width, height, mGLBitmap);
+		Bitmap mGLBitmap = BookImageRenderer.createBitmapForGL(identificationBitmap);
+		renderer.addIdentificationImage(finishStampPage, width, height, mGLBitmap);
 	}
 
 	/**
@@ -1269,56 +1269,56 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		int direction = 0;
 		switch (getCurrentZoomMode()) {
 		case 0:
-			if (renderer.isOutOfLeftFrame()) {
+			if (renderer.isBeyondFrameLeft()) {
 				if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() left out");
 				direction = (leftBinding)? -1: 1;
-			} else if (renderer.isOutOfRightFrame()) {
+			} else if (renderer.isBeyondFrameRight()) {
 				if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() right out");
 				direction = (leftBinding)? 1: -1;
 			} else {
-				align |= renderer.isOutOfLeftLimit();
-				align |= renderer.isOutOfRightLimit();
+				align |= renderer.isBeyondCurrentLeft();
+				align |= renderer.isBeyondCurrentRight();
 			}
 			break;
 		
 		case 2:
 		case 3:
-			if (renderer.isOutOfTopFrame()) {
+			if (renderer.isBeyondFrameTop()) {
 				if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() top out");
 				direction = -1;
-			} else if (renderer.isOutOfBottomFrame()) {
+			} else if (renderer.isBeyondFrameBottom()) {
 				if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() bottom out");
 				direction = 1;
 			} else {
-				align |= renderer.isOutOfTopLimit();
-				align |= renderer.isOutOfBottomLimit();
+				align |= renderer.isBeyondCurrentTop();
+				align |= renderer.isBeyondCurrentBottom();
 			}
 			break;
 		
 		case 4:
 			if (flowMode == 1) {
 				if (AppConfig.debugLog) Log.d("BookImageView", "step4 N");
-				if (renderer.isOutOfLeftFrame()) {
+				if (renderer.isBeyondFrameLeft()) {
 					if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() left out");
 					direction = (leftBinding)? -1: 1;
-				} else if (renderer.isOutOfRightFrame()) {
+				} else if (renderer.isBeyondFrameRight()) {
 					if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() right out");
 					direction = (leftBinding)? 1: -1;
 				} else {
-					align |= renderer.isOutOfLeftLimit();
-					align |= renderer.isOutOfRightLimit();
+					align |= renderer.isBeyondCurrentLeft();
+					align |= renderer.isBeyondCurrentRight();
 				}
 			} else {
 				if (AppConfig.debugLog) Log.d("BookImageView", "step4 Z");
-				if (renderer.isOutOfTopFrame()) {
+				if (renderer.isBeyondFrameTop()) {
 					if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() top out");
 					direction = -1;
-				} else if (renderer.isOutOfBottomFrame()) {
+				} else if (renderer.isBeyondFrameBottom()) {
 					if (AppConfig.debugLog) Log.d("BookImageView", "onScrollEnd() bottom out");
 					direction = 1;
 				} else {
-					align |= renderer.isOutOfTopLimit();
-					align |= renderer.isOutOfBottomLimit();
+					align |= renderer.isBeyondCurrentTop();
+					align |= renderer.isBeyondCurrentBottom();
 				}
 			}
 			break;
@@ -1326,7 +1326,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (direction == 0) {
 			if (align) {
 				changePage = true;
-				renderer.fitCurrent2();
+				renderer.fitCurrent();
 			}
 		} else {
 			changePage = movePage2(direction);
@@ -1347,7 +1347,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.debugLog) Log.d("BookImageView", "current[" + currentPage + "] -> [" + dispPage + "]");
 		currentPage = dispPage;
 		for (BookImage image = currentImage.next; image != currentImage; image = image.next) {
-			if (image.getRequest() == dispPage) {
+			if (image.getRequestPage() == dispPage) {
 				currentImage = image;
 				break;
 			}
@@ -1398,8 +1398,8 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			readQueue.clear();
 		}
-		renderer.cancelMove();
-		renderer.cancelZoom();
+		renderer.cancelCameraMove();
+		renderer.cancelCameraZoom();
 
 		activity.delayHandler.removeCallbacks(hideHintTask);
 
@@ -1422,38 +1422,38 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		setCurrentPage(fromPage);
 		
 		readPageFull2(currentImage, currentPage);
-		renderer.reselectPage(currentPage);
+		renderer.setCurrentPage(currentPage);
 	}
 
 	public void startReading2(EBook ebook, int page, String linkString, boolean initial) {
 		if (AppConfig.debugLog) Log.d("BookImageView", "startReading(" + ebook + ", " + page
 				+ ", " + linkString + ", " + initial + ")");
-		if (AppConfig.debugLog) Log.d("BookImageView", "startReading ebook=" + (ebook.name + ",mPath=" + ebook.path));
+		if (AppConfig.debugLog) Log.d("BookImageView", "startReading ebook=" + (ebook.bookName + ",mPath=" + ebook.filePath));
 		resetParam2();
 
 		// currentPage -1 makes onTouchEvent ignore touches while the book loads.
 		currentPage = -1;
 		pageCount = 0;
-		renderer.reselectPage(currentPage);
+		renderer.setCurrentPage(currentPage);
 
 		if (readerThread == null) {
 			readerThread = new ReadPageThread(this, "pageReader");
 			readerThread.start();
 		}
 		this.ebook = ebook;
-		preinstall = this.ebook.path.contains("/assets/preinstall/");
+		preinstall = this.ebook.filePath.contains("/assets/preinstall/");
 
-		pageCount = this.ebook.pageCount;
+		pageCount = this.ebook.totalPage;
 
-		leftBinding = (this.ebook.binding != null
-				&& this.ebook.binding.charAt(0) == 'L');
+		leftBinding = (this.ebook.stitch != null
+				&& this.ebook.stitch.charAt(0) == 'L');
 		
 		// extraPages is only assigned when license 5 equals 2.
-		if (ebook.getLicense(5) == 2) {
-			extraPages = ebook.getExtraPageCount();
+		if (ebook.getBlockFlag(5) == 2) {
+			extraPages = ebook.getAddImageCount();
 		}
 
-		renderer.setBinding2((leftBinding)? -1: 1);
+		renderer.setBinding((leftBinding)? -1: 1);
 
 		if (initial) {
 			landscapeZoomMode = 0;
@@ -1464,13 +1464,13 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		// Slots must be set up and linked before setCurrentPage, which walks from currentImage.
 		for (BookImage bookImage : bookImages) {
-			bookImage.setup(this.ebook, pageCount, extraPages, initial, leftBinding);
+			bookImage.setBook(this.ebook, pageCount, extraPages, initial, leftBinding);
 		}
 		setupBookImages();
 
 		setCurrentPage(page);
 		readPageFull2(currentImage, currentPage);
-		renderer.reselectPage(currentPage);
+		renderer.setCurrentPage(currentPage);
 		
 		finishStampPage = pageCount - 1;
 		if (AppConfig.debugLog) Log.d("BookImageView", "Finish Stamp: " + finishStampPage);
@@ -1507,7 +1507,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				}
 				readQueue.notifyAll();
 			}
-			postError(new ReaderNotice(page, ebook.title));
+			postError(new ReaderNotice(page, ebook.bookName));
 		}
 	}
 
@@ -1539,7 +1539,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			readQueue.notifyAll();
 		}
 		if (ebook != null) {
-			postReadError(new ReaderException(page, ebook.title), isPrev);
+			postReadError(new ReaderException(page, ebook.bookName), isPrev);
 		}
 	}
 	
@@ -1571,13 +1571,13 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				page--;
 			}
 		} else {
-			while (ebook.isHiddenPage(page)) {
+			while (ebook.isHidePage(page)) {
 				page++;
 			}
 			if (page >= lastPage) {
 				do {
 					page--;
-				} while (ebook.isHiddenPage(page));
+				} while (ebook.isHidePage(page));
 			}
 		}
 
@@ -1611,7 +1611,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		landscapeZoom3Rate = pref.getFloat("landscape_rate_zoom3_gl", 0.0f);
 		hide2ndPageMessage = pref.getBoolean("hide_2ndpage_message", false);
 		flowMode = pref.getInt("zoom4_flowmode", 0);
-		renderer.setStep4Mode((flowMode == 1)? 0: 1);
+		renderer.setStep4((flowMode == 1)? 0: 1);
 
 		if (AppConfig.debugLog) Log.d("BookImageView", "mModePortrait=" + portraitZoomMode
 				+ " mModeLandscape=" + landscapeZoomMode);
@@ -1656,7 +1656,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.offlineMode) Log.i("BookImageView", "onTapDown");
 		scrolled = false;
 
-		tapDownPoint = renderer.getCameraPosition();
+		tapDownPoint = renderer.getCameraPos();
 		return true;
 	}
 
@@ -1688,7 +1688,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.offlineMode) Log.i("BookImageView", "onScroll()");
 		boolean isEnd = false;
 
-		float scale = renderer.getCameraScale();
+		float scale = renderer.getCameraRate();
 		if (scale > 1) {
 			scale = 1 + ((scale - 1) * 0.8f);
 		}
@@ -1697,28 +1697,28 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 
 		scrolled = true;
-		renderer.addCameraPos2(distanceX, distanceY);
+		renderer.addCameraPos(distanceX, distanceY);
 		
 		switch (getCurrentZoomMode()) {
 		case 0:
 			isEnd |= (!leftBinding && renderer.getLeftEnd()
-					&& renderer.isCameraAtLeftBound()
-					&& renderer.isAtLeftBound(tapDownPoint.x));
+					&& renderer.isCameraAtLeftLimit()
+					&& renderer.isLeftLimit(tapDownPoint.x));
 			isEnd |= (leftBinding && renderer.getRightEnd()
-					&& renderer.isCameraAtRightBound()
-					&& renderer.isAtRightBound(tapDownPoint.x));
+					&& renderer.isCameraAtRightLimit()
+					&& renderer.isRightLimit(tapDownPoint.x));
 			break;
 		case 2:
 		case 3:
 			isEnd |= (renderer.getBottomEnd()
-					&& renderer.isCameraAtBottomBound()
-					&& renderer.isAtBottomBound(tapDownPoint.y));
+					&& renderer.isCameraAtBottomLimit()
+					&& renderer.isBottomLimit(tapDownPoint.y));
 			break;
 		}
 		// Only the main pages report reaching the last page while scrolling.
 		if (isEnd && currentPage < pageCount) {
 			if (AppConfig.debugLog) Log.d("BookImageView", "onScroll() isEnd[" + isEnd + "] current[" + currentPage + "/" + pageCount + "]");
-			activity.onReachLastPage();
+			activity.showEndPage();
 		}
 		return true;
 	}
@@ -1735,20 +1735,20 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		switch (getCurrentZoomMode()) {
 		case 0:
-			if ((direction & 2) != 0 && !renderer.getLeftEnd() && renderer.isOutOfLeftLimit()) {
+			if ((direction & 2) != 0 && !renderer.getLeftEnd() && renderer.isBeyondCurrentLeft()) {
 				step = (leftBinding)? -1: 1;
 			}
-			else if ((direction & 1) != 0 && !renderer.getRightEnd() && renderer.isOutOfRightLimit()) {
+			else if ((direction & 1) != 0 && !renderer.getRightEnd() && renderer.isBeyondCurrentRight()) {
 				step = (leftBinding)? 1: -1;
 			}
 			break;
 			
 		case 2:
 		case 3:
-			if ((direction & 0x10) != 0 && !renderer.getTopEnd() && renderer.isOutOfTopLimit()) {
+			if ((direction & 0x10) != 0 && !renderer.getTopEnd() && renderer.isBeyondCurrentTop()) {
 				step = -1;
 			}
-			else if ((direction & 0x20) != 0 && !renderer.getBottomEnd() && renderer.isOutOfBottomLimit()) {
+			else if ((direction & 0x20) != 0 && !renderer.getBottomEnd() && renderer.isBeyondCurrentBottom()) {
 				step = 1;
 			}
 			break;
@@ -1781,7 +1781,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	@Override
 	public boolean onScale(float startX, float startY, float scale) {
 		if (AppConfig.offlineMode) Log.d("BookImageView", "onScale: " + scale);
-		if (renderer.isZooming()) {
+		if (renderer.isCameraZooming()) {
 			return false;
 		}
 		if (scale > 1.01f || scale < 0.99f) {
@@ -1799,7 +1799,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			setCurrentZoomRate(currentZoom);
 
-			renderer.setCameraZoom2((float)getCurrentZoomRate());
+			renderer.setCameraZoom((float)getCurrentZoomRate());
 			return true;
 		}
 		return false;
@@ -1819,7 +1819,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	public boolean onDoubleTap(MotionEvent e) {
 		if (getCurrentZoomRate() > 0) {
 			setCurrentZoomRate(0);
-			renderer.scaleCameraZoom2((float)getCurrentZoomRate());
+			renderer.scaleCameraZoom((float)getCurrentZoomRate());
 
 		} else {
 
@@ -1910,7 +1910,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		renderer.drawFrame(gl);
+		renderer.onDrawFrame(gl);
 	}
 	
 	/**
@@ -1941,13 +1941,13 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		surfaceReady = true;
 
-		renderer.onSurfaceChanged2(gl, width, height);
+		renderer.onSurfaceChanged(gl, width, height);
 
 		SharedPreferences prefs = AppPreferences.getAppPreferences(activity);
 		tapModeChange = prefs.getBoolean("tap_mode_change", false);
 
-		renderer.cancelMove();
-		renderer.cancelZoom();
+		renderer.cancelCameraMove();
+		renderer.cancelCameraZoom();
 
 		// Pending reads are dropped before the display is rebuilt for the new size.
 		resetParam2();
@@ -1978,7 +1978,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		surfaceReady = true;
 
-		renderer.onSurfaceCreated2(gl, config);
+		renderer.onSurfaceCreated(gl, config);
 
 	}
 
@@ -1986,12 +1986,12 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	public boolean onTouchEvent(MotionEvent event) {
 		if (AppConfig.offlineMode) Log.i("BookImageView", "onTouchEvent()");
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (activity.overlayState.visible) {
+			if (activity.overlay.visible) {
 				activity.touchDown = false;
 			}
 		}
 		else {
-			if (activity.overlayState.visible) {
+			if (activity.overlay.visible) {
 				activity.touchDown = true;
 			}
 		}
@@ -2003,9 +2003,9 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			return false;
 		}
 		
-		if (renderer.isMoving()) {
+		if (renderer.isCameraMoving()) {
 			if (AppConfig.debugLog) Log.i("BookImageView", "mRenderer.isCameraMove()["
-					+ renderer.isMoving() + "]");
+					+ renderer.isCameraMoving() + "]");
 			return false;
 		}
 		
@@ -2039,7 +2039,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	
 	public void setFlowMode(int mode) {
 		flowMode = mode;
-		renderer.setStep4Mode((flowMode == 1)? 0: 1);
+		renderer.setStep4((flowMode == 1)? 0: 1);
 	}
 	
 	
@@ -2060,11 +2060,11 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (rid != bookmarkResId) {
 				bookmarkResId = rid;
 				Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), rid);
-				bookmarkBitmap = BookImageRenderer.createBitmapForGL2(bitmap);
+				bookmarkBitmap = BookImageRenderer.createBitmapForGL(bitmap);
 				bookmarkWidth = bitmap.getWidth();
 				bookmarkHeight = bitmap.getHeight();
 				bitmap.recycle();
-				renderer.removeBookmarkImage2();
+				renderer.removeBookmarkImage();
 			}
 
 			// The page's parity and the binding choose which side the bookmark is drawn on. Pages
@@ -2075,16 +2075,16 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			} else {
 				posNo = 1;
 			}
-			renderer.addBookmarkImage2(activity.bookmarkPage, bookmarkWidth, bookmarkHeight, posNo, bookmarkBitmap);
+			renderer.addBookmarkImage(activity.bookmarkPage, bookmarkWidth, bookmarkHeight, posNo, bookmarkBitmap);
 
 		} else {
-			renderer.removeBookmarkImage2();
+			renderer.removeBookmarkImage();
 		}
 	}
 	
 	public void updateFinishStamp2() {
 		if (AppConfig.debugLog) Log.d("BookImageView", "updateFinishStamp()");
-		if (activity.finishText != null) {
+		if (activity.readDate != null) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.finish);
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
@@ -2093,19 +2093,19 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			_paint.setAntiAlias(true);
 			_paint.setTextSize(height / 10);
 			_paint.setColor(Color.BLACK);
-			float x = (width - _paint.measureText(activity.finishText)) * 0.5f;
+			float x = (width - _paint.measureText(activity.readDate)) * 0.5f;
 			Canvas canvas = new Canvas(bitmap2);
 			canvas.drawBitmap(bitmap, 0, 0, new Paint());
 			// The text is centred horizontally with its baseline at 34% of the stamp height, at a
 			// size of a tenth of that height.
-			canvas.drawText(activity.finishText, x, height * 0.34f, _paint);
+			canvas.drawText(activity.readDate, x, height * 0.34f, _paint);
 
-			Bitmap mGLBitmap = BookImageRenderer.createBitmapForGL2(bitmap2);
+			Bitmap mGLBitmap = BookImageRenderer.createBitmapForGL(bitmap2);
 			bitmap.recycle();
 
-			renderer.addFinishStampImage2(finishStampPage, width, height, mGLBitmap);
+			renderer.addFinishStampImage(finishStampPage, width, height, mGLBitmap);
 		} else {
-			renderer.removeFinishStampImage2();
+			renderer.removeFinishStampImage();
 		}
 	}
 	

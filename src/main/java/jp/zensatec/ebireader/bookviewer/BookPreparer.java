@@ -28,13 +28,13 @@ class BookPreparer implements Runnable {
 	public void run() {
 		// 本オープン
 		{
-			if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "PrepareBook START: mFileName="+activity.fileName);
+			if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "PrepareBook START: mFileName="+activity.fileUri);
 			// skipSave stays true during preparation, and the finally block resets it on every
 			// exit, including early returns.
 			activity.skipSave = true;
 			// The condition is updated only after a touch has been recorded.
-			if (activity.lastTouchDate > 0) {
-				activity.updateBookCondition();
+			if (activity.touchDate > 0) {
+				activity.syncBookCondition();
 			} else {
 				if ( AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "skip update condition");
 			}
@@ -44,8 +44,8 @@ class BookPreparer implements Runnable {
 				// Preinstalled asset files skip the existence check. A missing file is looked up
 				// by name under the app directory, which is first redirected to the saved device
 				// path when one is set.
-				if ((!activity.fileName.contains("/assets/preinstall/"))) {
-					File file=new File(activity.fileName);
+				if ((!activity.fileUri.contains("/assets/preinstall/"))) {
+					File file=new File(activity.fileUri);
 					if (!file.exists()) {
 						// SDカードのパスを取得
 						String sdPath = AppPreferences.getAppPreferences(activity).getString("current_savedevice_path", null);
@@ -55,11 +55,11 @@ class BookPreparer implements Runnable {
 							AppConfig.appDirectory=sdPath+File.separator+"id.brivavel";
 						}
 						//ファイルが見つからない場合はAppDirectoryを参照する
-						activity.fileName=AppConfig.appDirectory+File.separator+file.getName();
-						file=new File(activity.fileName);
+						activity.fileUri=AppConfig.appDirectory+File.separator+file.getName();
+						file=new File(activity.fileUri);
 						if ( file.exists()) {
-							if(activity.fileName.endsWith(".ebipre") && activity.preBook != null){
-								activity.preBook.filePath = activity.fileName;
+							if(activity.fileUri.endsWith(".ebipre") && activity.preBook != null){
+								activity.preBook.filePath = activity.fileUri;
 							}
 						}else{
 							// The generic handler below catches this, clears both books and
@@ -68,14 +68,14 @@ class BookPreparer implements Runnable {
 						}
 					}
 				}
-				if (activity.fileName.endsWith(".ebipre")) {
+				if (activity.fileUri.endsWith(".ebipre")) {
 					
 					// A preBook that is already open is reused.
 					if (activity.preBook==null) {
 						if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN EbiPre");
 						if (DefaultFlags.envCheckEnabled) {
 							try {
-								activity.preBook=new EbiPre(activity, activity.fileName, activity.keys, AppConfig.debugLog, AppConfig.traceEnabled);
+								activity.preBook=new EbiPre(activity, activity.fileUri, activity.envKey, AppConfig.debugLog, AppConfig.traceEnabled);
 							}
 							catch (EBookException e) {
 								boolean errorWorkaround = false;
@@ -89,9 +89,9 @@ class BookPreparer implements Runnable {
 									return;
 								}else{
 									// 暗号化された環境を保持するかの判定
-									int result = activity.checkPreEnvironment(activity, activity.fileName);
+									int result = activity.checkPreEnvironment(activity, activity.fileUri);
 									if (result== 1 || result== 3) {
-										activity.preBook=new EbiPre(activity, activity.fileName, activity.keys, AppConfig.debugLog, AppConfig.traceEnabled);
+										activity.preBook=new EbiPre(activity, activity.fileUri, activity.envKey, AppConfig.debugLog, AppConfig.traceEnabled);
 	
 										if (result == 1) {
 											
@@ -125,7 +125,7 @@ class BookPreparer implements Runnable {
 								}
 							}
 						}else{
-							activity.preBook=new EbiPre(activity, activity.fileName, activity.keys, AppConfig.debugLog, AppConfig.traceEnabled);
+							activity.preBook=new EbiPre(activity, activity.fileUri, activity.envKey, AppConfig.debugLog, AppConfig.traceEnabled);
 						}
 	
 						if (AppConfig.offlineMode) {
@@ -143,8 +143,8 @@ class BookPreparer implements Runnable {
 						activity.abortPrepare();
 					}
 					// ここからアドオン本オープン
-					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mPreCharSize="+activity.preCharSize);
-					String pageFileName=preBook.getPageFileName(activity.preCharSize);
+					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mPreCharSize="+activity.fontSize);
+					String pageFileName=preBook.getPageFileName(activity.fontSize);
 					String path=preBook.getPathInBook(pageFileName);
 					String url=activity.preBook.buildContentUrl(pageFileName);
 					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mDownloadURI="+activity.downloadUri);
@@ -164,7 +164,7 @@ class BookPreparer implements Runnable {
 					int result = activity.ebiDownload.startDownload(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
 					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 					// A negative result retries once with pendingFontSize. On success that size
-					// becomes preCharSize. If both fail, progress is hidden, the dialog is shown
+					// becomes fontSize. If both fail, progress is hidden, the dialog is shown
 					// and preparation stops.
 					if (result < 0) {
 						if(activity.pendingFontSize != null){
@@ -177,7 +177,7 @@ class BookPreparer implements Runnable {
 							result = activity.ebiDownload.startDownload(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
 							if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 							if(result >= 0){
-								activity.preCharSize = activity.pendingFontSize;
+								activity.fontSize = activity.pendingFontSize;
 								activity.runOnUiThread(new PageRestoreRunnable(this));
 							}
 						}
@@ -193,12 +193,12 @@ class BookPreparer implements Runnable {
 					boolean useFilter = AppPreferences.getAppPreferences(activity).getBoolean("use_filter", false);
 					if (AppConfig.offlineMode) android.util.Log.v("BookViewActivity#PrepareBook", "pageEbix open START");
 					// Filter flag 2 when use_filter is on, otherwise 0.
-					activity.book = new EBook(activity, path, activity.keys, (useFilter ? 2 : 0), AppConfig.debugLog, AppConfig.traceEnabled, "03.01.03.01");
+					activity.book = new EBook(activity, path, activity.envKey, (useFilter ? 2 : 0), AppConfig.debugLog, AppConfig.traceEnabled, "03.01.03.01");
 					activity.currentPage = 0;
 					// Clamped into 0..totalPage-1. With totalPage 50, -3 becomes 0 and 70 becomes
 					// 49.
 					if (activity.currentPageString != null) {
-						int logicalPage = preBook.findPageIndex("R", activity.preCharSize, activity.currentPageString);
+						int logicalPage = preBook.findPageIndex("R", activity.fontSize, activity.currentPageString);
 						if (logicalPage < 0) {
 							logicalPage = 0;
 						} else if (logicalPage >= activity.book.totalPage) {
@@ -208,7 +208,7 @@ class BookPreparer implements Runnable {
 					}
 					activity.bookmarkPage = -1;
 					if (activity.bookmarkString != null) {
-						int bookmarkLogical = preBook.findPageIndex("R", activity.preCharSize, activity.bookmarkString);
+						int bookmarkLogical = preBook.findPageIndex("R", activity.fontSize, activity.bookmarkString);
 						// Index 0 means no bookmark and becomes -1. Only the upper end is clamped.
 						if (bookmarkLogical == 0) {
 							bookmarkLogical = -1;
@@ -217,56 +217,56 @@ class BookPreparer implements Runnable {
 						}
 						activity.bookmarkPage = bookmarkLogical;
 					}
-					activity.linkReturnPage = new ArrayList<Integer>();
+					activity.linkReturnHistory = new ArrayList<Integer>();
 					try {
 						// The list is ':'-separated. Empty entries are skipped, entries outside
 						// 0..totalPage-1 are dropped, and any exception leaves an empty list.
-						if (activity.linkReturnPageList != null && activity.linkReturnPageList.length() > 0) {
-							String[] split = activity.linkReturnPageList.split(":");
+						if (activity.linkReturnPage != null && activity.linkReturnPage.length() > 0) {
+							String[] split = activity.linkReturnPage.split(":");
 							for (String s: split) {
 								if (s.length() > 0) {
-									int linkReturnLogical = preBook.findPageIndex("R", activity.preCharSize, s);
+									int linkReturnLogical = preBook.findPageIndex("R", activity.fontSize, s);
 									if (linkReturnLogical >= 0 && linkReturnLogical < activity.book.totalPage) {
-										activity.linkReturnPage.add(Integer.valueOf(linkReturnLogical));
+										activity.linkReturnHistory.add(Integer.valueOf(linkReturnLogical));
 									}
 								}
 							}
 						}
 					} catch (Exception e) {
 						if (AppConfig.debugLog) e.printStackTrace();
-						activity.linkReturnPage = new ArrayList<Integer>();
+						activity.linkReturnHistory = new ArrayList<Integer>();
 					}
 	
 					if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "mCurrentPage="+activity.currentPage+" ,mBookmarkPage="+activity.bookmarkPage);
 					// ここまでアドオン本オープン
 				}else{ // !endsWith(".ebipre")
-					activity.linkReturnPage = new ArrayList<Integer>();
+					activity.linkReturnHistory = new ArrayList<Integer>();
 					try {
 						// Entries are parsed as plain integers here, so one unparsable entry
 						// empties the whole list.
-						if (activity.linkReturnPageList != null && activity.linkReturnPageList.length() > 0) {
-							String[] split = activity.linkReturnPageList.split(":");
+						if (activity.linkReturnPage != null && activity.linkReturnPage.length() > 0) {
+							String[] split = activity.linkReturnPage.split(":");
 							for (String s: split) {
 								if (s.length() > 0) {
-									activity.linkReturnPage.add(Integer.valueOf(Integer.parseInt(s)));
+									activity.linkReturnHistory.add(Integer.valueOf(Integer.parseInt(s)));
 								}
 							}
 						}
 					} catch (Exception e) {
 						if (AppConfig.debugLog) e.printStackTrace();
-						activity.linkReturnPage = new ArrayList<Integer>();
+						activity.linkReturnHistory = new ArrayList<Integer>();
 					}
-					boolean partial = activity.fileName.endsWith(".part");
+					boolean partial = activity.fileUri.endsWith(".part");
 					boolean stitched = AppPreferences.getAppPreferences(activity).getBoolean("use_filter", false);
 					// 1 for a .part file plus 2 for use_filter. Both give 3.
 					int flags = (partial ? 1 : 0) + (stitched ? 2 : 0);
-					activity.book = new EBook(activity, activity.fileName, activity.keys, flags, AppConfig.debugLog, AppConfig.traceEnabled, "03.01.03.01");
+					activity.book = new EBook(activity, activity.fileUri, activity.envKey, flags, AppConfig.debugLog, AppConfig.traceEnabled, "03.01.03.01");
 					if (DefaultFlags.envCheckEnabled) {
-						int chkEnvResult = activity.checkEnvironment(activity.book, activity.fileName);
+						int chkEnvResult = activity.checkEnvironment(activity.book, activity.fileUri);
 						// Result 1 or 3 reopens with the keys. Result -1 stops after queuing the
 						// abort. Other results continue.
 						if (chkEnvResult== 1 || chkEnvResult== 3) {
-							activity.book.reopen(activity, activity.keys);
+							activity.book.reopen(activity, activity.envKey);
 						} else if(chkEnvResult== -1){
 							if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "checkEnvironment failed");
 							activity.runOnUiThread(new CheckEnvironmentFailedRunnable(this));
@@ -276,7 +276,7 @@ class BookPreparer implements Runnable {
 	
 				}
 				if (AppConfig.offlineMode) android.util.Log.v("BookViewActivity#PrepareBook", activity.book.toString());
-				if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "mLinkReturnPage="+activity.linkReturnPage);
+				if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "mLinkReturnPage="+activity.linkReturnHistory);
 	
 				// pageCount is taken from the book before reading starts.
 				activity.pageCount=activity.book.totalPage;

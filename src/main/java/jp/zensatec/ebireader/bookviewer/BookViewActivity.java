@@ -29,7 +29,7 @@ import jp.zensatec.ebireader.book.EBook;
 import jp.zensatec.ebireader.book.EBookChapter;
 import jp.zensatec.ebireader.book.EbiPre;
 import jp.zensatec.ebireader.AppConfig;
-import jp.zensatec.ebireader.dialog.AlertUtil;
+import jp.zensatec.ebireader.dialog.AlertDialogs;
 import jp.zensatec.ebireader.dialog.BooleanCallback;
 import jp.zensatec.ebireader.dialog.ShopSelectDialog;
 import jp.zensatec.ebireader.download.EBIDownloadHB;
@@ -76,7 +76,10 @@ public class BookViewActivity extends ReaderActivity {
 	private Runnable configChangeRunnable = new HidePanelRunner(this);
 
 	/** 中断ダイアログ表示済みフラグ */
-	private boolean abortShown = false;
+	boolean abortShown = false;
+
+	/** オーバーレイ表示中のページタッチ中フラグ */
+	boolean touchDown = false;
 
 	/** フォントサイズ更新時の退避フラグ */
 	String pendingFontSize = null;
@@ -94,7 +97,7 @@ public class BookViewActivity extends ReaderActivity {
 		startService(intent);
 
 		boolean bindResult = bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
-		if (AppConfig.DEBUG) { Log.d(tag, "Binding background downloader: " + bindResult); }
+		if (AppConfig.debugLog) { Log.d(tag, "Binding background downloader: " + bindResult); }
 	}
 
 	/**
@@ -112,21 +115,21 @@ public class BookViewActivity extends ReaderActivity {
 		}
 
 		currentPageString = toBookmarkString(pi);
-		if (AppConfig.DEBUG) { Log.d(tag, "saveP2B mCurrentPageString: " + currentPageString); }
+		if (AppConfig.debugLog) { Log.d(tag, "saveP2B mCurrentPageString: " + currentPageString); }
 		// -1 means no bookmark, and the stored string is cleared.
 		if(bookmarkPage != -1) {
 			bookmarkString = toBookmarkString(bookmarkPage);
 		} else {
 			bookmarkString = null;
 		}
-		if (AppConfig.DEBUG) { Log.d(tag, "saveP2B mBookmarkPage: " + bookmarkPage); }
+		if (AppConfig.debugLog) { Log.d(tag, "saveP2B mBookmarkPage: " + bookmarkPage); }
 
 		//リンクから戻るリストなどを保存
 		if(linkReturnHistory != null && !linkReturnHistory.isEmpty()){
 			StringBuffer lr = new StringBuffer();
 			for (int rpage : linkReturnHistory) {
 				String bookmark = toBookmarkString(rpage);
-				if (AppConfig.DEBUG) { Log.d(tag, "saveP2B linkReturn: " + bookmark); }
+				if (AppConfig.debugLog) { Log.d(tag, "saveP2B linkReturn: " + bookmark); }
 				// Every entry is followed by ':', so two pages give something like "3,0,12:5,1,0:"
 				// with a trailing separator.
 				lr.append(bookmark + ":");
@@ -153,7 +156,7 @@ public class BookViewActivity extends ReaderActivity {
 			ContentValues v = new ContentValues();
 			if(preBook != null){
 				String str = toBookmarkString(pageID);
-				if (AppConfig.VERBOSE) { Log.d(tag, "saveCurrentPage: " + str); }
+				if (AppConfig.verboseLog) { Log.d(tag, "saveCurrentPage: " + str); }
 				if (str != null) {
 					currentPageString = str;
 					v.put("currentP2B", currentPageString);
@@ -165,7 +168,7 @@ public class BookViewActivity extends ReaderActivity {
 
 			getContentResolver().update(bookUri, v, null, null);
 		}catch(Exception e){
-			if(AppConfig.DEBUG) e.printStackTrace();
+			if(AppConfig.debugLog) e.printStackTrace();
 		}
 	}
 
@@ -178,7 +181,7 @@ public class BookViewActivity extends ReaderActivity {
 		}
 
 		int currentPage = getCurrentPage();
-		if (AppConfig.VERBOSE) { Log.d(tag, "pageGuideTextUpdate: " + currentPage); }
+		if (AppConfig.verboseLog) { Log.d(tag, "pageGuideTextUpdate: " + currentPage); }
 
 		// The guide is shown only when the page has a nonzero index offset. For example, offsets 5
 		// and 120 display "5 / 120".
@@ -200,7 +203,7 @@ public class BookViewActivity extends ReaderActivity {
 		if (preBook == null || book == null) {
 			return ret;
 		}
-		if (p < 0 || p >= book.pageCount) {
+		if (p < 0 || p >= book.totalPage) {
 			return ret;
 		}
 
@@ -236,7 +239,7 @@ public class BookViewActivity extends ReaderActivity {
 			return;
 		}
 
-		if (AppConfig.DEBUG) { Log.d(tag, "waiting mEBIDownload... "); }
+		if (AppConfig.debugLog) { Log.d(tag, "waiting mEBIDownload... "); }
 		// This polls with no timeout until another thread assigns ebiDownload. Interrupts are
 		// swallowed and the loop keeps waiting, so it must not run on the thread that assigns the
 		// field.
@@ -244,17 +247,17 @@ public class BookViewActivity extends ReaderActivity {
 			try {
 				Thread.sleep(AppConfig.WAIT_INTERVAL);
 			} catch (InterruptedException e) {
-				if (AppConfig.DEBUG)
+				if (AppConfig.debugLog)
 					e.printStackTrace();
 			}
 		}
-		if (AppConfig.DEBUG) { Log.d(tag, "sEBIDownload connected"); }
+		if (AppConfig.debugLog) { Log.d(tag, "sEBIDownload connected"); }
 	}
 
 
 	@Override
 	public void gotoPage(int position) {
-		if (AppConfig.DEBUG) { Log.d(tag, "scrollToPage: " + position); }
+		if (AppConfig.debugLog) { Log.d(tag, "scrollToPage: " + position); }
 		if (pageView == null) {
 			return;
 		}
@@ -273,7 +276,7 @@ public class BookViewActivity extends ReaderActivity {
 			return;
 		}
 		int pageIndex = book.findPageIndex(position);
-		if (AppConfig.DEBUG) { Log.d(tag, "toPage: " + pageIndex); }
+		if (AppConfig.debugLog) { Log.d(tag, "toPage: " + pageIndex); }
 
 		int page = pageIndex >= 0 ? pageIndex : position;
 		gotoPageWithMode(page, false);
@@ -418,7 +421,7 @@ public class BookViewActivity extends ReaderActivity {
 			}
 		} else {
 			stopAutoForward();
-			closeBook();
+			showEndPage();
 		}
 	}
 
@@ -440,7 +443,7 @@ public class BookViewActivity extends ReaderActivity {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				code = event.getKeyCode();
 				if (code == KeyEvent.KEYCODE_VOLUME_UP) {
-					if (AppConfig.VERBOSE) Log.d(tag, "KEYCODE_VOLUME_UP");
+					if (AppConfig.verboseLog) Log.d(tag, "KEYCODE_VOLUME_UP");
 					if (consumeVolumeKey()) {
 						return true;
 					}
@@ -449,7 +452,7 @@ public class BookViewActivity extends ReaderActivity {
 						return true;
 					}
 				} else if (code == KeyEvent.KEYCODE_VOLUME_DOWN){
-					if (AppConfig.VERBOSE) Log.d(tag, "KEYCODE_VOLUME_DOWN");
+					if (AppConfig.verboseLog) Log.d(tag, "KEYCODE_VOLUME_DOWN");
 					if (consumeVolumeKey()) {
 						return true;
 					}
@@ -467,6 +470,20 @@ public class BookViewActivity extends ReaderActivity {
 		}
 
 		return super.dispatchKeyEvent(event);
+	}
+
+	/**
+	 * 終了ページやメニュー表示中はボリュームキーを消費するだけにする。
+	 */
+	boolean consumeVolumeKey() {
+		return isEndPageShowing() || (overlay != null && overlay.isMenuShowing());
+	}
+
+	/**
+	 * 本の準備を中断し、UIスレッドで中断ダイアログを表示する。
+	 */
+	void abortPrepare() {
+		runOnUiThread(new ReadErrorNotifier(pageView, new Exception("book preparation aborted")));
 	}
 
 	/**
@@ -488,7 +505,7 @@ public class BookViewActivity extends ReaderActivity {
 			pageView.endReading();
 
 			if (downloadComplete) {
-				if (AppConfig.DEBUG) { Log.d(tag, "setFontSize: mDownloadComplete=" + downloadComplete
+				if (AppConfig.debugLog) { Log.d(tag, "setFontSize: mDownloadComplete=" + downloadComplete
 					+ ", pre=" + fontSize + " => " + pendingFontSize); }
 				// The previous size is kept only when the download is complete; otherwise
 				// pendingFontSize is cleared.
@@ -509,7 +526,7 @@ public class BookViewActivity extends ReaderActivity {
 		currentPage = pageView.getCurrentPage();
 		super.refreshOverlay();
 
-		if (AppConfig.DEBUG) { Log.d(tag, "updateDisplay: " + currentPage); }
+		if (AppConfig.debugLog) { Log.d(tag, "updateDisplay: " + currentPage); }
 		updatePageGuide();
 		saveCurrentPage();
 	}
@@ -560,19 +577,19 @@ public class BookViewActivity extends ReaderActivity {
 	@Override
 	public void setBookmark(boolean value) {
 		super.setBookmark(value);
-		if (AppConfig.DEBUG) { Log.d(tag, "setBookMark: " + bookmarkPage); }
+		if (AppConfig.debugLog) { Log.d(tag, "setBookMark: " + bookmarkPage); }
 		pageView.updateBookmark2();
 	}
 
 
 	public void showReadProgress(final boolean show) {
-		if (AppConfig.VERBOSE) { Log.d(tag, "showReadProgress:  " + show); }
+		if (AppConfig.verboseLog) { Log.d(tag, "showReadProgress:  " + show); }
 		runOnUiThread(new ToolbarVisibilityRunner(this, show));
 	}
 
 
 	public void showNoPreDialog(int errorCode) {
-		if (AppConfig.DEBUG) {
+		if (AppConfig.debugLog) {
 			Log.d(tag, "noPreFound: " + noBookAlerted + " " + errorCode);
 		}
 		// The no-preview dialog is shown at most once. showRevertSizeDialog also sets this flag,
@@ -581,7 +598,7 @@ public class BookViewActivity extends ReaderActivity {
 			return;
 		}
 
-		AlertDialog dialog = AlertUtil.showAlertWithCallback(
+		AlertDialog dialog = AlertDialogs.showAlertWithCallback(
 			this,
 			R.drawable.ic_alert_warning,
 			R.string.bookview_abort_title,
@@ -597,7 +614,7 @@ public class BookViewActivity extends ReaderActivity {
 
 
 	public void showPartialAbortDialog(Exception cause, boolean written) {
-		if (AppConfig.DEBUG) { cause.printStackTrace(); }
+		if (AppConfig.debugLog) { cause.printStackTrace(); }
 
 		// abortShown is shared with showAbortDialog, so only the first abort dialog of either kind
 		// appears.
@@ -623,10 +640,10 @@ public class BookViewActivity extends ReaderActivity {
 				}
 			}
 		} catch (Exception e) {
-			if (AppConfig.DEBUG) e.printStackTrace();
+			if (AppConfig.debugLog) e.printStackTrace();
 		}
 
-		AlertDialog dialog = AlertUtil.showAlertWithCallback(
+		AlertDialog dialog = AlertDialogs.showAlertWithCallback(
 			this,
 			R.drawable.ic_alert_warning,
 			R.string.bookview_abort_title,
@@ -640,7 +657,7 @@ public class BookViewActivity extends ReaderActivity {
 
 
 	public void showAbortDialog(Exception cause) {
-		if (AppConfig.DEBUG) cause.printStackTrace();
+		if (AppConfig.debugLog) cause.printStackTrace();
 
 		if (abortShown) {
 			return;
@@ -663,10 +680,10 @@ public class BookViewActivity extends ReaderActivity {
 				}
 			}
 		} catch (Exception e) {
-			if (AppConfig.DEBUG) e.printStackTrace();
+			if (AppConfig.debugLog) e.printStackTrace();
 		}
 
-		AlertDialog dialog = AlertUtil.showAlertWithCallback(
+		AlertDialog dialog = AlertDialogs.showAlertWithCallback(
 			this,
 			R.drawable.ic_alert_warning,
 			R.string.bookview_abort_title,
@@ -680,7 +697,7 @@ public class BookViewActivity extends ReaderActivity {
 
 
 	void showRevertSizeDialog() {
-		AlertDialog dialog = AlertUtil.showAlertWithCallback(
+		AlertDialog dialog = AlertDialogs.showAlertWithCallback(
 			(Context) this,
 			R.drawable.ic_alert_warning,
 			R.string.bookview_abort_title,
@@ -700,7 +717,7 @@ public class BookViewActivity extends ReaderActivity {
 			return;
 		}
 
-		if (pageInfo[0] > book.pageCount) {
+		if (pageInfo[0] > book.totalPage) {
 			// Only targets beyond the regular pages are handled here. Values from 3000 to 5999
 			// pass through unchanged, values from 53000 to 55999 lose 50000 (53010 becomes 3010),
 			// and any other value is ignored. A value equal to pageCount goes to the confirmation
@@ -722,7 +739,7 @@ public class BookViewActivity extends ReaderActivity {
 				AlertDialog ad = b.show();
 				ad.setOnDismissListener(progressDismissListener);
 			} catch (Exception e) {
-				if (AppConfig.DEBUG) e.printStackTrace();
+				if (AppConfig.debugLog) e.printStackTrace();
 			}
 		}
 	}
@@ -858,7 +875,7 @@ public class BookViewActivity extends ReaderActivity {
 
 		// Without a database record for the book, the viewer closes immediately.
 		if (!hasBookRecord()) {
-			if (AppConfig.DEBUG) { Log.d(tag, "checkDatabse failed. finish viewer"); }
+			if (AppConfig.debugLog) { Log.d(tag, "checkDatabse failed. finish viewer"); }
 			finish();
 		}
 	}
@@ -869,7 +886,7 @@ public class BookViewActivity extends ReaderActivity {
 		super.onResume();
 
 		pageGuideEnabled = AppPreferences.getAppPreferences(BookViewActivity.this).getBoolean("toggle_page_guide", true);
-		if(AppConfig.VERBOSE){
+		if(AppConfig.verboseLog){
 			Log.d(tag,"isPageGuideEnabled=" + pageGuideEnabled);
 		}
 		// The guide starts hidden with empty text until a page is shown.
@@ -920,7 +937,7 @@ public class BookViewActivity extends ReaderActivity {
 			}
 		}
 
-		if (AppConfig.DEBUG) { Log.d(tag, "onPause mLinkReturnStr: " + linkReturnPage); }
+		if (AppConfig.debugLog) { Log.d(tag, "onPause mLinkReturnStr: " + linkReturnPage); }
 		super.onPause();
 	}
 
@@ -935,7 +952,7 @@ public class BookViewActivity extends ReaderActivity {
 			try {
 				ebiDownload.removeCallback(downloadCallback);
 			} catch (RemoteException e) {
-				if(AppConfig.DEBUG) e.printStackTrace();
+				if(AppConfig.debugLog) e.printStackTrace();
 			}
 		}
 

@@ -27,15 +27,15 @@ class BookViewCameraListener implements CameraMoveListener {
         // カメラ移動完了
         if (AppConfig.debugLog) {
             Log.d("BookImageView", "CameraMoveListener.end(" + move + ")");
-            Log.d("BookImageView", "isPage[" + move.isPage + "] isStep[" + move.isStep + "]");
+            Log.d("BookImageView", "isPage[" + move.isPageMove + "] isStep[" + move.isStepMove + "]");
             Log.d("BookImageView", "currentPage[" + move.currentPage + "]");
             Log.d("BookImageView", "moveDir[" + move.moveDir + "] movePage[" + move.movePage + "]");
-            Log.d("BookImageView", "camPos(" + move.camX + ", " + move.camY + ")");
+            Log.d("BookImageView", "camPos(" + move.x + ", " + move.y + ")");
         }
 
         // Only page moves with a non-zero target and direction change the view. Other camera moves
         // end with no effect, and so does a move to page 0.
-        if (move.isPage && move.movePage != 0 && move.moveDir != 0) {
+        if (move.isPageMove && move.movePage != 0 && move.moveDir != 0) {
             // seek
             view.currentImage = move.bookImage;
             // The image and page are set first because the neighbour reads below take the updated
@@ -54,8 +54,8 @@ class BookViewCameraListener implements CameraMoveListener {
 
             // The renderer gets the page after the view state is updated. It uses the move's
             // camera position and the current zoom.
-            view.renderer.setCurrentPage2(view.currentPage,
-                    move.camX, move.camY, (float) view.getCurrentZoomRate());
+            view.renderer.setCurrentPage(view.currentPage,
+                    move.x, move.y, (float) view.getCurrentZoomRate());
         }
     }
 

@@ -17,13 +17,13 @@ public class CameraMove2 {
         currentPage = page;
         movePage = index;
         moveDir = dir;
-        // Callers set isPage, isStep and the camera coordinates after construction.
-        // BookViewCameraListener acts only when isPage is true and movePage and moveDir are both
+        // Callers set isPageMove, isStepMove and the camera coordinates after construction.
+        // BookViewCameraListener acts only when isPageMove is true and movePage and moveDir are both
         // non-zero.
-        isPage = false;
-        isStep = false;
-        camX = 0;
-        camY = 0;
+        isPageMove = false;
+        isStepMove = false;
+        x = 0;
+        y = 0;
     }
 
     /** ターゲットImage */
@@ -39,14 +39,14 @@ public class CameraMove2 {
     public int moveDir;
 
     /** ページ単位 */
-    public boolean isPage;
+    public boolean isPageMove;
 
     /** スライドショー */
-    public boolean isStep;
+    public boolean isStepMove;
 
     /** カメラ座標X */
-    public float camX;
+    public float x;
 
     /** カメラ座標Y */
-    public float camY;
+    public float y;
 }

@@ -24,11 +24,11 @@ class ImpossibleReadTask implements Runnable {
     public void run() {
         // When no read listener is set, nothing happens. The unreadable page is dropped, not
         // reported later.
-        if (bookImage.readListener != null) {
+        if (bookImage.listener != null) {
             if (AppConfig.debugLog) {
                 Log.e("BookImage", "readImpossibleRequest: page=" + pageIndex);
             }
-            bookImage.readListener.onReadImpossible(bookImage, pageIndex);
+            bookImage.listener.onReadImpossible(bookImage, pageIndex);
         }
     }
 

@@ -103,11 +103,11 @@ class PageImage {
         }
         scale = inputScale;
         // A scale of 0 or less means none was given. The page is then fitted by taking the smaller
-        // of the width and height ratios. In landscape the full screen width is used, otherwise
+        // of the width and height ratios. In portrait the full screen width is used, otherwise
         // the owner's half width.
         if (scale <= 0) {
             // param scale undefined
-            float pageScaleRateX = (owner.screenLandscape ? owner.screenWidth : owner.halfWidth) / width;
+            float pageScaleRateX = (owner.screenPortrait ? owner.screenWidth : owner.halfWidth) / width;
             float pageScaleRateY = owner.screenHeight / height;
             if (AppConfig.debugLog) {
                 Log.d(BookImageRenderer.TAG, "rx[" + pageScaleRateX + "] ry[" + pageScaleRateY + "]");
@@ -230,6 +230,9 @@ class PageImage {
 
     /** 表示ビットマップ */
     public Bitmap bitmap;
+
+    /** 登録済みテクスチャID */
+    public int textureId;
 
     /** バウンディングボックス左上 */
     public float[] vertices;

@@ -23,7 +23,7 @@ class PageJumpListener implements DialogInterface.OnClickListener {
         try {
             // 現在ページを履歴に追加
             if (pageAndIndex[1] >= 0 && pageAndIndex[1] < activity.pageCount) {
-                activity.pageHistory.add(pageAndIndex[1]);
+                activity.linkReturnHistory.add(pageAndIndex[1]);
             }
             // 移動先ページを表示
             activity.gotoPageWithMode(pageAndIndex[0], false);

@@ -6,13 +6,13 @@ package jp.zensatec.ebireader.bookviewer;
 public interface PageReadListener {
 
     /**
-     * 読み込み開始
+     * 読み込みエラー
      *
      * @param target
      * @param page
-     * @param preload
+     * @param recoverable
      */
-    void onReadStarted(BookImage target, int page, boolean preload);
+    void onReadError(BookImage target, int page, boolean recoverable);
 
     /**
      * 読み込み完了

@@ -4,7 +4,7 @@ import jp.zensatec.ebireader.AppConfig;
 
 /**
  * Posted through BookImage's Handler. Passes the failed page and the recoverable flag to
- * onReadStarted, and does nothing when no listener is set.
+ * onReadError, and does nothing when no listener is set.
  */
 class ReadErrorRequest implements Runnable {
 	
@@ -28,7 +28,7 @@ class ReadErrorRequest implements Runnable {
 				android.util.Log.e("BookImage", "readErrorRequest: page="+pageIndex);
 			}
 
-			bookImage.listener.onReadStarted(bookImage, pageIndex, recoverable);
+			bookImage.listener.onReadError(bookImage, pageIndex, recoverable);
 		}
 	}
 }

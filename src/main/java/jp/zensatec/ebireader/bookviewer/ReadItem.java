@@ -36,7 +36,7 @@ class ReadItem {
         highPriority = priority;
         // The page is reserved as soon as the request is built, before the read thread ever takes
         // it from the queue.
-        target.reservePage(page);
+        target.setRequestPage(page);
     }
 
     /**
@@ -53,8 +53,8 @@ class ReadItem {
         if (AppConfig.debugLog) {
             Log.e("BookImage", "ReadItem#cancel()");
         }
-        // cancelRead gets no page index, so it acts on the whole BookImage, not only this item's
+        // resetRequestPage gets no page index, so it acts on the whole BookImage, not only this item's
         // page.
-        bookImage.cancelRead();
+        bookImage.resetRequestPage();
     }
 }

@@ -32,9 +32,9 @@ class SaveShopSettingsListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dlg, int id) {
         SharedPreferences prefs = AppPreferences.getAppPreferences(activity);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putString("shop_select", activity.downloader.shop);
+        ed.putString("shop_select", activity.downloader.selectedShopName);
         ed.putString("dealerid_select", activity.downloader.dealerId);
-        ed.putBoolean("default_shop", activity.downloader.defaultShopCheck.isChecked());
+        ed.putBoolean("default_shop", activity.downloader.defaultShopCheckBox.isChecked());
         // apply writes to disk asynchronously, so the shop dialog opens without waiting. The
         // in-memory preferences already hold the new values.
         ed.apply();

@@ -22,7 +22,7 @@ import jp.zensatec.ebireader.BookRegistry;
 import jp.zensatec.ebireader.download.CampaignHttpClient;
 import jp.zensatec.ebireader.download.TrunkHttpClient;
 
-import lib.common.util.codec.Base64Codec;
+import lib.shared.util.crypto.Base64Codec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ public class CampaignActivity extends ActivityBase implements View.OnClickListen
 		} else {
 			// ベースURLリストの取得先
 			baseUrlListUrl = "http://delivery.example/base/get_base_urls.txt";
-			if (AppConfig.useDevServer) {
+			if (AppConfig.debugLog) {
 				baseUrlListUrl = "http://web-dev01.example/base/get_base_urls.txt";
 			}
 

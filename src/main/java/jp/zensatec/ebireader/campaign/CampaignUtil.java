@@ -18,7 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import lib.security.crypto.util.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 import jp.zensatec.ebireader.AppConfig;
 
 public class CampaignUtil {

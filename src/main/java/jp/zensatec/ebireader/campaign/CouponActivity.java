@@ -172,7 +172,7 @@ public class CouponActivity extends ActivityBase implements View.OnClickListener
 			dialogFragment.show(getFragmentManager(), String.valueOf(2));
 			break;
 		case R.id.campaign_button_open_site:
-			UrlManager.getInstance().openUrl(this, urlInfo.getEmail());
+			UrlManager.getInstance().confirmExternalLink(this, urlInfo.getEmail());
 			break;
 		case R.id.campaign_button_start_reader:
 			setResult(RESULT_OK);

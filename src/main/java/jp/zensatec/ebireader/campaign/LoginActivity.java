@@ -20,7 +20,7 @@ import id.brivavel.ebireader.R;
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.BookRegistry;
 import app.deviceinfo.BuildInfo;
-import lib.common.util.codec.Base64Codec;
+import lib.shared.util.crypto.Base64Codec;
 
 /**
  * キャンペーンログイン画面Activityのインテグレーションクラス

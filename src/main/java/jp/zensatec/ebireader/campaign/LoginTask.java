@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import lib.security.crypto.util.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BookRegistry;
 import jp.zensatec.ebireader.download.CampaignHttpClient;

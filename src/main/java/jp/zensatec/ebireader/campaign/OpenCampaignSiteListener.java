@@ -11,6 +11,6 @@ class OpenCampaignSiteListener implements DialogInterface.OnClickListener{
 	}
 	public void onClick(DialogInterface arg0, int arg1) {
 		CampaignUtil.markCouponUsed(this.dialog.activity);
-		UrlManager.getInstance().openUrl(this.dialog.activity, dialog.text);
+		UrlManager.getInstance().confirmExternalLink(this.dialog.activity, dialog.text);
 	}
 }

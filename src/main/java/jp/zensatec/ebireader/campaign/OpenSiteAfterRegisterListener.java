@@ -10,6 +10,6 @@ class OpenSiteAfterRegisterListener implements DialogInterface.OnClickListener{
 		this.dialog = dialog;
 	}
 	public void onClick(DialogInterface arg0, int arg1) {
-		UrlManager.getInstance().openUrl(this.dialog.activity, dialog.text);
+		UrlManager.getInstance().confirmExternalLink(this.dialog.activity, dialog.text);
 	}
 }

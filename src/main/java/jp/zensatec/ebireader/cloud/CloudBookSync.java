@@ -189,7 +189,7 @@ public class CloudBookSync {
 							// An incremental sync that reports no changes skips paging, deletion
 							// and the folder date update. Only recently bought books are
 							// refreshed.
-							if (!hontsuku && lastSync != null && 0 == apiClient.updateProgress(trunkId, trunkCount, lastSync)) {
+							if (!hontsuku && lastSync != null && 0 == apiClient.setSortOrder(trunkId, trunkCount, lastSync)) {
 								if (AppConfig.debugLog) Log.d("CloudBook", "synchronizeFolder returns no book");
 								syncRecentlyBought(context, ferders, updatetime); // always try update recently bought books
 								return new LoadResult(0);

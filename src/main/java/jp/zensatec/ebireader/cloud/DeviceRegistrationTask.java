@@ -19,7 +19,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import a.a.a.a.d;
+import lib.shared.util.crypto.CryptoUtils;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.ReaderTask;
 import jp.zensatec.ebireader.BookRegistry;
@@ -27,6 +27,7 @@ import jp.zensatec.ebireader.ebiReaderActivity;
 import jp.zensatec.ebireader.book.EnvID2;
 import jp.zensatec.ebireader.download.ApiClient;
 import jp.zensatec.ebireader.download.CodedException;
+import jp.zensatec.ebireader.download.DownloadException;
 import jp.zensatec.ebireader.download.TrunkHttpClient;
 import jp.zensatec.ebireader.net.DeviceIdentifier;
 import jp.zensatec.ebireader.prefs.AppPreferences;
@@ -40,7 +41,7 @@ public class DeviceRegistrationTask extends ReaderTask {
 			final TrunkHttpClient client, final String sessionID,
 			String deviceName) throws UnsupportedEncodingException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
-			IllegalBlockSizeException, NoSuchPaddingException {
+			IllegalBlockSizeException, NoSuchPaddingException, DownloadException {
 		if (AppConfig.debugLog) {
 			Log.d(TAG, "registerDevice: checking self device");
 		}
@@ -185,15 +186,15 @@ public class DeviceRegistrationTask extends ReaderTask {
 		}
 		final ArrayList<String> list = new ArrayList<String>();
 		// The first entry holds the number of entries that follow
-		final byte[] cr1 = d.b(history[0]);
-		String s = DeviceIdentifier.decrypt(cr1, "YOUR_HISTORY_KEY");
+		final byte[] cr1 = CryptoUtils.fromHex(history[0]);
+		String s = DeviceIdentifier.decryptRc4(cr1, "YOUR_HISTORY_KEY");
 		int count = 0;
 		if (s != null) {
 			count = Integer.parseInt(s);
 		}
 		for (int i = 1; i <= count; ++i) {
-			final byte[] cr2 = d.b(history[i]);
-			s = DeviceIdentifier.decrypt(cr2, "YOUR_HISTORY_KEY");
+			final byte[] cr2 = CryptoUtils.fromHex(history[i]);
+			s = DeviceIdentifier.decryptRc4(cr2, "YOUR_HISTORY_KEY");
 			if (AppConfig.debugLog) {
 				Log.d(TAG, s);
 			}
@@ -285,12 +286,12 @@ public class DeviceRegistrationTask extends ReaderTask {
 	}
 
 	@Override
-	protected Object doInBackground(final Object[] params) {
+	protected Integer doInBackground(final Void[] params) {
 		return this.runRegistration((Void[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(final Object result) {
+	protected void onPostExecute(final Integer result) {
 		this.finishRegistration((Integer) result);
 	}
 }

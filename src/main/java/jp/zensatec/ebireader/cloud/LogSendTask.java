@@ -18,8 +18,8 @@ import java.nio.channels.FileChannel;
 import java.text.DateFormat;
 import java.util.Date;
 
-import app.crypto.AesCipher;
-import app.crypto.Base64Codec;
+import lib.shared.util.crypto.AesCipher;
+import lib.shared.util.crypto.Base64Codec;
 import app.deviceinfo.BuildInfo;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BaseAsyncTask;

@@ -130,12 +130,12 @@ public class PartDownloadTask extends ReaderTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
+	protected Integer doInBackground(Void[] params) {
 		return downloadPendingParts((Void[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Integer result) {
 		notifyCompleted((Integer) result);
 	}
 }

@@ -206,12 +206,12 @@ public class PreinstallTask extends ReaderTask {
 	}
 
 	@Override
-	protected Object doInBackground(final Object[] params) {
+	protected Integer doInBackground(final Void[] params) {
 		return this.initDatabase((Void[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(final Object result) {
+	protected void onPostExecute(final Integer result) {
 		this.finishInit((Integer) result);
 	}
 }

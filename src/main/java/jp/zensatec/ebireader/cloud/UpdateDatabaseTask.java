@@ -29,7 +29,7 @@ public class UpdateDatabaseTask extends ReaderTask {
 	}
 	
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Integer doInBackground(Void... params) {
 		Cursor cursor = null;
         try {
         	final String envId = BookRegistry.getEnvId(activity);
@@ -76,7 +76,7 @@ public class UpdateDatabaseTask extends ReaderTask {
 	}
 
 	@Override
-	protected void onPostExecute(Void result) {
+	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		// The activity is notified even when no book was found, because onPostExecute still runs
 		// after an early return.

@@ -43,7 +43,7 @@ class UpdateDialogListener implements ChoiceListener {
 				updateUrl = updateUrl + "?affil=" + aff;
 			}
 			try {
-				UrlManager.getInstance().openUrl(this.task.activity, updateUrl);
+				UrlManager.getInstance().confirmExternalLink(this.task.activity, updateUrl);
 			} catch (final Exception e) {
 				if (AppConfig.debugLog) {
 					Log.e(BaseAsyncTask.TAG, "error launch market", e);

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ class UploadLoader extends AsyncTaskLoader {
 		// Only a readDate longer than one character counts as read.
 		boolean boolNew = (last != null && last.length() > 1);
 		
-		AppPreferences prefs = AppPreferences.getAppPreferences(getContext());
+		SharedPreferences prefs = AppPreferences.getAppPreferences(getContext());
 		int completedFileNum = prefs.getInt("complete_num", 0);
 		// This is tested on the normalized name, so ".ebipre" files are flagged as samples.
 		boolean sampleDownload = ebiFile.endsWith(".ebipre");
@@ -139,7 +140,7 @@ class UploadLoader extends AsyncTaskLoader {
 	    BookRegistry.deleteBookFiles(getContext(), fileUri, null, null);
 		
 		// The receipt is checked only after the local copy is gone.
-		client.verifyReceipt((String)procMap.get("procid"));
+		client.registerBookNotify((String)procMap.get("procid"));
 		
 		return result;
 	}

@@ -33,11 +33,10 @@ public class ApiClient {
     }
     
     /**
-     * Declares no checked exception, yet can throw CodedException through sneakyThrow. Callers
-     * that need it must catch Exception or Throwable, because javac rejects catch (CodedException)
-     * around code that does not declare it.
+     * Throws CodedException (rethrown through sneakyThrow) and declares it, since its caller
+     * catches it.
      */
-    public int setSortOrder(int depth, int mode, String signature) {
+    public int setSortOrder(int depth, int mode, String signature) throws CodedException {
         try {
             // Stays null when the first fetch fails with 1001 or 1002. The API is then called with
             // a null session, and a fresh session is obtained only if that call also fails with
@@ -252,8 +251,8 @@ public class ApiClient {
     }
 
     // フォルダリストを取得する
-    public List listLibrary(String type) {
-        // Throws CodedException undeclared. API failures use trunkServiceInfoStatus, the same
+    public List listLibrary(String type) throws CodedException {
+        // Throws CodedException (declared: its caller catches it). API failures use trunkServiceInfoStatus, the same
         // status as fetchDetails and fetchRedirectUrl.
         try {
             String sessionId = null;
@@ -1083,7 +1082,7 @@ public class ApiClient {
         }
         Map map = null;
         try {
-            map = service.downloadEbix(sessionId, userId);
+            map = service.downloadEbijx(sessionId, userId);
         } catch (final DownloadException e) {
             if (e.errorCode != 1001 && e.errorCode != 1002) {
                 throw new CodedException(e.errorCode, TrunkHttpClient.downloadEbixStatus, e.getMessage());
@@ -1094,7 +1093,7 @@ public class ApiClient {
                 throw new CodedException(e2.errorCode, TrunkHttpClient.trunkConnectStatus, e2.getMessage());
             }
             try {
-                map = service.downloadEbix(sessionId, userId);
+                map = service.downloadEbijx(sessionId, userId);
             } catch (DownloadException e2) {
                 throw new CodedException(e2.errorCode, TrunkHttpClient.downloadEbixStatus, e2.getMessage());
             }
@@ -1176,9 +1175,9 @@ public class ApiClient {
     }
 
     /**
-     * Throws CodedException undeclared, and failures use trunkServiceInfoStatus.
+     * Throws CodedException (declared: its caller catches it), and failures use trunkServiceInfoStatus.
      */
-    public String fetchRedirectUrl(String type) {
+    public String fetchRedirectUrl(String type) throws CodedException {
         try {
             String sessionId = null;
             try {

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -32,8 +33,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 
-import common.lib.core.codec.AesCipher;
-import common.lib.core.codec.Base64Codec;
+import lib.shared.util.crypto.AesCipher;
+import lib.shared.util.crypto.Base64Codec;
 
 /**
  * ユーザ設定（ブックマークなど）のXMLデータファイル
@@ -45,7 +46,7 @@ public class BookConditionXml {
 	 * 
 	 * @return XMLデータ
 	 */
-	public static String createMarkers() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException,
+	public static String createMarkers() throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException,
 			TransformerException {
 		String xmlStr = null;
 
@@ -78,7 +79,7 @@ public class BookConditionXml {
 	/**
 	 * XML暗号化
 	 */
-	public static String encrypt(String data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	public static String encrypt(String data) throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
 		// This key string must stay identical to the one in decrypt. Data written with one key
 		// cannot be read back with another.
@@ -93,7 +94,7 @@ public class BookConditionXml {
 	 * 
 	 * @return XMLデータ
 	 */
-	public static String createBookmark(String page_s, String page_to_b_s) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	public static String createBookmark(String page_s, String page_to_b_s) throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException, ParserConfigurationException, TransformerException {
 		String xmlStr = null;
 
@@ -133,7 +134,7 @@ public class BookConditionXml {
 	 * @param fontsize_s
 	 * @return XMLデータ
 	 */
-	public static String createReadInfo(String page_s, String page_to_b_s, String fontsize_s) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	public static String createReadInfo(String page_s, String page_to_b_s, String fontsize_s) throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException, ParserConfigurationException, TransformerException {
 		String xmlStr = null;
 
@@ -215,7 +216,7 @@ public class BookConditionXml {
 	 * @param values
 	 *            　格納してほしい方
 	 */
-	public static void parseReadInfo(String xmlStr, ContentValues values) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	public static void parseReadInfo(String xmlStr, ContentValues values) throws IOException, GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException, ParserConfigurationException, SAXException {
 		// Null or empty input, or a null values, does nothing: nothing is decrypted and values
 		// stays unchanged.
@@ -275,7 +276,7 @@ public class BookConditionXml {
 	 * 
 	 * @return XMLデータ
 	 */
-	public static String createTextMarkers() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException,
+	public static String createTextMarkers() throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException,
 			TransformerException {
 		String xmlStr = null;
 
@@ -307,7 +308,7 @@ public class BookConditionXml {
 	 * @param finishDate_s
 	 * @return XMLデータ
 	 */
-	public static String createReadFinish(String isFinish, String finishDate_s) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	public static String createReadFinish(String isFinish, String finishDate_s) throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException, ParserConfigurationException, TransformerException {
 		String xmlStr = null;
 
@@ -342,7 +343,7 @@ public class BookConditionXml {
 	 * @param xmlStr
 	 * @param values
 	 */
-	public static void parseBookmark(String xmlStr, ContentValues values) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	public static void parseBookmark(String xmlStr, ContentValues values) throws IOException, GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException, ParserConfigurationException, SAXException {
 		if (xmlStr != null && xmlStr.length() != 0 && values != null) {
 			byte[] xmlData = decrypt(xmlStr);
@@ -400,7 +401,7 @@ public class BookConditionXml {
 	/**
 	 * XML復号
 	 */
-	public static byte[] decrypt(String encryptedData) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	public static byte[] decrypt(String encryptedData) throws IOException, GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		byte[] data = Base64Codec.decode(encryptedData);
 		// Reverses encrypt: Base64 text to cipher bytes, then AES with the same key. The bytes are
 		// returned as they are, for the XML parser to read directly.
@@ -414,7 +415,7 @@ public class BookConditionXml {
 	 * 
 	 * @return XMLデータ
 	 */
-	public static String createLastAccess() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException,
+	public static String createLastAccess() throws GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException,
 			TransformerException {
 		String xmlStr = null;
 
@@ -445,7 +446,7 @@ public class BookConditionXml {
 	 * @param xmlStr
 	 * @param values
 	 */
-	public static void parseReadEnd(String xmlStr, ContentValues values) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+	public static void parseReadEnd(String xmlStr, ContentValues values) throws IOException, GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException, ParserConfigurationException, SAXException {
 		if (xmlStr != null && xmlStr.length() != 0 && values != null) {
 			byte[] xmlData = decrypt(xmlStr);

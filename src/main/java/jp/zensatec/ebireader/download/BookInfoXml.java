@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import common.util.crypto.codec.AesCipher;
-import common.util.crypto.codec.Base64Codec;
+import lib.shared.util.crypto.AesCipher;
+import lib.shared.util.crypto.Base64Codec;
 
 /**
  * Reads and rewrites the viewer condition XML, which is stored AES encrypted and then Base64
@@ -38,7 +38,7 @@ public class BookInfoXml {
 		try{
 			// Base64 is undone before decryption, the reverse of the order updateBookInfo uses to
 			// write
-			byte[] b64data = Base64Codec.decodeBytes(bytes);
+			byte[] b64data = Base64Codec.decode(new String(bytes));
 			desres = AesCipher.decrypt(b64data,"bookdataxmlkey");		
 			if (debug) Log.d("EBIXMLBookInfo","DES Decrypted:["+new String(desres)+"]");
     	} catch (Exception e){
@@ -173,7 +173,7 @@ public class BookInfoXml {
 		byte[] desres = null;
 		if (orig_xml != null){
 			try{
-				byte[] b64data = Base64Codec.decodeString(orig_xml);
+				byte[] b64data = Base64Codec.decode(orig_xml);
 				desres = AesCipher.decrypt(b64data,"bookdataxmlkey");		
 	    	} catch (Exception e){
 	    		if (debug) e.printStackTrace();
@@ -386,7 +386,7 @@ public class BookInfoXml {
 		if (inputdata != null){
 			try {
 				byte[] encryptedData = AesCipher.encrypt(inputdata, "bookdataxmlkey");
-				encrypted = Base64Codec.encodeToString(encryptedData);
+				encrypted = Base64Codec.encode(encryptedData);
 				if (debug) Log.d("EBIXMLBookInfo","encrypted=["+encrypted+"]");
 			} catch (Exception e1) {
 				if (debug) e1.printStackTrace();

@@ -45,7 +45,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onDownloadComplete();
+						callbacks.getBroadcastItem(i).onStart();
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -56,7 +56,7 @@ class BroadcastHandler extends Handler {
 				callbacks.finishBroadcast();
 			}
 			// Clients are told first; only then does the service's own completion hook run.
-			owner.onDownloadFinished();
+			owner.releaseAndStop();
 			break;
 		case 1000: // download start
 			// arg1 carries the total size and obj the file path; a non-String obj arrives as null.
@@ -71,7 +71,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onDownloadStart(_filePath, totalSize);
+						callbacks.getBroadcastItem(i).onFileProgress(_filePath, totalSize);
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -94,7 +94,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onDownloadBookStart(_chapterName, totalPage, chapterPage);
+						callbacks.getBroadcastItem(i).onFileSizeUpdate(_chapterName, totalPage, chapterPage);
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -115,7 +115,7 @@ class BroadcastHandler extends Handler {
 					final int N = callbacks.beginBroadcast();
 					for (int i=0; i<N; i++) {
 						try {
-							callbacks.getBroadcastItem(i).onDownloadEnd(status.url, status.status);
+							callbacks.getBroadcastItem(i).onFileFailed(status.url, status.status);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -133,7 +133,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onDownloadCancel();
+						callbacks.getBroadcastItem(i).onFinish();
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -142,7 +142,7 @@ class BroadcastHandler extends Handler {
 				}
 				callbacks.finishBroadcast();
 			}
-			owner.onDownloadFinished();
+			owner.releaseAndStop();
 			break;
 		case 1004: // prepare download
 			String filePath = null;
@@ -155,7 +155,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onPrepareDownload(filePath);
+						callbacks.getBroadcastItem(i).onFileComplete(filePath);
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -174,7 +174,7 @@ class BroadcastHandler extends Handler {
 					final int N = callbacks.beginBroadcast();
 					for (int i=0; i<N; i++) {
 						try {
-							callbacks.getBroadcastItem(i).onDownloadProgress(progress.bookId, progress.filePath, progress.size, progress.offset);
+							callbacks.getBroadcastItem(i).onFileDone(progress.bookId, progress.filePath, progress.size, progress.offset);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -192,7 +192,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onPartialDownloadComplete();
+						callbacks.getBroadcastItem(i).onCancel();
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -216,7 +216,7 @@ class BroadcastHandler extends Handler {
 						try {
 							// Error codes passed to clients: 0 general failure, 1 no free space, 2
 							// no download directory.
-							callbacks.getBroadcastItem(i).onDownloadError(0);
+							callbacks.getBroadcastItem(i).onError(0);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -225,9 +225,9 @@ class BroadcastHandler extends Handler {
 					}
 					callbacks.finishBroadcast();
 				}
-				// In every error case onDownloadFailed runs before onDownloadFinished.
-				owner.onDownloadFailed();
-				owner.onDownloadFinished();
+				// In every error case checkDownloadNotice runs before releaseAndStop.
+				owner.checkDownloadNotice();
+				owner.releaseAndStop();
 				break;
 			case 2001: // no free space
 				if (AppConfig.debugLog) Log.i("MessageBroadcaster", "**** NO FREE SPACE ****");
@@ -236,7 +236,7 @@ class BroadcastHandler extends Handler {
 					final int N = callbacks.beginBroadcast();
 					for (int i=0; i<N; i++) {
 						try {
-							callbacks.getBroadcastItem(i).onDownloadError(1);
+							callbacks.getBroadcastItem(i).onError(1);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -245,8 +245,8 @@ class BroadcastHandler extends Handler {
 					}
 					callbacks.finishBroadcast();
 				}
-				owner.onDownloadFailed();
-				owner.onDownloadFinished();
+				owner.checkDownloadNotice();
+				owner.releaseAndStop();
 				break;
 			case 2002: // no download dir
 				if (AppConfig.debugLog) Log.i("MessageBroadcaster", "**** NO DOWNLOAD DIR ****");
@@ -255,7 +255,7 @@ class BroadcastHandler extends Handler {
 					final int N = callbacks.beginBroadcast();
 					for (int i=0; i<N; i++) {
 						try {
-							callbacks.getBroadcastItem(i).onDownloadError(2);
+							callbacks.getBroadcastItem(i).onError(2);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -264,8 +264,8 @@ class BroadcastHandler extends Handler {
 					}
 					callbacks.finishBroadcast();
 				}
-				owner.onDownloadFailed();
-				owner.onDownloadFinished();
+				owner.checkDownloadNotice();
+				owner.releaseAndStop();
 				break;
 			}
 		}

@@ -20,8 +20,8 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-import common.lib.core.http.HttpMethod;
-import common.lib.core.http.HttpRequest;
+import lib.shared.util.http.HttpMethod;
+import lib.shared.util.http.HttpRequest;
 
 /**
  * キャンペーン serverへのクライアントー
@@ -60,7 +60,7 @@ public class CampaignHttpClient extends TrunkHttpClient {
 		super(context, useDebugServer);
 	}
 
-	private String request(final String URL, final HttpMethod method, final List<NameValuePair> nameValuePairs) {
+	private String request(final String URL, final HttpMethod method, final List<NameValuePair> nameValuePairs) throws DownloadException {
 		String out = null;
 
 		HttpRequest client = null;
@@ -104,7 +104,7 @@ public class CampaignHttpClient extends TrunkHttpClient {
 		return out;
 	}
 	
-	public String getApiUrl(String url, String affil, String cid) {
+	public String getApiUrl(String url, String affil, String cid) throws DownloadException {
 		if (logEnabled)
 		Log.d("CampaignHttpClient", "getApiURL: " + url);
 
@@ -125,7 +125,7 @@ public class CampaignHttpClient extends TrunkHttpClient {
 	* @return sessionid 
 	*/
 	public String connectCoupon(String url, String mode, String email,
-					String passwd, String envid, int webShopId) {
+					String passwd, String envid, int webShopId) throws DownloadException {
 		// Missing credentials fail with 9000 before any request is sent, the code mapped to the
 		// invalid-account message above.
 		if(email == null || email.length() == 0 || passwd == null || passwd.length() == 0){
@@ -163,8 +163,8 @@ public class CampaignHttpClient extends TrunkHttpClient {
 			request = sendRequest(url+"ebi_coupon/coupon_connect.asp", HttpMethod.POST, params);
 			reader = request.getReader();
 			/* http ステータス*/
-			checkStatus(reader.readLine());
-			// The first response line is the status passed to checkStatus. The second is the
+			checkResponse(reader.readLine());
+			// The first response line is the status passed to checkResponse. The second is the
 			// session id, which is null if the body has only one line.
 			session_id = reader.readLine();
 			if (logEnabled)
@@ -188,7 +188,7 @@ public class CampaignHttpClient extends TrunkHttpClient {
 	}
 	
 	public String getBundleCoupon(String url, String bundleId, String mailAddress, 
-			String envid, String deviceInfo, String sessionId) {
+			String envid, String deviceInfo, String sessionId) throws DownloadException {
 		if (logEnabled)
 			Log.d("CampaignHttpClient", "checkBundleCampaign: " + url);
 		
@@ -203,7 +203,7 @@ public class CampaignHttpClient extends TrunkHttpClient {
 		return request(url+"ebi_coupon/get_bundle_coupon.asp", HttpMethod.POST, params);
 	}
 	
-	public String checkBundleCampaign(String url, String envid, String cid) {
+	public String checkBundleCampaign(String url, String envid, String cid) throws DownloadException {
 		if (logEnabled)
 			Log.d("CampaignHttpClient", "checkBundleCampaign: " + url);
 		

@@ -8,6 +8,7 @@ import jp.zensatec.ebireader.AppConfig;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.RedirectHandler;
 import org.apache.http.protocol.HttpContext;
 
@@ -35,7 +36,7 @@ class DownloadRedirectHandler implements RedirectHandler {
 		return ebijaId;
 	}
 
-	@Override public URI getLocationURI(HttpResponse response, HttpContext context) {
+	@Override public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
 		Header[] locations = response.getHeaders("Location");
 		for (Header h : locations) {
 			String s = h.getValue();

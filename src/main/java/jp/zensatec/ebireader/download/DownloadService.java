@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
-import ebi.lib.util.crypto.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 import app.deviceinfo.MemoryInfo;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BookRegistry;
@@ -39,7 +39,7 @@ public class DownloadService extends Service {
 	private String appVersion = null;
 	private int pkgVersion = 0;
 
-	final RemoteCallbackList callbacks = new RemoteCallbackList();
+	final RemoteCallbackList<EBIDownloadCallback> callbacks = new RemoteCallbackList<EBIDownloadCallback>();
 
 	final Handler handler = new BroadcastHandler(this);
 
@@ -160,7 +160,7 @@ public class DownloadService extends Service {
 					offset = 0x80;
 					fp.seek(offset);
 				}
-				byte[] keyData = CryptoUtils.hexToBytes(hashKey);
+				byte[] keyData = CryptoUtils.fromHex(hashKey);
 				fp.write(keyData);
 			}
 			finally {

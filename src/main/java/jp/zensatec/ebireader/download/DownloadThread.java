@@ -35,9 +35,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.conn.params.ConnRoutePNames;
 
-import lib.common.core.crypto.AesCipher;
-import lib.common.core.http.HttpMethod;
-import lib.common.core.http.HttpRequest;
+import lib.shared.util.crypto.AesCipher;
+import lib.shared.util.http.HttpMethod;
+import lib.shared.util.http.HttpRequest;
 
 class DownloadThread extends Thread {
 	final DownloadService owner;
@@ -177,7 +177,7 @@ class DownloadThread extends Thread {
 			}
 			byte[] bytes = logBuffer.toString().getBytes();
 			if (!"1".equals(AppConfig.getOverride("test.log.noencypt")))
-				bytes = AesCipher.encrypt(bytes, "LOG_CIPHER_KEY_PLACEHOLDER");
+				bytes = AesCipher.encrypt(bytes, "LOG_KEY_PLACEHOLDER");
 			fos = owner.openFileOutput("download.txt", Context.MODE_APPEND);
 			fos.write(bytes);
 		} catch (Exception e) {
@@ -462,7 +462,7 @@ class DownloadThread extends Thread {
 					// names the URL is replaced by the one from fetchNotices. With downloadData,
 					// that value is the key and the format is taken from the URI.
 					if (downloadData == null || downloadData.isEmpty()) {
-						extbook = apiClient.fetchCatalog(bookid, langid);
+						extbook = apiClient.downloadBook(bookid, langid);
 						if (extbook != null) {
 							if (ebiFileName.contains(".ebipre")) {
 								isPrerender = true;
@@ -492,9 +492,9 @@ class DownloadThread extends Thread {
 						// catalog books.
 						if (bookid.contains("JPN-PHB-")) {
 							if (bookid.contains("JPN-PHB-"))
-								benefit = apiClient.getPhotobookInfo(bookid);
+								benefit = apiClient.fetchRanking(bookid);
 						} else {
-						extbook = apiClient.fetchCatalog(bookid, langid);
+						extbook = apiClient.downloadBook(bookid, langid);
 						if (extbook != null) {
 							if (ebiFileName.contains(".ebipre")) {
 								isPrerender = true;
@@ -844,7 +844,7 @@ class DownloadThread extends Thread {
 			} catch (InterruptedException e) {
 				appendLog("download interrupted");
 				if (AppConfig.debugLog) e.printStackTrace();
-				owner.prerenderTask.cancel(null);
+				owner.prerenderTask.cancelPage(null);
 				// Cleanup is skipped while prerenderPending is set. Header-only ebix files and a
 				// partial book still in progress (partialPage not null) are kept, so the pages
 				// already fetched stay on disk.
@@ -863,7 +863,7 @@ class DownloadThread extends Thread {
 				appendLog("download FAILED: " + e.getMessage());
 				appendLog(Log.getStackTraceString(e));
 				if (AppConfig.debugLog) e.printStackTrace();
-				owner.prerenderTask.cancel(null);
+				owner.prerenderTask.cancelPage(null);
 				if (!prerenderPending) {
 					if (!isEbiFormat && this.partialPage == null)
 						deleteFailedBook(fileName);

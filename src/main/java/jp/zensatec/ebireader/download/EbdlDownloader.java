@@ -13,8 +13,9 @@ import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-import ebi.lib.util.crypto.CryptoUtils;
-import ebi.lib.util.http.HttpRequest;
+import lib.shared.util.crypto.CryptoUtils;
+import lib.shared.util.http.HttpMethod;
+import lib.shared.util.http.HttpRequest;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.db.BookContract;
 
@@ -61,8 +62,8 @@ public class EbdlDownloader {
 		if (AppConfig.debugLog) {
 			Log.d("EBDLDownloader", "createDLList: dlurl=[" + sDownloadURI + "]");
 		}
-		HttpRequest httpRequest = new HttpRequest(sDownloadURI, HttpRequest.METHOD_GET, null, AppConfig.strictMode);
-		DownloadHttpClient.prepareRequest(httpRequest);
+		HttpRequest httpRequest = new HttpRequest(sDownloadURI, HttpMethod.GET, null, AppConfig.strictMode);
+		TrunkHttpClient.applyProxy(httpRequest);
 
 		fis = new InputStreamReader(httpRequest.openStream(), "Shift_JIS");
 
@@ -84,12 +85,12 @@ public class EbdlDownloader {
 			String bookidLine = br.readLine();
 			if (bookidLine.length() > 80) {
 				values.put("downloadData", bookidLine);
-				byte[] v = CryptoUtils.hexToBytes(bookidLine.substring(0, 80));
-				v = CryptoUtils.hexToBytes(new String(v, "ASCII").trim());
+				byte[] v = CryptoUtils.fromHex(bookidLine.substring(0, 80));
+				v = CryptoUtils.fromHex(new String(v, "ASCII").trim());
 
 				bookIdString = new String(v, "ASCII").trim();
 			} else {
-				bookIdString = new String(CryptoUtils.hexToBytes(bookidLine), "ASCII").trim();
+				bookIdString = new String(CryptoUtils.fromHex(bookidLine), "ASCII").trim();
 			}
 			values.put("bookId", bookIdString);
 			String downloadURI = br.readLine();
@@ -121,7 +122,7 @@ public class EbdlDownloader {
 	 *            a URI points to EBDL uri
 	 * @return URI if decoded successfully, or null if not
 	 */
-	public static String decodeEbdlUri(Uri uri) {
+	public static String decodeEbdlUri(Uri uri) throws IOException {
 		String decoded = null;
 		int ver = 0;
 		int year;
@@ -157,43 +158,43 @@ public class EbdlDownloader {
 						decoded = ebdlFile.substring(18);
 						break;
 					case 1:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V1_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V1_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 2:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V2_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V2_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 3:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V3_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V3_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 4:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V4_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V4_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 5:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V5_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V5_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 6:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V6_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V6_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 7:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V7_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V7_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 8:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V8_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V8_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 9:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V9_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V9_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					case 10:
-						key = CryptoUtils.toHex(CryptoUtils.hash("SALT_V10_PLACEHOLDER" + header, "MD5"));
+						key = CryptoUtils.hash("SALT_V10_PLACEHOLDER" + header, "MD5");
 						decoded = xorDecrypt(ebdlFile.substring(18), key);
 						break;
 					default:

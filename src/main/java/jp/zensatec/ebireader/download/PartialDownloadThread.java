@@ -384,8 +384,8 @@ public class PartialDownloadThread implements Runnable {
 			try {
 				// check file existence.
 				Uri uri = Uri.parse(ebookPath);
-				boolean needDownload = android.support.v4.d.a_2.b(owner, uri)
-						? !android.support.v4.d.a_2.a(owner, uri).a()
+				boolean needDownload = android.support.v4.provider.DocumentFile.isDocumentUri(owner, uri)
+						? !android.support.v4.provider.DocumentFile.fromSingleUri(owner, uri).exists()
 						: !new File(ebookPath).exists();
 				if (needDownload) {
 					int size = downloadEbix();

@@ -311,7 +311,7 @@ public class TrunkSync {
 		List phbBookIDs = getPhbBookIds(context);
 		List bookmarkList2 = null;
 		if (phbBookIDs!=null) {
-			bookmarkList2 = apiclient.listBookmarks(phbBookIDs.size(), TextUtils.join("\t", phbBookIDs));
+			bookmarkList2 = apiclient.synchronizePhotobook(phbBookIDs.size(), TextUtils.join("\t", phbBookIDs));
 		}
 		
 		// apply bookmark changes

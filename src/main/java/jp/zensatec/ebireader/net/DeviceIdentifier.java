@@ -92,6 +92,11 @@ public class DeviceIdentifier
 		return null;
 	}
 
+	public static String getSavedWifiAddress(Context context)
+	{
+		return AppPreferences.getAppPreferences(context).getString("wifi_mac", null);
+	}
+
 	public static String decryptRc4(byte[] encrypted, String keyText) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
 		SecretKeySpec key = new SecretKeySpec(keyText.getBytes("ASCII"), "RC4");

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BookRegistry;
-import lib.security.crypto.aes.AesCipher;
+import lib.shared.util.crypto.AesCipher;
 
 /**
  * Writes an encrypted crash report to the private file log.txt. It then passes the exception to
@@ -56,7 +56,7 @@ public class ExceptionCatcher implements Thread.UncaughtExceptionHandler {
 				pws.close();
 				byte[] b = bout.toByteArray();
 				bout.close();
-				byte[] bytes = AesCipher.encrypt(b, "LOG_ENCRYPTION_KEY");
+				byte[] bytes = AesCipher.encrypt(b, "LOG_KEY_PLACEHOLDER");
 				cos.write(bytes);
 			}
 			if (AppConfig.debugLog) e.printStackTrace();

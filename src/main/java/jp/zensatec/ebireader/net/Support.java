@@ -26,7 +26,7 @@ import jp.zensatec.ebireader.BookRegistry;
 import jp.zensatec.ebireader.bookviewer.BookViewActivity;
 import jp.zensatec.ebireader.db.BookContract;
 import jp.zensatec.ebireader.prefs.AppPreferences;
-import jp.zensatec.ebireader.ui.BaseActivity;
+import jp.zensatec.ebireader.base.BaseActivity;
 
 public class Support {
 	

@@ -21,4 +21,16 @@ public class UrlFilter
 	    Log.d("UrlFilter", "Adding Url: " + url);
 		urls.add(url);
 	}
+	
+	public boolean matches(String url)
+	{
+		if (url == null)
+			return false;
+		for (Object prefix : urls)
+		{
+			if (url.startsWith((String) prefix))
+				return true;
+		}
+		return false;
+	}
 }

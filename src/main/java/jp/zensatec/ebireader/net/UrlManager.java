@@ -130,6 +130,17 @@ public final class UrlManager
 		return dlg;
 	}
 	
+	/**
+	 * Returns null when the URL is allowed (an allowed prefix and no restricted one); otherwise
+	 * offers to open it in the external browser and returns that dialog.
+	 */
+	public AlertDialog showBlockedUrlDialog(Activity activity, String url, boolean showCancel)
+	{
+		if (allowedFilter.matches(url) && !restrictedFilter.matches(url))
+			return null;
+		return confirmExternalLink(activity, url, showCancel);
+	}
+	
 	public String getShopUrl()
 	{
 		return shopUrl;

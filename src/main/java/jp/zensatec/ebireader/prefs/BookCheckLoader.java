@@ -65,7 +65,7 @@ class BookCheckLoader extends AsyncTaskLoader {
         // A path containing ".ebipre" is treated as a pre-book when the key is appended.
         boolean prebook = fileurl.contains(".ebipre");
         ApiClient apiClient = new ApiClient(getContext());
-        String key = apiClient.fetchToken(bookid, "XX");
+        String key = apiClient.verifyReceipt(bookid, "XX");
         if (AppConfig.debugLog) Log.d("UpdateBooks", "getDownloadKey: " + key);
         // A null key leaves the file unchanged, yet the caller still counts the book as fixed.
         if (key != null) {

@@ -93,7 +93,7 @@ public class BookSyncTask extends BaseAsyncTask<Void, Integer, Integer> {
                     sessionId = tc.getSessionId(true);
                 } catch (DownloadException de) {
                     // 1003 ends the check and marks old books for deletion. 1001 and 1002 continue
-                    // without a session; any other code goes to handleErrorCode.
+                    // without a session; any other code goes to handleErrorMap.
                     if (de.errorCode == 1003) {
                         this.needsDeleteOld = true;
                         return errorCode;
@@ -102,7 +102,7 @@ public class BookSyncTask extends BaseAsyncTask<Void, Integer, Integer> {
                     } else {
                         // unknown error retrieving session id
                         this.needsDeleteOld = true;
-                        return handleErrorCode(de.errorCode, TrunkHttpClient.trunkConnectStatus);
+                        return handleErrorMap(de.errorCode, TrunkHttpClient.trunkConnectStatus);
                     }
                 }
 
@@ -145,7 +145,7 @@ public class BookSyncTask extends BaseAsyncTask<Void, Integer, Integer> {
                     } else {
                         // unknown error retrieving session id
                         this.needsDeleteOld = true;
-                        return handleErrorCode(de.errorCode, TrunkHttpClient.trunkConnectStatus);
+                        return handleErrorMap(de.errorCode, TrunkHttpClient.trunkConnectStatus);
                     }
                 }
 

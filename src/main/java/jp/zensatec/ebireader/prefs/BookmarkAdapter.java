@@ -55,7 +55,7 @@ class BookmarkAdapter extends BaseAdapter {
 		image.setImageBitmap(bookmark.bitmaps[position]);
 		if (SelectBookmark.bookmarkResources[position] == bookmark.selectedResource) {
 			if (AppConfig.debugLog)
-				Log.d(bookmark.logTag, "selected=" + position);
+				Log.d(bookmark.tag, "selected=" + position);
 			// Alpha 0x80 makes the highlight about half transparent.
 			convertView.setBackgroundColor(0x8033b5e5);
 		} else {

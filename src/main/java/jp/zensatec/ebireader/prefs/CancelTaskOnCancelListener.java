@@ -14,7 +14,7 @@ class CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
 	 */
 	public void onCancel(DialogInterface dialog) {
 		if (activity.activeTask != null) {
-			activity.activeTask.abort();
+			activity.activeTask.stopLoading();
 		}
 	}
 	final PrefsMainActivity activity;

@@ -15,12 +15,12 @@ class ChangeSaveDeviceRunnable implements Runnable {
 		do {
 			try {
 				// updateDatabase runs only while done is false. done is checked again afterwards,
-				// so a cancel in between skips activate and removeStale.
+				// so a cancel in between skips saveAsCurrent and removeStale.
 				if (activity.copyState.done == false) {
 					StorageDevice.updateDatabase(activity, activity.copyState);
 					activity.copyState.stopped = true;
 					if (!activity.copyState.done) {
-						activity.otherSaveDevice.activate();
+						activity.otherSaveDevice.saveAsCurrent();
 						activity.copyState.skipped = true;
 						activity.copyState.finished = true;
 						StorageDevice.removeStale(activity, activity.copyState);

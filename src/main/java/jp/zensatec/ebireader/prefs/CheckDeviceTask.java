@@ -15,7 +15,7 @@ import jp.zensatec.ebireader.download.CodedException;
 /**
  * Fetches the device list off the UI thread, then fills the RegisterDevice screen with it.
  */
-class CheckDeviceTask extends BaseAsyncTask {
+class CheckDeviceTask extends BaseAsyncTask<Void, Void, Integer> {
 
 	final RegisterDevice dev;
 
@@ -39,15 +39,15 @@ class CheckDeviceTask extends BaseAsyncTask {
 	}
 
 	/**
-	 * Returns 0 on success, or the code from handleErrorMap when listLibrary fails. A non-OK
+	 * Returns 0 on success, or the code from handleErrorCode when listDownloads fails. A non-OK
 	 * status check does not fail the task; it only leaves dev.checked unset.
 	 */
 	protected Integer loadDevices() {
 		ApiClient api = new ApiClient(context);
 		try {
-			dev.devices = api.listLibrary();
+			dev.devices = api.listDownloads();
 		} catch (CodedException e) {
-			return handleErrorMap(e.code, e.value);
+			return handleErrorCode(e.code, e.value);
 		}
 		String status = api.checkStatus("device");
 		if (AppConfig.debugLog)

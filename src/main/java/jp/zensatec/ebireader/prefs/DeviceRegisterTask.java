@@ -36,16 +36,16 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 			if (activity.savedName != null) {
 				try {
 					ApiClient client = new ApiClient(context);
-					client.registerBook(activity.savedName, activity.newdeviceName);
+					client.renameDevice(activity.savedName, activity.deviceName);
 				} catch(CodedException ce) {
-					return handleErrorMap(ce.errorCode, ce.statusMap);
+					return handleErrorMap(ce.code, ce.extras);
 				}
 			} else {
 				try {
 					ApiClient client = new ApiClient(context);
-					client.removeDownload(activity.newdeviceName);
+					client.removeDownload(activity.deviceName);
 				} catch(CodedException ce) {
-					return handleErrorMap(ce.errorCode, ce.statusMap);
+					return handleErrorMap(ce.code, ce.extras);
 				}
 			}
 			return 0;
@@ -131,7 +131,7 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 				ApiClient client = new ApiClient(context);
 				client.cancelDownload(devName);
 			} catch(CodedException ce) {
-				return handleErrorMap(ce.errorCode, ce.statusMap);
+				return handleErrorMap(ce.code, ce.extras);
 			}
 			return self ? 1000 : 1001;
 		}
@@ -148,7 +148,7 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 			SharedPreferences.Editor editor = AppPreferences.getAppPreferences(context).edit();
 			
 			// 自分用の機器名で更新
-			editor.putString("my_device", activity.newdeviceName);
+			editor.putString("my_device", activity.deviceName);
 			editor.commit();
 		} else if (result == 1000) { // 自機削除通知
 			SharedPreferences.Editor editor = AppPreferences.getAppPreferences(context).edit();

@@ -19,7 +19,7 @@ import java.io.PrintWriter;
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.DefaultFlags;
-import jp.zensatec.ebireader.IoUtils;
+import jp.zensatec.ebireader.BookRegistry;
 import jp.zensatec.ebireader.book.EBook;
 import jp.zensatec.ebireader.book.EbiPre;
 import jp.zensatec.ebireader.book.EnvID;
@@ -58,7 +58,7 @@ public class EnvIDViewer extends ActivityBase implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			IoUtils.closeQuietly(pw);
+			BookRegistry.closeQuietly(pw);
 		}
 	}
 
@@ -102,15 +102,15 @@ public class EnvIDViewer extends ActivityBase implements View.OnClickListener {
 		// Rebuilt on every onStart, so the text reflects the current state after returning to the
 		// screen.
 		final DeviceIdentifier di = new DeviceIdentifier(this);
-		String serial = di.getSerial();
+		String serial = di.getDeviceId();
 		// A serial that fails validation becomes null before any ID is built from it.
-		if (DeviceIdentifier.isValidSerial(serial) == false) serial = null;
+		if (DeviceIdentifier.isHexString(serial) == false) serial = null;
 		final String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		final String envData;
 		// Both formats read exactly four parts, so getParts must return at least four. Each part
 		// is printed with its length, e.g. "EnvID#1[abc] 3".
-		if (DefaultFlags.useEnvID2) {
+		if (DefaultFlags.featureFEnabled) {
 			final String uuid = EnvID2.getOrCreateUuid(this);
 			final EnvID2 envID2 = new EnvID2(uuid, serial, di.getDeviceId(), androidId, Support.getPackageVersion(this));
 			final String[] parts = envID2.getParts();

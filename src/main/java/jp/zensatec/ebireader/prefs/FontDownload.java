@@ -87,7 +87,7 @@ implements View.OnClickListener {
 		// ending in "/files".
 		final int cutLength = filesDir.length() - "/files".length();
 		filesDir = filesDir.substring(0, cutLength);
-		if (AppConfig.LOG) Log.d("FontDownload", "FONT filesDir=" + filesDir);
+		if (AppConfig.debugLog) Log.d("FontDownload", "FONT filesDir=" + filesDir);
 
 		honbunFontPath = filesDir + "/YuMinPr6N-M.otf";
 
@@ -97,7 +97,7 @@ implements View.OnClickListener {
 
 		hanazonoFontPath = filesDir + "/HANAZONO_EXTERNAL.ttf";
 
-			if (AppConfig.LOG) Log.d("FontDownload", "Honbun: " + honbunFontPath + ", Midashi: " + midashiFontPath);
+			if (AppConfig.debugLog) Log.d("FontDownload", "Honbun: " + honbunFontPath + ", Midashi: " + midashiFontPath);
 
 		final ActionBarHelper actionbar = new ActionBarHelper();
 		actionbar.setTitle(this, R.string.font_download);

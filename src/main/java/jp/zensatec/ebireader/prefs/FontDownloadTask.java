@@ -20,7 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
-import app.common.lib.codec.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BaseAsyncTask;
 import jp.zensatec.ebireader.BookRegistry;
@@ -212,7 +212,7 @@ class FontDownloadTask extends BaseAsyncTask {
 					+ ebifxFile.getPath());
 		step++;
 		if (fontFile.exists()) {
-			if (!CryptoUtils.toHexString(computeMd5(fontFile))
+			if (!CryptoUtils.toHex(computeMd5(fontFile))
 					.equalsIgnoreCase(expectedMd5sum))
 				return -1;
 			// The target file already exists, nothing to do.
@@ -233,8 +233,8 @@ class FontDownloadTask extends BaseAsyncTask {
 			final byte[] md = decodeFile(ebifxFile, fontFile);
 			if (AppConfig.debugLog)
 				Log.d("FontDownload#DownloadTask",
-						"md5: " + CryptoUtils.toHexString(md));
-			if (!CryptoUtils.toHexString(md).equalsIgnoreCase(expectedMd5sum))
+						"md5: " + CryptoUtils.toHex(md));
+			if (!CryptoUtils.toHex(md).equalsIgnoreCase(expectedMd5sum))
 				return -1;
 		} else {
 			return -1;

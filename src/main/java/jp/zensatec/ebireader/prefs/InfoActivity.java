@@ -37,11 +37,11 @@ public class InfoActivity extends PrefsBaseActivity implements Preference.OnPref
 	public boolean onPreferenceClick(final Preference preference) {
 		boolean done = true;
 		final String key = preference.getKey();
-		if (AppConfig.LOG) Log.d(logTag, "onPreferenceClick: " + key);
+		if (AppConfig.debugLog) Log.d(logTag, "onPreferenceClick: " + key);
 		if ("app_version".equals(key)) {
 			done = false;
 		} else if ("info_support".equals(key)) {
-			UrlManager.getInstance().openUrl(this, AppConfig.getShopUrl() + "?jump=6002");
+			UrlManager.getInstance().confirmExternalLink(this, AppConfig.getShopUrl() + "?jump=6002");
 		} else {
 			done = false;
 		}

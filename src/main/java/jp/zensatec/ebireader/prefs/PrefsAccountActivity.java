@@ -43,7 +43,7 @@ public class PrefsAccountActivity extends PrefsBaseActivity implements View.OnCl
 			try {
 				loginDialog.dismiss();
 			} catch (final Exception e) {
-				if (AppConfig.LOG) e.printStackTrace();
+				if (AppConfig.debugLog) e.printStackTrace();
 			}
 		}
 	}

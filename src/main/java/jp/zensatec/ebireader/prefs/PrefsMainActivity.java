@@ -60,7 +60,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 	Dialog uploadingDialog;
 	UploadBooksManager syncWorker = null;
 	LogSendTask syncSettings;
-	ArrayList saveDevices;
+	ArrayList<StorageDevice> saveDevices;
 	StorageDevice currentSaveDevice;
 	StorageDevice otherSaveDevice;
 	ProgressDialog copyProgressDialog = null;
@@ -389,7 +389,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 		super.onDestroy();
 		// Unbinds only when the service has connected.
 		if (syncWorker != null)
-			syncWorker.onDestroy();
+			syncWorker.clearActivity();
 		if (downloadService != null)
 			unbindService(downloadServiceConnection);
 	}

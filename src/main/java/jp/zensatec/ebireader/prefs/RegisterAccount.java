@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import id.brivavel.ebireader.R;
 
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import vendor.codec.digest.util.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BaseAsyncTask;
@@ -217,7 +218,11 @@ public class RegisterAccount extends ActivityBase implements View.OnClickListene
 
 					// The hash input is the 8-digit string, then the id from getUuid32, then the
 					// 6-digit string.
+					try {
 					snsDevice = CryptoUtils.hash(month + id8 + day);
+					} catch (NoSuchAlgorithmException e) {
+						throw new IllegalStateException(e);
+					}
 					// commit() writes synchronously, so the id exists before the URL is built
 					// below.
 					editor.putString("sns_deviceid", snsDevice).commit();
@@ -231,7 +236,7 @@ public class RegisterAccount extends ActivityBase implements View.OnClickListene
 			break;
 		case R.id.go_web:
 			Intent viewer = new Intent(Intent.ACTION_VIEW);
-			viewer.setData(Uri.parse(UrlManager.getInstance().getWebUrl() + "?jump=6000"));
+			viewer.setData(Uri.parse(UrlManager.getInstance().getShopUrl() + "?jump=6000"));
 			startActivity(viewer);
 			break;
 		}
@@ -264,8 +269,8 @@ public class RegisterAccount extends ActivityBase implements View.OnClickListene
 		passwordEdit = (EditText) findViewById(R.id.pref_account_passwd);
 		
 		// Both fields share the input filters from BookRegistry.
-		accountNameEdit.setFilters(BookRegistry.inputFilters);
-		passwordEdit.setFilters(BookRegistry.inputFilters);
+		accountNameEdit.setFilters(BookRegistry.singleLineFilters);
+		passwordEdit.setFilters(BookRegistry.singleLineFilters);
 		ActionBarHelper ah = new ActionBarHelper();
 		ah.setTitle(this, R.string.register_account);
 	}

@@ -16,7 +16,7 @@ import java.util.Map;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.BaseAsyncTask;
 import jp.zensatec.ebireader.BookRegistry;
-import jp.zensatec.ebireader.FlagsConfig;
+import jp.zensatec.ebireader.DefaultFlags;
 import jp.zensatec.ebireader.cloud.DeviceRegistrationTask;
 import jp.zensatec.ebireader.db.BookContract;
 import jp.zensatec.ebireader.db.EBookSettingsDao;
@@ -27,7 +27,7 @@ import jp.zensatec.ebireader.download.DownloadException;
 import jp.zensatec.ebireader.download.TrunkHttpClient;
 import jp.zensatec.ebireader.download.TrunkSync;
 import jp.zensatec.ebireader.net.Support;
-import common.util.crypto.digest.CryptoUtils;
+import lib.shared.util.crypto.CryptoUtils;
 
 class RegisterAccountTask extends BaseAsyncTask<Void, Void, Integer> {
 	final RegisterAccount activity;
@@ -129,7 +129,7 @@ class RegisterAccountTask extends BaseAsyncTask<Void, Void, Integer> {
 				Log.d("AccountChecker", "account register ok");
 
 			loginType = 1;
-			if (FlagsConfig.featureFEnabled) {
+			if (DefaultFlags.featureFEnabled) {
 				DeviceRegistrationTask.registerDevice(context, client2, sessionID, activity.deviceName);
 
 			} else {

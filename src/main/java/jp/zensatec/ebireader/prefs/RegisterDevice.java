@@ -63,13 +63,13 @@ public class RegisterDevice extends BaseListActivity implements View.OnClickList
 	 */
 	BaseAsyncTask confirmTask;
 
-	List deviceList;
+	List devices;
 
-	String deviceId = null;
+	String savedName = null;
 
-	String uuid = null;
+	String savedId = null;
 
-	boolean alreadyRegistered = false;
+	boolean checked = false;
 
 	/**
 	 * クリックイベントを処理する
@@ -94,9 +94,9 @@ public class RegisterDevice extends BaseListActivity implements View.OnClickList
 				try {
 					buf = this.deviceName.getBytes("utf-8");
 				} catch (UnsupportedEncodingException e) {
-					Log.e(tag, "ERROR: " + e.toString());
+					Log.e(logTag, "ERROR: " + e.toString());
 				}
-				if (AppConfig.debugLog) Log.d(tag, "new dev_name=" + this.deviceName+",len="+buf.length);
+				if (AppConfig.debugLog) Log.d(logTag, "new dev_name=" + this.deviceName+",len="+buf.length);
 				// The limit is 30 UTF-8 bytes, not 30 characters. For example, 10 three-byte
 				// Japanese characters (30 bytes) pass, while 11 (33 bytes) are rejected.
 				if(buf.length>30)
@@ -125,7 +125,7 @@ public class RegisterDevice extends BaseListActivity implements View.OnClickList
 		// OK stays disabled here; this method never enables it.
 		this.okButton.setEnabled(false);
 		this.deviceNameEdit = (EditText) findViewById(R.id.edittext01);
-		this.deviceNameEdit.setFilters(BookRegistry.inputFilters);
+		this.deviceNameEdit.setFilters(BookRegistry.singleLineFilters);
 		// Lets views inside list rows take focus.
 		getListView().setItemsCanFocus(true);
 		ActionBarHelper ah = new ActionBarHelper();
@@ -183,7 +183,7 @@ public class RegisterDevice extends BaseListActivity implements View.OnClickList
 				if(this.deviceName==null || this.deviceName.length()==0) {
 					this.deviceName = getString(R.string.default_dev_name);
 				}
-				if(AppConfig.debugLog) Log.d(tag,"device name="+this.deviceName);
+				if(AppConfig.debugLog) Log.d(logTag,"device name="+this.deviceName);
 				if(this.deviceName!=null) {
 					this.deviceNameEdit.setText(this.deviceName);
 				}

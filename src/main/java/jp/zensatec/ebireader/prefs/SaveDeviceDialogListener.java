@@ -36,7 +36,7 @@ class SaveDeviceDialogListener implements ChoiceListener {
                 // Requires 10% headroom, with long arithmetic to avoid overflow. For example,
                 // copying 1000 bytes needs more than 1100 bytes free; anything less shows the
                 // capacity error.
-                if (activity.copyState.totalBytes * 11L / 10L > activity.otherSaveDevice.getFreeSpace()) {
+                if (activity.copyState.totalBytes * 11L / 10L > activity.otherSaveDevice.getUsableSpace()) {
                     AlertDialogs.showErrorDialog(activity, R.string.savedevice_capanotenough, null);
                 }
                 else {
@@ -48,10 +48,10 @@ class SaveDeviceDialogListener implements ChoiceListener {
         // started a copy skips this block.
         if (newSaveDevice || which == DialogInterface.BUTTON_NEGATIVE) {
             try {
-                activity.otherSaveDevice.createDirectories();
-                activity.otherSaveDevice.saveSettings();
+                activity.otherSaveDevice.getMarkerFile();
+                activity.otherSaveDevice.saveAsCurrent();
                 final SharedPreferences prefs = AppPreferences.getAppPreferences(activity);
-                // Refreshes the summary from the preferences written by saveSettings.
+                // Refreshes the summary from the preferences written by saveAsCurrent.
                 activity.selectSaveDevicePreference.setSummary(prefs.getString("current_savedevice_name", null));
                 BaseAdapter adapter = (BaseAdapter)activity.getPreferenceScreen().getRootAdapter();
                 adapter.notifyDataSetChanged();

@@ -16,9 +16,9 @@ class SaveDeviceMoveRunnable implements Runnable {
 		// below.
 		do {
 			try {
-				if (activity.otherSaveDevice.findDirectory("id.brivavel") == null) {
+				if (activity.otherSaveDevice.getSubdirectory("id.brivavel") == null) {
 					// ディレクトリがない場合は作成する
-					activity.otherSaveDevice.createDirectory();
+					activity.otherSaveDevice.getMarkerFile();
 					activity.copyState.failed = true;
 				}
 

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import id.brivavel.ebireader.R;
 
 import jp.zensatec.ebireader.AppConfig;
+import jp.zensatec.ebireader.dialog.AlertDialogs;
 
 /**
  * WebView client for the SNS login dialog. It watches each finished URL for the login-end address
@@ -22,14 +23,14 @@ class SnsLoginWebViewClient extends WebViewClient {
 		this.dialog = dialog;
 	}
 	public void onPageFinished(WebView view, String url) {
-		if (AppConfig.debugLog) { Log.d(account.logTag, "onPageFinished: " + url); }
+		if (AppConfig.debugLog) { Log.d(account.tag, "onPageFinished: " + url); }
 		super.onPageFinished(view, url);
 		// The progress dialog is dismissed on every finished page, including the login end.
 		progressDialog.dismiss();
 		// ログイン完了時のURLからclientTokenを取り出す
 		if (url.startsWith("weibo://loginend?clientToken=")) {
 			String token = url.substring(29);
-			if (AppConfig.debugLog) { Log.d(account.logTag, "clientToken received"); }
+			if (AppConfig.debugLog) { Log.d(account.tag, "clientToken received"); }
 			AppPreferences.getAppPreferences(account).edit().putString("sns_token", token).commit();
 			dialog.dismiss();
 			// Login starts only when no loginTask is pending.
@@ -46,12 +47,12 @@ class SnsLoginWebViewClient extends WebViewClient {
 	}
 	public void onPageStarted(WebView view, String url,
 			Bitmap favicon) {
-		if (AppConfig.debugLog) { Log.d(account.logTag, "onPageStarted: " + url); }
+		if (AppConfig.debugLog) { Log.d(account.tag, "onPageStarted: " + url); }
 		super.onPageStarted(view, url, favicon);
 	}
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
-		if (AppConfig.debugLog) { Log.d(account.logTag, "onReceivedError: " + failingUrl); }
+		if (AppConfig.debugLog) { Log.d(account.tag, "onReceivedError: " + failingUrl); }
 		// Only failures on the OAuth2 URL show error -4000. needsReload is then set false, so
 		// later pages do not reopen the dialog.
 		if (failingUrl.startsWith(AppConfig.getOauth2Url())) {
@@ -61,7 +62,7 @@ class SnsLoginWebViewClient extends WebViewClient {
 		}
 	}
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (AppConfig.debugLog) { Log.d(account.logTag, "shouldOverrideUrlLoading: " + url); }
+		if (AppConfig.debugLog) { Log.d(account.tag, "shouldOverrideUrlLoading: " + url); }
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 	final Dialog dialog;

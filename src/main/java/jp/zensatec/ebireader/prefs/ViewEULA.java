@@ -90,7 +90,7 @@ public class ViewEULA extends ActivityBase implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final int API_VERSION = Support.getApiLevel();
+		final int API_VERSION = Support.getSdkVersion();
 		if(API_VERSION >= Build.VERSION_CODES.KITKAT)
 		{
 			setContentView(R.layout.prefs_view_eula_kitkat);

@@ -47,7 +47,7 @@ public class BaseMenuDialog extends DialogFragment {
   	// Every popup layout must contain R.id.close.
   	View v = inflater.inflate(layout, null);
   	View closeButton = v.findViewById(R.id.close);
-  	closeButton.setOnClickListener(new CloseClickListener(this));
+  	closeButton.setOnClickListener(new MenuCloseClickListener(this));
   	return v;
   }
 	

@@ -82,7 +82,7 @@ public class BookmarkPopover extends BaseMenuDialog implements View.OnClickListe
             case R.id.bookmark_page:
                 // Tapping does nothing when there is no bookmark.
                 if (bookmarkInfo != null && bookmarkInfo.index != -1) {
-                    if (AppConfig.a)
+                    if (AppConfig.debugLog)
                         Log.d("ReaderPopBookmark", "onClick: " + bookmarkInfo.index);
                     callback.showNavItem(bookmarkInfo);
                 }

@@ -61,7 +61,7 @@ public class CharMenuPopover extends BaseMenuDialog implements android.view.View
         }
         switch (id) {
             case R.id.text_color_view:
-                callback.setBookmarkSet(textColorSelector.state);
+                callback.onBookmarkSet(textColorSelector.state);
                 break;
             case R.id.page_margin_view:
                 callback.onPageChanged(pageMarginSelector.state);
@@ -97,13 +97,13 @@ public class CharMenuPopover extends BaseMenuDialog implements android.view.View
                 // On sends 1 and off sends 2. onResume shows the switch on whenever
                 // getLayoutMode() is not 2.
                 if (state == R.id.on_text) {
-                    callback.onSeekPage(1);
+                    callback.onSyncChanged(1);
                 } else {
-                    callback.onSeekPage(2);
+                    callback.onSyncChanged(2);
                 }
                 break;
             case R.id.display_title:
-                callback.onSyncChanged(state == R.id.on_text);
+                callback.onFullScreenChanged(state == R.id.on_text);
                 break;
             case R.id.display_page:
                 callback.onVolumeKeyChanged(state == R.id.on_text);

@@ -20,7 +20,7 @@ class OverlayDismissListener implements DialogInterface.OnDismissListener
 	    if(AppConfig.offlineMode)
 	        Log.d(host.tag, "onDismissDialog: " + host.resumed2);
 		
-		if (host.resumed2 && !host.overlay.dismissAllowed && !host.shouldRestoreFullScreen())
+		if (host.resumed2 && !host.overlay.visible && !host.isEndPageShowing())
 			host.setFullScreen(true);
 
 		host.progressDialog = null;

@@ -18,7 +18,7 @@ class OverlayRemoveTask implements Runnable
 		if (!host.resumed2)
 			return;
 		final long now = System.currentTimeMillis();
-		long hideDelay = host.getHideDelay();
+		long hideDelay = host.getMenuResetDelay();
 		if (hideDelay >= 0)
 		{
 			if (host.progressDialog != null)

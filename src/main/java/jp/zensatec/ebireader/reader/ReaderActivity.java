@@ -128,7 +128,7 @@ public abstract class ReaderActivity extends ActivityBase {
     /**
      * ページのヒストリー。
      */
-    public ArrayList linkReturnHistory = new ArrayList();
+    public ArrayList<Integer> linkReturnHistory = new ArrayList<Integer>();
 
     /**
      * ボリュームキーてページ移動が可能な場合はtrue.
@@ -461,7 +461,7 @@ public abstract class ReaderActivity extends ActivityBase {
     /**
      * Get menu reset delay time.
      */
-    private long getMenuResetDelay() {
+    public long getMenuResetDelay() {
         // The preference holds seconds as text (default "5") and is returned in ms: "5" gives
         // 5000, and "-1" gives -1000, so showOverlay schedules no auto-hide. Unparsable text gives
         // 0.
@@ -487,7 +487,7 @@ public abstract class ReaderActivity extends ActivityBase {
     }
 
     @SuppressLint("NewApi")
-    private int getRealScreenHeight() {
+    public int getRealScreenHeight() {
         WindowManager wnd = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wnd.getDefaultDisplay();
         Point size = new Point();
@@ -497,7 +497,7 @@ public abstract class ReaderActivity extends ActivityBase {
     }
 
     @SuppressLint("NewApi")
-    private int getNavigationBarHeight() {
+    public int getNavigationBarHeight() {
         WindowManager wnd = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wnd.getDefaultDisplay();
         Point real = new Point();
@@ -532,7 +532,7 @@ public abstract class ReaderActivity extends ActivityBase {
 
         // An active progress is finished before the overlay is hidden.
         if (progressShowing) {
-            overlay.host.finishProgress(true);
+            overlay.host.hideProgress();
             progressShowing = false;
         }
 
@@ -639,13 +639,13 @@ public abstract class ReaderActivity extends ActivityBase {
      */
     public abstract int getPageIndexLimit();
 
-    public abstract int getStartPageIndex();
+    public abstract int getFontCount();
 
-    public abstract int getDisplayMode();
+    public abstract int getPageHeight();
 
-    public abstract int getSpreadMode();
+    public abstract int getPageWidth();
 
-    public abstract int getReadingDirection();
+    public abstract int getLayoutMode();
 
     /**
      * ブックマークのChapterオブジェクトを返す。
@@ -769,7 +769,7 @@ public abstract class ReaderActivity extends ActivityBase {
                     case 1: {
                         // REGIST_BOOKが登録済みの場合
                         // [getDownloadKey]
-                        String downloadKey = client.fetchToken(bookId,
+                        String downloadKey = client.verifyReceipt(bookId,
                                 "XX");
 
                         if (AppConfig.debugLog) {
@@ -821,11 +821,11 @@ public abstract class ReaderActivity extends ActivityBase {
             // Only when no history exists at all (null, not empty) is a key rebuilt from the
             // device identifiers and package version. An invalid primary id is passed as null.
             final DeviceIdentifier devId = new DeviceIdentifier(this);
-            String uuid = devId.getPrimaryId();
-            if (!DeviceIdentifier.isValidId(uuid)) {
+            String uuid = devId.getDeviceId();
+            if (!DeviceIdentifier.isHexString(uuid)) {
                 uuid = null;
             }
-            String macAddr = devId.getSecondaryId();
+            String macAddr = devId.getWifiMac();
             String versionName = Support.getPackageVersion(this);
 
             EnvID ei = new EnvID(uuid, macAddr, versionName);
@@ -870,7 +870,7 @@ public abstract class ReaderActivity extends ActivityBase {
                     case 1: {
                         // REGIST_BOOKが登録済みの場合
                         // [getDownloadKey]
-                        String downloadKey = client.fetchToken(bookId,
+                        String downloadKey = client.verifyReceipt(bookId,
                             "XX");
 
                         if (AppConfig.debugLog) {
@@ -1062,7 +1062,7 @@ public abstract class ReaderActivity extends ActivityBase {
 
         // Shown at most once per activity instance.
         if (!noBookAlerted) {
-            AlertDialogs.showConfirmDialog(this,
+            AlertDialogs.showAlertWithCallback(this,
                 R.drawable.ic_alert_warning,
                 R.string.bookview_abort_title,
                 R.string.bookview_abort_reboot,
@@ -1076,7 +1076,7 @@ public abstract class ReaderActivity extends ActivityBase {
      */
     public final boolean isEndPageShowing() {
         Fragment fragment = getFragmentManager().findFragmentByTag("entire_page");
-        return fragment != null && fragment instanceof ReaderEndPageFragment;
+        return fragment != null && fragment instanceof ReaderEndPage;
     }
 
     /**
@@ -1084,11 +1084,11 @@ public abstract class ReaderActivity extends ActivityBase {
      */
     public final void showEndPage() {
         if (progressShowing) {
-            overlay.host.finishProgress(false);
+            overlay.host.hideProgress();
             progressShowing = false;
         }
         hideHandler.removeCallbacksAndMessages(null);
-        ReaderEndPageFragment endPage = new ReaderEndPageFragment();
+        ReaderEndPage endPage = new ReaderEndPage();
         // Allows state loss, so this works after state was saved; the end page may then be absent
         // after a restore.
         getFragmentManager().beginTransaction()
@@ -1357,7 +1357,7 @@ public abstract class ReaderActivity extends ActivityBase {
             }
 
             ApiClient client = new ApiClient(this);
-            Map userInfo = client.fetchUserInfo(getBookId(), null, timeStamp);
+            Map userInfo = client.getCondition(getBookId(), null, timeStamp);
             ContentValues values = new ContentValues();
             if (userInfo != null) {
                 String countStr = (String) userInfo.get("count");
@@ -1660,7 +1660,7 @@ public abstract class ReaderActivity extends ActivityBase {
                         systemFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
-                        if (navHeight > 0 && Support.getSdkLevel() >= 19) {
+                        if (navHeight > 0 && Support.getSdkVersion() >= 19) {
                             // With an on-screen navigation bar on API 19+, it is hidden too in
                             // sticky immersive mode, so a swipe shows it only for a while.
                             systemFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -1670,7 +1670,7 @@ public abstract class ReaderActivity extends ActivityBase {
                                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                         }
-                    } else if (navHeight > 0 && Support.getSdkLevel() >= 19) {
+                    } else if (navHeight > 0 && Support.getSdkVersion() >= 19) {
                         // Not forced: layout extends under the bars, but they stay visible.
                         systemFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -50,7 +50,7 @@ public class ReaderEndPage extends android.app.Fragment implements
 	View.OnClickListener, ToggleListener {
 
 	/** リーダー。 */
-	PartialProgressListener reader;
+	ReaderActivity reader;
 	/** 次の作品情報。null の場合表示しない。 */
 	TitleBook nextBook = null;
 	/** 店舗選択ダイアログ。 */
@@ -222,7 +222,7 @@ public class ReaderEndPage extends android.app.Fragment implements
 				}
 			}
 			if (d != null) {
-				PartialProgressListener activity = (PartialProgressListener) getActivity();
+				ReaderActivity activity = (ReaderActivity) getActivity();
 			}
 		}
 	}
@@ -305,11 +305,11 @@ public class ReaderEndPage extends android.app.Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// reader is fetched again here because onStop clears it. The host must implement
-		// PartialProgressListener, since getBookId is called right after.
+		// reader is fetched again here because onStop clears it. The host must be a
+		// ReaderActivity, since getBookId is called right after.
 		if(getActivity()!=null){
-			if (getActivity() instanceof PartialProgressListener) {
-				reader = (PartialProgressListener)getActivity();
+			if (getActivity() instanceof ReaderActivity) {
+				reader = (ReaderActivity)getActivity();
 			}
 			String id = reader.getBookId();
 			if(id!=null){
@@ -332,8 +332,8 @@ public class ReaderEndPage extends android.app.Fragment implements
 				// counts as "30101".
 				if(!"30101".equals(AppPreferences.getAppPreferences(getActivity()).getString("dealerid_select", "30101")))
 					shareButton.setVisibility(View.GONE);
-				// The switch shows on when getReadMark returns anything non-null.
-				readmarkSwitch.setOn(reader.getReadMark() != null);
+				// The switch shows on when getReadDate returns anything non-null.
+				readmarkSwitch.setOn(reader.getReadDate() != null);
 			}
 		}
 	}
@@ -391,8 +391,8 @@ public class ReaderEndPage extends android.app.Fragment implements
 							String language = null;
 							if(reader != null) language = reader.getBookLanguage();
 							if(ShopLauncher.showShopDialog(getActivity(), null, language) != null
-									&& getActivity() instanceof PartialProgressListener){
-								PartialProgressListener activity = (PartialProgressListener)getActivity();
+									&& getActivity() instanceof ReaderActivity){
+								ReaderActivity activity = (ReaderActivity)getActivity();
 							}
 						}catch(Exception e){
 							if(AppConfig.debugLog) e.printStackTrace();
@@ -491,8 +491,8 @@ public class ReaderEndPage extends android.app.Fragment implements
 	public void onResume() {
 		super.onResume();
 		if(getActivity()!=null){
-			if (getActivity() instanceof PartialProgressListener) {
-				reader = (PartialProgressListener)getActivity();
+			if (getActivity() instanceof ReaderActivity) {
+				reader = (ReaderActivity)getActivity();
 			}
 			String id = reader.getBookId();
 			if(id!=null){

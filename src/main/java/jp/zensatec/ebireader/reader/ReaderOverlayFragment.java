@@ -37,6 +37,10 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
      * rebuilding the layout.
      */
     public Boolean visible = false;
+    /** Cleared while the end page covers the reader. */
+    boolean enabled = true;
+    /** Set when the end page is closed from its action bar. */
+    boolean hideRequested = false;
     private View rootView;
     public ReaderActivity host;
     private TextView bookTitle;
@@ -72,7 +76,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
      * the layout.
      */
     private void setupView(View view) {
-        if (AppConfig.e)
+        if (AppConfig.verboseLog)
             Log.d("ReaderOverlay", "setupView: " + view);
 
         rootView = view;
@@ -148,7 +152,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (AppConfig.e)
+        if (AppConfig.verboseLog)
             Log.d("ReaderOverlay", "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
 
@@ -173,7 +177,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             Log.d("ReaderOverlay", "onCreateView");
         View view = inflater.inflate(R.layout.reader_overlay,container, false);
         setupView(view);
@@ -191,20 +195,27 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
         titleBar.setVisibility(View.GONE);
         fragment.setTargetFragment(this, 0);
 
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             Log.d("ReaderOverlay", "popOver");
 
         try {
             fragment.show(getFragmentManager().beginTransaction(), "ReaderPopover");
         } catch (Exception e) {
-            if (AppConfig.a)
+            if (AppConfig.debugLog)
                 e.printStackTrace();
         }
     }
 
+    /**
+     * True while a menu popover opened by showPopover is up.
+     */
+    public boolean isMenuShowing() {
+        return selectedMenuView != null;
+    }
+
     @Override
     public void onChapterSelected(String url, boolean inbook) {
-    	if(AppConfig.a)
+    	if(AppConfig.debugLog)
     		Log.d("ReaderOverlay","onDismissDialog: "+inbook);
         try {
             if (selectedMenuView != null) {
@@ -213,7 +224,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
             }
             titleBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            if (AppConfig.a)
+            if (AppConfig.debugLog)
                 e.printStackTrace();
         }
     }
@@ -225,7 +236,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
      * state.
      */
     public void setOverlayVisible(boolean visible) {
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             Log.d("ReaderOverlay", "setVisiblity=" + visible);
         try {
             Fragment parent = getFragmentManager().findFragmentByTag("ReaderPopover");
@@ -245,7 +256,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
             }
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
-            if (AppConfig.a)
+            if (AppConfig.debugLog)
                 Log.e("ReaderOverlay", "UI ERROR", e);
         }
     }
@@ -254,7 +265,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
     public void onClick(View arg0) {
         final int id = arg0.getId();
 
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             Log.d("ReaderOverlay", "onClilck: " + id);
 
         // The action_* cases return without the refresh at the end. All other cases break and
@@ -262,7 +273,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
         switch (id) {
             case R.id.action_shop:
 
-                if (AppConfig.a) {
+                if (AppConfig.debugLog) {
                     Log.d("ReaderOverlay", "action_shop");
                 }
                 shopSelector = new ShopSelectDialog(getActivity());
@@ -277,7 +288,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
 
                 return;
             case R.id.action_shelf:
-                if (AppConfig.a) {
+                if (AppConfig.debugLog) {
                     Log.d("ReaderOverlay", "action_shelf");
                 }
                 Intent shelfIntent = new Intent(getActivity(), BookshelfActivity.class);
@@ -285,7 +296,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
                 startActivity(shelfIntent);
                 return;
             case R.id.action_setting:
-                if (AppConfig.a) {
+                if (AppConfig.debugLog) {
                     Log.d("ReaderOverlay", "action_setting");
                 }
                 Intent prefIntent = new Intent(getActivity(), PrefsMainActivity.class);
@@ -293,7 +304,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
                 startActivity(prefIntent);
                 return;
             case R.id.action_info:
-                if (AppConfig.a) {
+                if (AppConfig.debugLog) {
                     Log.d("ReaderOverlay", "action_info");
                 }
                 Intent infoIntent = new Intent(getActivity(), InfoActivity.class);
@@ -339,7 +350,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.link_return:
 
-                if (AppConfig.a)
+                if (AppConfig.debugLog)
                     Log.d("ReaderOverlay", "link_return: ");
 
                 host.showNavItem(host.getLinkReturnItem());
@@ -347,7 +358,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.auto_forward:
 
-                if (AppConfig.a)
+                if (AppConfig.debugLog)
                     Log.d("ReaderOverlay", "toggleAutoForward: ");
 
                 // Toggles from the button's current state, then shows what the host reports
@@ -420,7 +431,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
             addBookmark.setVisibility(View.INVISIBLE);
         }
 
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             android.util.Log.d("ReaderOverlay", "updatePageDisplay: current=" + current + " of [ " + firstPage + " - " + lastPage
                     + " ], ui= " + uiPage + " bm=" + bookmark + " ,stich=" + stitchMode);
         pageSeek.setMax((lastPage - firstPage));
@@ -459,7 +470,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
         int sliderWidth = bookmarkSlider.getWidth() - sliderBookmark.getWidth();
         int bookmarkPosition = (int) (bookmarkRate * sliderWidth);
 
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             android.util.Log.d("ReaderOverlay", "sliderBookmark: " + bookmarkPosition + " " + sliderWidth);
 
         // Position 0 also hides the marker. That covers a rate of 0 and widths of 0 before the
@@ -494,7 +505,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             Log.d("ReaderOverlay", "onResume");
         updatePageDisplay();
     }
@@ -510,7 +521,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
     @Override
     public void onStopTrackingTouch(SeekBar sb) {
         int gup = sb.getProgress();
-        if (AppConfig.a)
+        if (AppConfig.debugLog)
             Log.d("ReaderOverlay", "onStopTrackingTouch: " + gup);
         int page = gup + firstPage;
         if (stitchMode == 1) {
@@ -536,16 +547,16 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
     public void changeMenuPosition(int y, int limit) {
         if (readerMenu != null) {
             int rotation = rootView.getHeight();
-            if (AppConfig.a)
+            if (AppConfig.debugLog)
                 Log.d("ReaderOverlay", "changeMenuPosition=" + y + " " + rotation + " " + limit + " " + rootView);
             if (rotation < limit) {
-                if (AppConfig.a)
+                if (AppConfig.debugLog)
                     Log.d("ReaderOverlay", "SKIP change");
                 return;
             }
             rootView.setPadding(rootView.getPaddingLeft(), rootView.getPaddingTop(), rootView.getPaddingRight(), y);
 
-            if (AppConfig.a)
+            if (AppConfig.debugLog)
                 Log.d("ReaderOverlay", "changeMenuPosition: " + rootView.getPaddingBottom());
         }
     }

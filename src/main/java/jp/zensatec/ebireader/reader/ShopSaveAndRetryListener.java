@@ -30,8 +30,8 @@ class ShopSaveAndRetryListener implements DialogInterface.OnClickListener {
 			// The language stays null when onStop has already cleared reader.
 			if(endPage.reader != null) language = endPage.reader.getBookLanguage();
 			if(ShopLauncher.showShopDialog(endPage.getActivity(), null, language) != null
-					&& endPage.getActivity() instanceof PartialProgressListener){
-				PartialProgressListener activity = (PartialProgressListener)endPage.getActivity();
+					&& endPage.getActivity() instanceof ReaderActivity){
+				ReaderActivity activity = (ReaderActivity)endPage.getActivity();
 			}
 		}catch(Exception e){
 			if(AppConfig.debugLog) e.printStackTrace();

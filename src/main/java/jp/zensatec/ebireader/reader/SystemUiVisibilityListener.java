@@ -31,11 +31,11 @@ class SystemUiVisibilityListener implements android.view.View.OnSystemUiVisibili
 				
 				if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 && host.statusBarHidden)
 				{
-					host.overlay.setTopInset(helper.getStatusBarHeight(host));
+					host.overlay.setActionBarTopMargin(helper.getStatusBarHeight(host));
 				}
 				else
 				{
-					host.overlay.setTopInset(0);
+					host.overlay.setActionBarTopMargin(0);
 				}
 				if (Support.getSdkVersion() >= 19)
 				{
@@ -43,11 +43,11 @@ class SystemUiVisibilityListener implements android.view.View.OnSystemUiVisibili
 					{
 						int realHeight = host.getRealScreenHeight();
 						int navBarHeight = host.getNavigationBarHeight();
-						host.overlay.setInsets(realHeight, navBarHeight);
+						host.overlay.changeMenuPosition(navBarHeight, realHeight);
 					}
 					else
 					{
-						host.overlay.setInsets(0, 0);
+						host.overlay.changeMenuPosition(0, 0);
 					}
 				}
 			}

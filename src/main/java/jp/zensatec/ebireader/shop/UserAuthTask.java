@@ -130,7 +130,7 @@ public class UserAuthTask extends AsyncTask {
 	}
 	
 	private void syncCookies(DefaultHttpClient httpClient) {
-		String headerDomain = UrlManager.getInstance().getCookieDomain();
+		String headerDomain = UrlManager.getInstance().getDomain();
 		List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 		
 		CookieManager cookieManager = CookieManager.getInstance();
@@ -146,7 +146,7 @@ public class UserAuthTask extends AsyncTask {
 	}
 	
 	protected Boolean authenticate(String... params) {
-		String authUrl = UrlManager.getInstance().getUserAuthUrl();
+		String authUrl = UrlManager.getInstance().getLoginUrl();
 		String userId = params[0];
 		String password = params[1];
 		Log.d(logTag, "account:" + userId);

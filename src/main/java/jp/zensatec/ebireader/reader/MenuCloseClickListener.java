@@ -11,10 +11,10 @@ import jp.zensatec.ebireader.AppConfig;
  * Closes the owning dialog when R.id.close is tapped. Dismiss failures are only logged in debug
  * builds.
  */
-class CloseClickListener  implements View.OnClickListener {
+class MenuCloseClickListener  implements View.OnClickListener {
   final BaseMenuDialog owner;
 
-  CloseClickListener(BaseMenuDialog o) {
+  MenuCloseClickListener(BaseMenuDialog o) {
 	owner = o;
   }
 

@@ -1,0 +1,5 @@
+package lib.shared.util.http;
+
+public enum HttpMethod {
+	GET, POST
+}

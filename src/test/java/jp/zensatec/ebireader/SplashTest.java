@@ -1,0 +1,19 @@
+package jp.zensatec.ebireader;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import id.brivavel.ebireader.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+    @Test
+    public void launcherShowsSplash() {
+        ebiReaderActivity a = Robolectric.buildActivity(ebiReaderActivity.class).setup().get();
+        assertNotNull(a.findViewById(R.id.logoimage));
+    }
+}
