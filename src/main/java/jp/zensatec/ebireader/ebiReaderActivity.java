@@ -46,7 +46,7 @@ public class ebiReaderActivity extends ActivityBase {
     AlertDialog alertDialog;
     File logFile = null;
     boolean taskCancelled = false;
-    public BaseAsyncTask backgroundTask;
+    public BaseAsyncTask<Void, ?, ?> backgroundTask;
     public final Handler handler = new InitStepHandler(this);
 
     @SuppressLint("NewApi")

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubstart.HostRunner;
 
 import id.brivavel.ebireader.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SplashTest {
     @Test
     public void launcherShowsSplash() {

@@ -90,7 +90,7 @@ public class RegisterAccount extends ActivityBase implements View.OnClickListene
 	/**
 	 * バックグラウンド処理
 	 */
-	BaseAsyncTask loginTask = null;
+	BaseAsyncTask<Void, ?, ?> loginTask = null;
 
 	/**
 	 * アカウント名

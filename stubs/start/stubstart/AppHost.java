@@ -1,0 +1,352 @@
+// Stands in for the Android device and launcher under Robolectric: installs the test build, starts the
+// app's activities and its download service as Android would, and reports what the screen shows.
+package stubstart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import id.brivavel.ebireader.R;
+import id.brivavel.ebireader.net.EBIDownloadServiceHB;
+import jp.zensatec.ebireader.AppConfig;
+import jp.zensatec.ebireader.bookshelf.BookshelfActivity;
+import jp.zensatec.ebireader.db.EBookSettingsDao;
+import jp.zensatec.ebireader.ebiReaderActivity;
+import jp.zensatec.ebireader.prefs.ViewEULA;
+import lib.shared.util.crypto.CryptoUtils;
+import stubserver.StubServer;
+
+public class AppHost {
+	/** The env id this device reports in test mode (test.envid). */
+	public static final String ENV_ID = "STUBENV0000000000000000000000001";
+
+	public final StubServer server = StubServer.get();
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** Activities on the back stack, the top last, with the request code each was started with. */
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	/** Intents the app sent to other apps (browser, share). */
+	public final List<Intent> outside = new ArrayList<>();
+	private ServiceController<EBIDownloadServiceHB> download;
+	private final Map<WebView, String> loaded = new WeakHashMap<>();
+	private int startId;
+
+	public AppHost() {
+		server.reset();
+	}
+
+	/**
+	 * The device with the app's test build installed: package version x.x.x.99, permissions granted,
+	 * storage mounted, and the test-mode marker and settings that point the app at the stand-in server.
+	 */
+	public AppHost install(String... settings) throws Exception {
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.versionName = info.versionName.substring(0, info.versionName.lastIndexOf('.') + 1) + "99";
+		app.onCreate();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File storage : app.getExternalFilesDirs(null)) {
+			storage.mkdirs();
+			ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+		}
+		File dir = new File(AppConfig.testDirectory);
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "envID.txt"))) {
+			out.write(MARKER.getBytes("ASCII"));
+		}
+		Properties p = new Properties();
+		p.setProperty("test.trunk.server", server.trunkUrl());
+		p.setProperty("test.log.server", server.logUrl());
+		p.setProperty("test.shop.url", server.shopUrl());
+		p.setProperty("test.buy.url", server.buyUrl());
+		p.setProperty("test.envid", ENV_ID);
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			p.setProperty(settings[i], settings[i + 1]);
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "test.properties"))) {
+			p.store(out, null);
+		}
+		download = Robolectric.buildService(EBIDownloadServiceHB.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app.getPackageName(), EBIDownloadServiceHB.class.getName()),
+				download.get().onBind(new Intent()));
+		return this;
+	}
+
+	/** The test build's marker file content, the one the app's test-mode check compares. */
+	private static final String MARKER = "5f666f725f4d49445f323030395f4542490000486962691f696e74656c5f4d6f626c696e5f4c696e75785f44656d6f1f4c696e75782d65626930390000000000000000312e30301f6562692e7578426f6f6b52656164657200f0f0f0f0f0f01f";
+
+	/** The person taps the app's icon: the launcher activity starts. */
+	public ebiReaderActivity launch() {
+		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return (ebiReaderActivity) open(main, -1);
+	}
+
+	/**
+	 * The start up to the bookshelf, the person accepting the licence on the way; each new screen is
+	 * printed when print is set.
+	 */
+	public BookshelfActivity launchToShelf(boolean print) {
+		launch();
+		String last = null;
+		long end = System.currentTimeMillis() + 60000;
+		while (!(current() instanceof BookshelfActivity) && System.currentTimeMillis() < end) {
+			run(100);
+			String now = current() == null ? "(no activity)" : current().getClass().getSimpleName() + ": " + screen();
+			if (print && !now.equals(last)) {
+				System.out.println(now);
+			}
+			last = now;
+			if (current() instanceof ViewEULA) {
+				View ok = current().findViewById(R.id.button_ok);
+				if (ok.getVisibility() == View.VISIBLE) {
+					if (print) System.out.println("  (OK pressed)");
+					ok.performClick();
+				}
+			}
+		}
+		run(500);
+		if (print) System.out.println(current() == null ? "(no activity)" : current().getClass().getSimpleName() + ": " + screen());
+		return current() instanceof BookshelfActivity ? (BookshelfActivity) current() : null;
+	}
+
+	/** An account that signed in on this device in an earlier run: the server knows it, the app has stored it. */
+	public AppHost signedIn(String email, String password) throws Exception {
+		server.addAccount(email, password);
+		EBookSettingsDao.saveSettings(app, email, CryptoUtils.hash(password.toLowerCase(Locale.US), "SHA"), password.length());
+		return this;
+	}
+
+	/** Starts the activity the intent names, on top of the stack. */
+	public Activity open(Intent intent, int requestCode) {
+		if (!stack.isEmpty()) {
+			top().pause().stop();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+		stack.add(c);
+		requestCodes.add(requestCode);
+		c.setup();
+		return c.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : top().get();
+	}
+
+	/**
+	 * Lets the app run, as the device would, until the condition holds: the main thread's messages, the
+	 * background tasks, activities started or finished, the download service's starts. False on timeout.
+	 */
+	public boolean until(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+	}
+
+	public boolean until(BooleanSupplier condition) {
+		return until(condition, 20000);
+	}
+
+	/** Runs for the given time. */
+	public void run(long ms) {
+		until(() -> false, ms);
+	}
+
+	/** One round of the device's work. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			if (download != null && EBIDownloadServiceHB.class.getName().equals(
+					service.getComponent() == null ? null : service.getComponent().getClassName())) {
+				download.get().onStartCommand(service, 0, ++startId);
+			}
+		}
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			Intent intent = started.intent;
+			if (intent.getComponent() == null) {
+				ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+				if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+					outside.add(intent);
+					continue;
+				}
+				intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+			}
+			open(intent, started.requestCode);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (a.isFinishing()) {
+				finish(i);
+			}
+		}
+		if (current() != null) {
+			loadPages(current().getWindow().getDecorView());
+		}
+	}
+
+	/** The web engine: a page the app asked a WebView to load finishes loading. */
+	private void loadPages(View v) {
+		if (v instanceof WebView) {
+			WebView w = (WebView) v;
+			String url = shadowOf(w).getLastLoadedUrl();
+			if (url != null && !url.equals(loaded.put(w, url))) {
+				WebViewClient client = shadowOf(w).getWebViewClient();
+				if (client != null) {
+					client.onPageStarted(w, url, null);
+					client.onPageFinished(w, url);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				loadPages(g.getChildAt(i));
+			}
+		}
+	}
+
+	private void finish(int index) {
+		ActivityController<? extends Activity> c = stack.remove(index);
+		int requestCode = requestCodes.remove(index);
+		boolean wasTop = index == stack.size();
+		Activity a = c.get();
+		if (wasTop) {
+			c.pause().stop();
+		}
+		c.destroy();
+		if (wasTop && !stack.isEmpty()) {
+			Activity below = current();
+			if (requestCode >= 0) {
+				ShadowActivity s = shadowOf(a);
+				ReflectionHelpers.callInstanceMethod(below, "onActivityResult",
+						ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+						ReflectionHelpers.ClassParameter.from(int.class, s.getResultCode()),
+						ReflectionHelpers.ClassParameter.from(Intent.class, s.getResultIntent()));
+			}
+			top().restart().start().resume();
+		}
+	}
+
+	/** The person presses Back. */
+	public void back() {
+		current().onBackPressed();
+		step();
+	}
+
+	/** The dialog on screen, or null. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The person taps one of the dialog's buttons (DialogInterface.BUTTON_POSITIVE etc.). */
+	public void press(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		step();
+	}
+
+	/** The texts a person sees: the visible text views of the screen, then those of any dialog. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		if (current() != null) {
+			collect(current().getWindow().getDecorView(), out);
+		}
+		Dialog d = dialog();
+		if (d != null) {
+			collect(d.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	public String screen() {
+		return String.join(" | ", texts());
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+			out.add("[page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The download service, once installed. */
+	public EBIDownloadServiceHB downloadService() {
+		return download.get();
+	}
+}
