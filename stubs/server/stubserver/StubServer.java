@@ -71,6 +71,8 @@ public final class StubServer {
 				volumeIndex = "1", bodyFormat = "0", contents = "", condition = "", key = "", url = "", sku = "",
 				sampleId = "", sampleSku = "", owner, condModdate;
 		public boolean read, bookmark, deleted, sample;
+		/** The content is a stand-in book file: its key is made for the env id of each session (StandInBooks.key). */
+		public boolean standIn;
 		public int folder, pages = 1;
 		public long modified = new Date().getTime();
 		/** Condition nodes ("1", "2", "5") as the app sent them. */
@@ -138,8 +140,12 @@ public final class StubServer {
 	final Map<String, String> couponSessions = new HashMap<>(); // session -> e-mail
 	final List<Req> requests = new ArrayList<>();
 	final List<Map<String, byte[]>> logs = new ArrayList<>();
+	final Map<String, Long> delays = new HashMap<>(); // path -> ms before the answer
+	final Set<String> held = new HashSet<>(); // paths whose answers wait until released
 	String latest, minimum, updateUrl, maintInfo, campaignId, campaignUrl;
 	int maintCode;
+	/** The servers are down: each connection is dropped unanswered. */
+	volatile boolean down;
 
 	private final Trunk trunk = new Trunk(this);
 	private int port;
@@ -247,6 +253,10 @@ public final class StubServer {
 		couponSessions.clear();
 		requests.clear();
 		logs.clear();
+		delays.clear();
+		held.clear();
+		notifyAll();
+		down = false;
 		latest = "0";
 		minimum = "0";
 		updateUrl = null;
@@ -298,6 +308,13 @@ public final class StubServer {
 		return d;
 	}
 
+	/** A user folder of the account, as create_folder.asp makes one; returns its folder id. */
+	public synchronized int addFolder(String email, String name) {
+		Account a = accounts.get(email);
+		a.folders.put(a.nextFolder, name);
+		return a.nextFolder++;
+	}
+
 	/** A book in the catalogue, owned by the account of the e-mail (none if null). */
 	public synchronized Book addBook(String email, String bookId, String title) {
 		Book b = new Book();
@@ -318,6 +335,49 @@ public final class StubServer {
 		return null;
 	}
 
+	/**
+	 * A catalogue book of the account whose content is a stand-in book file (StandInBooks), served unkeyed
+	 * at /books/fileName; the content calls give the key made for the env id the session logged in with.
+	 */
+	public synchronized Book addStandInBook(String email, String bookId, String title, String fileName, byte[] file) {
+		Book b = addBook(email, bookId, title);
+		b.ebiFilename = fileName;
+		b.url = baseUrl() + "books/" + fileName;
+		b.standIn = true;
+		files.put("/books/" + fileName, file);
+		return b;
+	}
+
+	/** A slow network: the answers at this path come only after the given time. */
+	public synchronized void delay(String path, long ms) {
+		delays.put(path, ms);
+	}
+
+	private synchronized Long delay(String path) {
+		return delays.get(path);
+	}
+
+	/** A stalled network: the answers at this path wait (each once asked) until it is released. */
+	public synchronized void hold(String path, boolean on) {
+		if (on) {
+			held.add(path);
+		} else {
+			held.remove(path);
+			notifyAll();
+		}
+	}
+
+	private synchronized void awaitRelease(String path) throws InterruptedException {
+		while (held.contains(path)) {
+			wait();
+		}
+	}
+
+	/** A catalogue book this device got through an EBDL list in an earlier run (so it may upload it to the account). */
+	public synchronized void issue(String envId, String bookId) {
+		issued.add(envId + "\t" + bookId);
+	}
+
 	/** Content served by GET at this path (any host), with Range support. */
 	public synchronized void putFile(String path, byte[] data) {
 		files.put(path, data);
@@ -332,6 +392,11 @@ public final class StubServer {
 		this.latest = latest;
 		this.minimum = minimum;
 		this.updateUrl = updateUrl;
+	}
+
+	/** Takes the servers down (connections dropped unanswered) or brings them back. */
+	public void setDown(boolean down) {
+		this.down = down;
 	}
 
 	/** trunk_service_info.asp: code 0 (in service), 2000 or 2001 (maintenance), and the info line. */
@@ -411,8 +476,17 @@ public final class StubServer {
 			}
 			synchronized (this) {
 				requests.add(new Req(x.getRequestMethod(), x.getRequestHeaders().getFirst("Host"), path, p));
+				if (down) {
+					x.close();
+					return;
+				}
 				r = route(x, path, p, parts);
 			}
+			Long delay = delay(path);
+			if (delay != null) {
+				Thread.sleep(delay);
+			}
+			awaitRelease(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 			r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -541,9 +615,9 @@ public final class StubServer {
 				return sb + "Error\n";
 			}
 			issued.add(env + "\t" + id);
-			String hexId = hex(id.getBytes(StandardCharsets.US_ASCII));
-			sb.append(b.title).append('\n').append(b.key.isEmpty() ? hexId
-					: hex(String.format("%-40s", hexId).getBytes(StandardCharsets.US_ASCII)) + b.key).append('\n')
+			String hexId = hex(id.getBytes(StandardCharsets.US_ASCII)), key = Trunk.key(b, env);
+			sb.append(b.title).append('\n').append(key.isEmpty() ? hexId
+					: hex(String.format("%-40s", hexId).getBytes(StandardCharsets.US_ASCII)) + key).append('\n')
 					.append(b.url).append('\n');
 		}
 		return sb.toString();

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import jp.zensatec.ebireader.shadows.StandInBooks;
 import stubserver.StubServer.Account;
 import stubserver.StubServer.Book;
 import stubserver.StubServer.Device;
@@ -239,7 +240,7 @@ final class Trunk {
 			if ((b = owned(a, p.get("bookid"), false)) == null) {
 				return status(1004, "book not owned");
 			}
-			return registered ? ok(b.key) : status(1006, "device not registered");
+			return registered ? ok(key(b, env)) : status(1006, "device not registered");
 		case "download_book.asp": {
 			if ((b = owned(a, p.get("bookid"), false)) == null) {
 				return status(1004, "book not owned");
@@ -266,7 +267,7 @@ final class Trunk {
 			if (!registered) {
 				return status(1006, "device not registered");
 			}
-			return b.url.isEmpty() ? ok("Error", "no content for " + b.bookId, "XERR://1007") : ok(b.title, b.key, b.url);
+			return b.url.isEmpty() ? ok("Error", "no content for " + b.bookId, "XERR://1007") : ok(b.title, key(b, env), b.url);
 		}
 		case "download_book_notify.asp":
 		case "upload_book_notify.asp": {
@@ -424,6 +425,11 @@ final class Trunk {
 			}
 		}
 		return in;
+	}
+
+	/** The book's key for this env id: made by StandInBooks for a stand-in book file, else the one set. */
+	static String key(Book b, String env) {
+		return b.standIn ? StandInBooks.key(b.bookId, env) : b.key;
 	}
 
 	private Book owned(Account a, String bookId, boolean photo) {

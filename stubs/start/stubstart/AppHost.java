@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -38,14 +41,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import id.brivavel.ebireader.R;
 import id.brivavel.ebireader.net.EBIDownloadServiceHB;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.bookshelf.BookshelfActivity;
 import jp.zensatec.ebireader.db.EBookSettingsDao;
+import jp.zensatec.ebireader.download.EBIDownloadHBStub;
 import jp.zensatec.ebireader.ebiReaderActivity;
+import jp.zensatec.ebireader.prefs.AppPreferences;
 import jp.zensatec.ebireader.prefs.ViewEULA;
 import lib.shared.util.crypto.CryptoUtils;
 import stubserver.StubServer;
@@ -59,14 +67,61 @@ public class AppHost {
 	/** Activities on the back stack, the top last, with the request code each was started with. */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** Crashes that reached the system's handler. */
+	public final List<Throwable> crashes = new ArrayList<>();
 	/** Intents the app sent to other apps (browser, share). */
 	public final List<Intent> outside = new ArrayList<>();
 	private ServiceController<EBIDownloadServiceHB> download;
 	private final Map<WebView, String> loaded = new WeakHashMap<>();
+	/** The surface size each GLSurfaceView's renderer was last told. */
+	private final Map<GLSurfaceView, Long> surfaces = new WeakHashMap<>();
+	/** The GL context: takes every call and draws nothing (GLUtils is a no-op under Robolectric). */
+	private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+			(p, m, a) -> m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == boolean.class ? (Object) false : null);
 	private int startId;
 
+	/** The device of the test before (the sandbox outlives a test, so its app's threads and receivers would too). */
+	private static AppHost previous;
+
 	public AppHost() {
+		if (previous != null) {
+			previous.switchOff();
+		}
+		previous = this;
 		server.reset();
+	}
+
+	/**
+	 * The device is switched off: the download service's work stops, the activities are destroyed (top first)
+	 * and the service too, so nothing of this device's app acts on the next one.
+	 */
+	public void switchOff() {
+		try {
+			if (download != null) {
+				EBIDownloadHBStub.asInterface(download.get().onBind(new Intent())).getQueuedCount();
+			}
+		} catch (Throwable e) {
+			// the device goes off anyway
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.remove(i);
+			requestCodes.remove(i);
+			try {
+				if (i == stack.size() && !c.get().isFinishing()) {
+					c.pause().stop();
+				}
+				c.destroy();
+			} catch (Throwable e) {
+				// the device goes off anyway
+			}
+		}
+		try {
+			if (download != null) {
+				download.destroy();
+			}
+		} catch (Throwable e) {
+			// the device goes off anyway
+		}
 	}
 
 	/**
@@ -77,6 +132,11 @@ public class AppHost {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.versionName = info.versionName.substring(0, info.versionName.lastIndexOf('.') + 1) + "99";
 		app.onCreate();
+		// the system's last-resort handler: Android ends the app's process, here the crash is kept
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			crashes.add(e);
+			e.printStackTrace();
+		});
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -84,6 +144,8 @@ public class AppHost {
 			storage.mkdirs();
 			ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
 		}
+		// the device's storage: 1 GB, half of it free
+		ShadowStatFs.registerStats("/", 262144, 131072, 131072);
 		File dir = new File(AppConfig.testDirectory);
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "envID.txt"))) {
@@ -96,7 +158,11 @@ public class AppHost {
 		p.setProperty("test.buy.url", server.buyUrl());
 		p.setProperty("test.envid", ENV_ID);
 		for (int i = 0; i + 1 < settings.length; i += 2) {
-			p.setProperty(settings[i], settings[i + 1]);
+			if (settings[i + 1] == null) {
+				p.remove(settings[i]);
+			} else {
+				p.setProperty(settings[i], settings[i + 1]);
+			}
 		}
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "test.properties"))) {
 			p.store(out, null);
@@ -149,11 +215,16 @@ public class AppHost {
 	public AppHost signedIn(String email, String password) throws Exception {
 		server.addAccount(email, password);
 		EBookSettingsDao.saveSettings(app, email, CryptoUtils.hash(password.toLowerCase(Locale.US), "SHA"), password.length());
+		AppPreferences.getAppPreferences(app).edit().putString("plain_password", password.toLowerCase(Locale.US)).commit();
 		return this;
 	}
 
 	/** Starts the activity the intent names, on top of the stack. */
 	public Activity open(Intent intent, int requestCode) {
+		ActivityController<? extends Activity> running = bringToFront(intent);
+		if (running != null) {
+			return running.get();
+		}
 		if (!stack.isEmpty()) {
 			top().pause().stop();
 		}
@@ -162,6 +233,55 @@ public class AppHost {
 		requestCodes.add(requestCode);
 		c.setup();
 		return c.get();
+	}
+
+	/**
+	 * The launch modes: an activity of launchMode singleTask, or named with FLAG_ACTIVITY_CLEAR_TOP, that is
+	 * already on the stack has those above it finished; it gets the intent (onNewIntent) when it is singleTask or
+	 * single-top, else it is finished too and made anew (null is returned, as when nothing is on the stack).
+	 */
+	private ActivityController<? extends Activity> bringToFront(Intent intent) {
+		int mode;
+		try {
+			mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (Exception e) {
+			return null;
+		}
+		boolean singleTask = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+		boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		int at = stack.size() - 1;
+		while (at >= 0 && (stack.get(at).get().isFinishing()
+				|| !stack.get(at).get().getClass().getName().equals(intent.getComponent().getClassName()))) {
+			at--;
+		}
+		if (at < 0 || !(singleTask || clearTop || singleTop && at == stack.size() - 1)) {
+			return null;
+		}
+		boolean reuse = singleTask || singleTop;
+		int keep = reuse ? at : at - 1;
+		boolean wasTop = at == stack.size() - 1;
+		for (boolean top = true; stack.size() - 1 > keep; top = false) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			requestCodes.remove(requestCodes.size() - 1);
+			if (top) {
+				c.pause().stop();
+			}
+			c.destroy();
+		}
+		if (!reuse) {
+			if (!stack.isEmpty()) {
+				top().restart().start().resume();
+			}
+			return null;
+		}
+		ActivityController<? extends Activity> c = top();
+		if (wasTop) {
+			c.pause().newIntent(intent).resume();
+		} else {
+			c.restart().start().newIntent(intent).resume();
+		}
+		return c;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -213,6 +333,12 @@ public class AppHost {
 		until(() -> false, ms);
 	}
 
+	/** The device's clock moves on: what the main thread had scheduled within the time runs. */
+	public void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		step();
+	}
+
 	/** One round of the device's work. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -244,6 +370,33 @@ public class AppHost {
 		}
 		if (current() != null) {
 			loadPages(current().getWindow().getDecorView());
+			drawFrames(current().getWindow().getDecorView());
+		}
+	}
+
+	/**
+	 * The GL thread: a laid-out GLSurfaceView gets its surface (onSurfaceCreated, onSurfaceChanged at its
+	 * size, again when the size changes) and one frame per step, from this thread.
+	 */
+	private void drawFrames(View v) {
+		if (v instanceof GLSurfaceView && v.getWidth() > 0 && v.getHeight() > 0) {
+			GLSurfaceView.Renderer r = ReflectionHelpers.getField(v, "mRenderer");
+			if (r != null) {
+				long size = (long) v.getWidth() << 32 | v.getHeight();
+				Long was = surfaces.put((GLSurfaceView) v, size);
+				if (was == null) {
+					r.onSurfaceCreated(gl, null);
+				}
+				if (was == null || was != size) {
+					r.onSurfaceChanged(gl, v.getWidth(), v.getHeight());
+				}
+				r.onDrawFrame(gl);
+			}
+		} else if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				drawFrames(g.getChildAt(i));
+			}
 		}
 	}
 
@@ -295,10 +448,15 @@ public class AppHost {
 		step();
 	}
 
-	/** The dialog on screen, or null. */
+	/** The dialog on screen (the last shown of those still showing), or null. */
 	public Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** The person taps one of the dialog's buttons (DialogInterface.BUTTON_POSITIVE etc.). */

@@ -124,8 +124,8 @@ public class ShadowEBook {
 		ReflectionHelpers.setField(realBook, "nvFileFormat", StandInBooks.EBIX_SIGNATURE.getBytes(StandardCharsets.UTF_8));
 		ReflectionHelpers.setField(realBook, "nvBodyFormat", utf8(meta.get("bodyFormat")));
 		ReflectionHelpers.setField(realBook, "nvBodyFormatVersion", utf8(meta.get("bodyFormatVersion")));
-		ReflectionHelpers.setField(realBook, "nvPageCount", rows.length);
-		ReflectionHelpers.setField(realBook, "nvAddImgCount", 0);
+		ReflectionHelpers.setField(realBook, "nvPageCount", rows.length - number("addPages"));
+		ReflectionHelpers.setField(realBook, "nvAddImgCount", number("addPages"));
 		ReflectionHelpers.setField(realBook, "nvTitleID", number("titleId"));
 		ReflectionHelpers.setField(realBook, "nvVolumeIndex", number("volumeIndex"));
 		ReflectionHelpers.setField(realBook, "nvResolution", number("resolution"));
@@ -135,8 +135,10 @@ public class ShadowEBook {
 			bodySize += row[1];
 		}
 		ReflectionHelpers.setField(realBook, "nvBodySize", bodySize);
-		ReflectionHelpers.setField(realBook, "nvBlockValidFlag", new byte[] {1, 1, 0, 0, 0, 0, 0, 0});
-		ReflectionHelpers.setField(realBook, "nvChapters", chapters);
+		// flag 5 is 2 for a book with added images (navigation pages)
+		ReflectionHelpers.setField(realBook, "nvBlockValidFlag", new byte[] {1, 1, 0, 0, 0, number("addPages") > 0 ? (byte) 2 : 0, 0, 0});
+		// a book without chapters gets none (null), as EBook.open allows
+		ReflectionHelpers.setField(realBook, "nvChapters", chapters.length == 0 ? null : chapters);
 	}
 
 	@Implementation
@@ -196,9 +198,15 @@ public class ShadowEBook {
 		return null;
 	}
 
+	/** The added image (navigation page) index, after the pages. */
 	@Implementation
 	protected byte[] getAddImage(int index) {
-		return null;
+		int row = rows.length - number("addPages") + index;
+		try {
+			return index < 0 || row >= rows.length || !keyOk ? null : read(rows[row][0], rows[row][1]);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** 0: thumbnail, 1: cover. */
@@ -304,8 +312,12 @@ public class ShadowEBook {
 
 	private boolean keyFits(String key) {
 		try {
-			return key != null && meta != null && Arrays.equals(read(StandInBooks.EBIX_KEY_OFFSET, StandInBooks.KEY_LENGTH),
-					StandInBooks.keyBytes(meta.get("bookId"), key));
+			if (key == null || meta == null) {
+				return false;
+			}
+			byte[] expected = StandInBooks.keyBytes(meta.get("bookId"), key);
+			return Arrays.equals(read(StandInBooks.EBIX_KEY_OFFSET, StandInBooks.KEY_LENGTH), expected)
+					|| Arrays.equals(read(StandInBooks.EBIX_KEY_OFFSET + StandInBooks.EBDL_ID_LENGTH, StandInBooks.KEY_LENGTH), expected);
 		} catch (IOException e) {
 			return false;
 		}

@@ -17,11 +17,14 @@ import java.util.Map;
  * The stand-in book format, plain and of its own; all integers little-endian.
  * <p>.ebix: 0x00 "HVQBOOK4" (16 bytes); 0x10/0x14 offset/length of the metadata text, 0x18/0x1C of
  * the thumbnail (sub image 0), 0x20/0x24 of the cover (sub image 1); 0x4C "ebi"; 0x64 offset H of the
- * CHPT block; 0x80 the 16 key bytes (zero until the app writes the server's key there). At H the
+ * CHPT block; 0x80 the key data, up to 64 bytes (zero until the app writes the server's key there):
+ * the 16 key bytes, or, as an EBDL list hands a key on, the book's 40-byte id block and then the 16
+ * key bytes ({@link #EBDL_ID_LENGTH}). At H the
  * CHPT block: "CHPT", int16 chapter count at +18, int32 L at +32, then L-4 bytes of chapters
  * {int32 first page, int32 title byte length, UTF-16LE title}. At H+32+L the PAGE block: "PAGE",
  * int32 length, rows of 9 int32 {off, len, jumpLen, w, h, printed page, a, b, c} ((a,b,c) = the
- * page's position: chapter, 0, unit in chapter). Then the page records at their offsets: jumpLen
+ * page's position: chapter, 0, unit in chapter); the last "addPages" rows (metadata) are the book's added
+ * images (navigation pages), printed page 0. Then the page records at their offsets: jumpLen
  * bytes of 10-byte jump records (uint16 x, y, target page, height, width), then the raw image:
  * int32 width, int32 height, width*height*4 RGBA bytes. Sub images are raw images too.
  * <p>.ebipre: 0x00 "EBIPRE01"; the same metadata and image fields (first image, cover); 0x68 the 16
@@ -38,7 +41,9 @@ public final class StandInBooks {
 	public static final int EBIX_KEY_OFFSET = 0x80;
 	public static final int EBIPRE_KEY_OFFSET = 0x68;
 	public static final int KEY_LENGTH = 16;
-	static final int FIXED = 0xA0;
+	/** Length of the id block ahead of the key in the key data an EBDL list gives. */
+	public static final int EBDL_ID_LENGTH = 40;
+	static final int FIXED = 0xC0;
 	static final int ROW = 9;
 	static final int UNITS = 12;
 
@@ -72,6 +77,8 @@ public final class StandInBooks {
 		/** .ebipre: font sizes, one page file each; the base URL of the page files (or null). */
 		public String[] fontSizes = {"0", "1", "2"};
 		public String contentUrl = null;
+		/** Added images (navigation pages) after the pages. */
+		public int addPages = 0;
 	}
 
 	private StandInBooks() {
@@ -200,6 +207,7 @@ public final class StandInBooks {
 		meta(meta, "totalPage", String.valueOf(pageCount(book, k)));
 		meta(meta, "bodyFormat", "ebix");
 		meta(meta, "bodyFormatVersion", "1.00");
+		meta(meta, "addPages", String.valueOf(book.addPages));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		head(out, EBIX_SIGNATURE, meta.toString(), image(book.width / 2, book.height / 2, 0, k, null),
 				image(book.width, book.height, -1, k, null));
@@ -226,7 +234,7 @@ public final class StandInBooks {
 		put32(chpt, 32, 4 + chapters.size());
 		// PAGE rows and page records
 		int pages = pageCount(book, k);
-		byte[] rows = new byte[pages * ROW * 4];
+		byte[] rows = new byte[(pages + book.addPages) * ROW * 4];
 		int body = h + chpt.length + chapters.size() + 8 + rows.length;
 		ByteArrayOutputStream records = new ByteArrayOutputStream();
 		for (int i = 0; i < pages; i++) {
@@ -247,6 +255,14 @@ public final class StandInBooks {
 				put32(rows, (i * ROW + c) * 4, row[c]);
 			}
 			records.write(jumps.toByteArray(), 0, jumps.size());
+			records.write(img, 0, img.length);
+		}
+		for (int i = pages; i < pages + book.addPages; i++) {
+			byte[] img = image(book.width, book.height, i, k, null);
+			int[] row = {body + records.size(), img.length, 0, book.width, book.height, 0, 0, 0, 0};
+			for (int c = 0; c < ROW; c++) {
+				put32(rows, (i * ROW + c) * 4, row[c]);
+			}
 			records.write(img, 0, img.length);
 		}
 		out.write(chpt, 0, chpt.length);
@@ -304,9 +320,6 @@ public final class StandInBooks {
 	 * link rectangles outlined in blue, and a grey bar whose width grows with the font size k.
 	 */
 	static byte[] image(int w, int h, int page, int k, int[][] links) {
-		if ((w & 0xff) == 'B') {
-			throw new IllegalArgumentException("EBook.decodeBitmap reads a width ending in byte 'B' as a BMP");
-		}
 		ByteBuffer buf = ByteBuffer.allocate(8 + w * h * 4).order(ByteOrder.LITTLE_ENDIAN);
 		buf.putInt(w).putInt(h);
 		int[] colours = {0xE06060, 0xE0A040, 0xC0C040, 0x60C060, 0x40B0C0, 0x6080E0, 0xA060D0};

@@ -253,7 +253,7 @@ public class EBook {
 		Bitmap retval = null;
 		byte b0 = buf.get(0);
 		byte b1 = buf.get(1);
-		if (b0 != 'B' && b1 != 'M') {
+		if (b0 != 'B' || b1 != 'M') {
 			// raw pixel data: width and height followed by ARGB pixels
 			buf.order(null);
 			int width = buf.getInt(0);

@@ -207,7 +207,7 @@ class BookInfoAdapter extends ArrayAdapter<TitleBook> implements View.OnClickLis
 					readBook(item.sampleId);
 				} else if ((item.sampleSku != null) && item.sampleSku.length() > 1 && !"null".equalsIgnoreCase(item.sampleSku)) {
 					BookDownloadTask downloadTask = new BookDownloadTask(fragment.getActivity());
-					downloadTask.execute(item.sampleSku);
+					downloadTask.execute(new String[] {item.sampleSku});
 				}
 				break;
 			case R.id.buy:

@@ -471,7 +471,7 @@ public class BookshelfActivity extends ActivityBase implements
     /**
      * The manager reference is kept so onResume and onDestroy can pass lifecycle events to it.
      */
-    private void startUpload(String[] bookFilePaths) {
+    void startUpload(String[] bookFilePaths) {
         Bundle activeDownloads = new Bundle();
         activeDownloads.putStringArray("uploads", bookFilePaths);
         downloadManager = UploadBooksManager.getInstance();

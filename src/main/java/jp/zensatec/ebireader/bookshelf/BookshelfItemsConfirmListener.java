@@ -12,7 +12,7 @@ class BookshelfItemsConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		// The selected IDs are cancelled whichever button fired this listener.
-		bookshelf.cancelDownloads(selectedIds);
+		// The selected IDs are uploaded; only the upload button is wired to this listener.
+		bookshelf.startUpload(selectedIds);
 	}
 }

@@ -53,7 +53,7 @@ class ResetUriListener implements ChoiceListener {
 				values.put("fileURI", "");
 				Support.updateRecord(bookList.activity, u, values);
 				// The record update runs before deleteBooks.
-				bookList.deleteBooks(new String[] { bookList.selectedBook.bookId }, true);
+				bookList.deleteBooks(new String[] { bookList.selectedBook.bookId }, false);
 			}
 		}
 	}

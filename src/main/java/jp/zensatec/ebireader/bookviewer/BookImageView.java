@@ -1455,6 +1455,11 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		renderer.setBinding((leftBinding)? -1: 1);
 
+		// The slots get the book before applyDisplayMode queues the first reads.
+		for (BookImage bookImage : bookImages) {
+			bookImage.setBook(this.ebook, pageCount, extraPages, initial, leftBinding);
+		}
+
 		if (initial) {
 			landscapeZoomMode = 0;
 			portraitZoomMode = 0;
@@ -1463,9 +1468,6 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		}
 
 		// Slots must be set up and linked before setCurrentPage, which walks from currentImage.
-		for (BookImage bookImage : bookImages) {
-			bookImage.setBook(this.ebook, pageCount, extraPages, initial, leftBinding);
-		}
 		setupBookImages();
 
 		setCurrentPage(page);
@@ -1779,7 +1781,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * zone between 0.99 and 1.01.
 	 */
 	@Override
-	public boolean onScale(float startX, float startY, float scale) {
+	public boolean onScale(float scale, float startX, float startY) {
 		if (AppConfig.offlineMode) Log.d("BookImageView", "onScale: " + scale);
 		if (renderer.isCameraZooming()) {
 			return false;
@@ -2048,7 +2050,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (AppConfig.debugLog) Log.d("BookImageView", "updateBookmark()");
 		if (AppConfig.debugLog) Log.d("BookImageView", "page[" + activity.bookmarkPage + "]");
 
-		if (activity.bookmarkPage > 0) {
+		if (activity.bookmarkPage >= 0) {
 
 			SharedPreferences prefs = AppPreferences.getAppPreferences(getContext());
 
@@ -2068,7 +2070,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 
 			// The page's parity and the binding choose which side the bookmark is drawn on. Pages
-			// 0 and below clear the bookmark.
+			// below 0 clear the bookmark.
 			int posNo = ((activity.bookmarkPage & 1) != 0)? 1: 0;
 			if ((leftBinding && posNo == 0) || (!leftBinding && posNo != 0)) {
 				posNo = 2;

@@ -141,6 +141,7 @@ class BookPreparer implements Runnable {
 					}else{
 						if (AppConfig.offlineMode) android.util.Log.e("BookViewActivity#PrepareBook", "FAILED open ebipre");
 						activity.abortPrepare();
+						return;
 					}
 					// ここからアドオン本オープン
 					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mPreCharSize="+activity.fontSize);
@@ -161,6 +162,7 @@ class BookPreparer implements Runnable {
 					// Cleared before the new download starts, so completion refers to this page
 					// file.
 					activity.downloadComplete=false;
+					activity.waitForEbiDownload();
 					int result = activity.ebiDownload.startDownload(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
 					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 					// A negative result retries once with pendingFontSize. On success that size
@@ -257,6 +259,8 @@ class BookPreparer implements Runnable {
 						activity.linkReturnHistory = new ArrayList<Integer>();
 					}
 					boolean partial = activity.fileUri.endsWith(".part");
+					// BookImage asks the download service for the pages of a .part book.
+					if (partial) activity.waitForEbiDownload();
 					boolean stitched = AppPreferences.getAppPreferences(activity).getBoolean("use_filter", false);
 					// 1 for a .part file plus 2 for use_filter. Both give 3.
 					int flags = (partial ? 1 : 0) + (stitched ? 2 : 0);

@@ -799,7 +799,7 @@ public class BookViewActivity extends ReaderActivity {
 	@Override
 	public ReaderChapter[] getNavItems() {
 		ArrayList<ReaderChapter> navItems = new ArrayList<ReaderChapter>();
-		if (book != null) {
+		if (book != null && book.getChapters() != null) {
 			for (EBookChapter ch : book.getChapters()) {
 				ReaderChapter rci = new ReaderChapter(ch.getText(), ch.index);
 				rci.position = book.getIndexOffset(ch.index);

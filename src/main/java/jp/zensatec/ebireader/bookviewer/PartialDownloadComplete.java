@@ -2,8 +2,10 @@ package jp.zensatec.ebireader.bookviewer;
 
 import android.view.View;
 
+import jp.zensatec.ebireader.AppConfig;
+
 /**
- * Runs on the UI thread, shows the completion text and sets downloadComplete.
+ * Runs on the UI thread, shows the completion text while debugLog is set and sets downloadComplete.
  */
 class PartialDownloadComplete implements Runnable {
 final PartialProgressListener owner;
@@ -15,8 +17,10 @@ final PartialProgressListener owner;
 
 	@Override
 	public void run() {
+		if (AppConfig.debugLog) {
 		owner.activity.debugMessage.setVisibility(View.VISIBLE);
 		owner.activity.debugMessage.setText("=== PARTIAL DOWNLOAD COMPLETE ===");
+		}
 		owner.activity.downloadComplete=true;
 	}
 }

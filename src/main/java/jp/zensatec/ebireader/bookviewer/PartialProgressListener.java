@@ -4,8 +4,8 @@ import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.download.EBIDownloadCallbackStub;
 
 /**
- * Only file-done and cancel react, and only while debugLog is set. Both hand their UI update to
- * the UI thread through runOnUiThread.
+ * Only file-done and cancel react; file-done only while debugLog is set. Both hand their UI update
+ * to the UI thread through runOnUiThread.
  */
 class PartialProgressListener extends EBIDownloadCallbackStub {
 
@@ -62,8 +62,8 @@ class PartialProgressListener extends EBIDownloadCallbackStub {
 	public void onCancel() {
 		if (AppConfig.debugLog) {
 			android.util.Log.d(activity.tag, "endPartial:");
-			activity.runOnUiThread(new PartialDownloadComplete(this));
 		}
+		activity.runOnUiThread(new PartialDownloadComplete(this));
 	}
 
 }

@@ -46,7 +46,7 @@ public class DeviceRegistrationTask extends ReaderTask {
 			Log.d(TAG, "registerDevice: checking self device");
 		}
 		final List devList = client.getDeviceList(sessionID);
-		final Iterator iter = devList.iterator();
+		final Iterator iter = devList == null ? Collections.emptyIterator() : devList.iterator();
 		while (iter.hasNext()) {
 			final Map<String, String> dev = (Map) iter.next();
 			final String category = dev.get("category");

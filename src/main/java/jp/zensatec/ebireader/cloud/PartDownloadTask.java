@@ -102,7 +102,7 @@ public class PartDownloadTask extends ReaderTask {
                                 // part, pmag 消す。
                                 (new File(fileURI)).delete();
                                 (new File(pmag)).delete();
-                                String p2 = fileURI.replace(".ebix", ".pmag");
+                                String p2 = pmag.replace(".part", ".pmag");
                                 (new File(p2)).delete();
                 			}
 						} catch (Exception ex) {

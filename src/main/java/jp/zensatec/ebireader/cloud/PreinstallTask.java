@@ -17,7 +17,7 @@ import jp.zensatec.ebireader.ebiReaderActivity;
 import jp.zensatec.ebireader.prefs.AppPreferences;
 
 public class PreinstallTask extends ReaderTask {
-	private static final String[] FILE_COLUMNS = { "", "fileName" };
+	private static final String[] FILE_COLUMNS = { "_id", "fileName" };
 
 	public PreinstallTask(final ebiReaderActivity activity) {
 		super(activity);

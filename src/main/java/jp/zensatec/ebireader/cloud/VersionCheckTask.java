@@ -77,7 +77,7 @@ public class VersionCheckTask extends BaseAsyncTask {
 			if (BookRegistry.compareVersions(myVersion, reqVersion) < 0) {
 				r = R.string.require_new_version;
 			}
-			if (BookRegistry.compareVersions((String) result.get("latest"),
+			else if (BookRegistry.compareVersions((String) result.get("latest"),
 					myVersion) > 0) {
 				r = R.string.new_version_exists;
 			}

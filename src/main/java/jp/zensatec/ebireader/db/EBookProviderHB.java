@@ -458,14 +458,14 @@ public class EBookProviderHB extends ContentProvider
 			case BOOKS:
 			{
 				// Repeats the 300-row query until the selection returns nothing, so each handled
-				// row has to leave the selection. Deleted rows do; preinstall rows are only
-				// updated and stay in the table.
+				// row has to leave the selection. Deleted rows do; preinstall rows already marked
+				// download = 1 are left out of the query.
 				while( true )
 				{
 					// Does the query and returns a cursor
 					Cursor csr = db.query("books",
 							new String[] { "_id", "fileName", "fileURI", "image", "spineURL" },
-							where, whereArgs, null, null, null, "300");
+							(TextUtils.isEmpty(where) ? "" : "(" + where + ") AND ") + "NOT(IFNULL(fileName, '') LIKE '%preinstall%' AND download = 1)", whereArgs, null, null, null, "300");
 					if( (csr == null) || (csr.getCount() == 0) )
 					{
 						break;

@@ -104,6 +104,7 @@ public class DownloadService extends Service {
 		super.onDestroy();
 
 		if (prerenderHandler != null) {
+			prerenderTask.running = false;
 			prerenderHandler.removeCallbacksAndMessages(null);
 			prerenderHandler.getLooper().quit();
 		}

@@ -148,8 +148,8 @@ public class PartialDownloadThread implements Runnable {
 				reader = null;
 				if (AppConfig.debugLog) {
 					Log.d("PartialDownloadThread", "=== PARTIAL DOWNLOAD COMPLETE ===");
-					owner.handler.sendMessage(owner.handler.obtainMessage(1006));
 				}
+				owner.handler.sendMessage(owner.handler.obtainMessage(1006));
 			}
 
 		} finally {
@@ -268,15 +268,17 @@ public class PartialDownloadThread implements Runnable {
 		if (pageFailed) {
 			return -1;
 		}
-		// With no open book this returns 0 without waiting.
-		if (reader != null) {
+		// With no open book this returns 0 without waiting. The worker clears reader once the
+		// book is complete, so the loop keeps the one it started with.
+		PageData pages = reader;
+		if (pages != null) {
 			if (AppConfig.debugLog) Log.d("PartialDownloadThread", "requestPage: "+page+" "+Thread.currentThread().getName());
 			
 			requestedPage = page;
 
 			// Interrupts are logged and ignored, so this returns only once the page loads or a
 			// failure is flagged.
-			while (!reader.isPageLoaded(page) && !pageFailed) {
+			while (!pages.isPageLoaded(page) && !pageFailed) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {

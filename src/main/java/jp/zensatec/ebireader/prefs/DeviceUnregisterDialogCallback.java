@@ -23,7 +23,7 @@ class DeviceUnregisterDialogCallback implements ChoiceListener {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (listener.adapter.device.registerTask == null) { // タスク実行中は実行しない
 				listener.adapter.device.registerTask = new DeviceRegisterTask(listener.adapter.device);
-				listener.adapter.device.registerTask.execute(holder.category + ":" + holder.pcid);
+				listener.adapter.device.registerTask.execute(new String[] { holder.category + ":" + holder.pcid });
 			}
 		}
 	}

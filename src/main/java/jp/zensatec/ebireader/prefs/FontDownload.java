@@ -57,7 +57,7 @@ implements View.OnClickListener {
 			return;
 		}
 		downloadTask = new FontDownloadTask(this);
-		downloadTask.execute();
+		downloadTask.execute(new Void[0]);
 	}
 
 	@Override

@@ -410,6 +410,12 @@ class FontDownloadTask extends BaseAsyncTask {
 	}
 
 	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		fontDownload.downloadTask = null;
+	}
+
+	@Override
 	protected void onPostExecute(Object result) {
 		showResult((Integer) result);
 	}

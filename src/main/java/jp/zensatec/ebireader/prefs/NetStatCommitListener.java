@@ -23,7 +23,7 @@ class NetStatCommitListener implements ChoiceListener {
 			// clears it in showStatus once the check finishes.
 			if (activity.updateTask == null) {
 				activity.updateTask = new NetworkStatusChecker(activity);
-				activity.updateTask.execute();
+				activity.updateTask.execute(new Void[0]);
 			}
 		}
 	}

@@ -79,6 +79,12 @@ class NetstatCheckTask extends BaseAsyncTask {
 	}
 
 	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		activity.deviceTask = null;
+	}
+
+	@Override
 	protected void onPostExecute(Object result) {
 		showNetworkStatus((String) result);
 	}

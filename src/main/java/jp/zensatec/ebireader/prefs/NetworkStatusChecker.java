@@ -61,6 +61,10 @@ class NetworkStatusChecker extends BaseAsyncTask {
 	protected Object doInBackground(Object[] params) {
 		return queryStatus((Void[])params);
 	}
+	protected void onCancelled() {
+		super.onCancelled();
+		activity.updateTask = null;
+	}
 	protected void onPostExecute(Object result) {
 		showStatus((String) result);
 	}

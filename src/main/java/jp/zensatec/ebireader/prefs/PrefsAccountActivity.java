@@ -74,7 +74,7 @@ public class PrefsAccountActivity extends PrefsBaseActivity implements View.OnCl
 		// Runs at most once per activity instance, even though onStart repeats.
 		if (accountLoadTask == null) {
 			accountLoadTask = new TrunkCheckTask(this);
-			accountLoadTask.execute();
+			accountLoadTask.execute(new Void[0]);
 		}
 	}
 }

@@ -302,10 +302,10 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 							message = String.format(getString(R.string.HTTP_status_error), -coded.code);
 						} else if (coded.code == 1001 || coded.code == 1002) {
 						} else {
-							// extras maps the code to a string resource id. An id of 0 falls back
-							// to the entry for 9999.
+							// extras maps the code to a string resource id. A code without an entry
+							// or an id of 0 falls back to the entry for 9999.
 							if (coded.extras != null) {
-								int id = ((Integer) coded.extras.get(coded.code)).intValue();
+								int id = coded.extras.get(coded.code) == null ? 0 : ((Integer) coded.extras.get(coded.code)).intValue();
 								if (id == 0)
 									id = ((Integer) coded.extras.get(9999));
 								message = getString(id);
@@ -559,7 +559,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 		// Started once per activity instance, since shopSyncTask is never reset here.
 		if (shopSyncTask == null) {
 			shopSyncTask = new TrunkStatusChecker(this);
-			shopSyncTask.execute();
+			shopSyncTask.execute(new Void[0]);
 		}
 
 		String savedDevice = mAppPreferences.getString("current_savedevice_name", null);

@@ -124,6 +124,7 @@ class RegisterAccountTask extends BaseAsyncTask<Void, Void, Integer> {
 			}
 			EBookSettingsDao.saveSettings(context, userName, secretHash, passwordLength);
 			editor.putString("sessionID", sessionID).commit();
+			if (password != null) editor.putString("plain_password", password).commit();
 
 			if (AppConfig.debugLog)
 				Log.d("AccountChecker", "account register ok");

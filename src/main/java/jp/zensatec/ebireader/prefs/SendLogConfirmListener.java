@@ -23,7 +23,7 @@ class SendLogConfirmListener implements ChoiceListener {
 			// clears it after execute or on cancel.
 			if (activity.syncSettings == null) {
 				activity.syncSettings = new DownloadLogTask(activity, null);
-				activity.syncSettings.execute();
+				activity.syncSettings.execute(new Void[0]);
 			}
 		}
 	}

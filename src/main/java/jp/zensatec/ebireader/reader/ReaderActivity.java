@@ -437,7 +437,7 @@ public abstract class ReaderActivity extends ActivityBase {
             }
             long delay = activity.getMenuResetDelay();
             long now = System.currentTimeMillis();
-            long next = now + delay - activity.lastTouchTime;
+            long next = activity.lastTouchTime + delay - now;
 
             // Re-posts itself with the computed delay while that exceeds 500 ms and the preference
             // is not negative. Otherwise the overlay is hidden without going full screen.

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -71,6 +72,7 @@ public class ShopActivity extends ActivityBase implements View.OnClickListener {
 		webView.getSettings().setSaveFormData(false);
 		webView.getSettings().setSavePassword(false);
 		
+		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeAllCookie();
 

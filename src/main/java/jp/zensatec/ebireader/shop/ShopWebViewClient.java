@@ -52,7 +52,7 @@ import jp.zensatec.ebireader.net.UrlManager;
 			pageBlocked = true;
 		}
 		
-		if (!("ebdl".equals(scheme))) {
+		if (!("ebdlid".equals(scheme))) {
 			// ignore ebdl
 			AlertDialog blocked = UrlManager.getInstance().showBlockedUrlDialog(activity, url, false);
 			if (blocked != null) {
@@ -104,7 +104,7 @@ import jp.zensatec.ebireader.net.UrlManager;
 			Log.v(activity.logTag, "shouldOverrideUrlLoading: scheme: " + scheme);
 		}
 		
-		if("ebdl".equals(scheme)) {
+		if("ebdlid".equals(scheme)) {
 			if(AppConfig.debugLog) Log.d(activity.logTag, "got ebdl request");
 			
 			uri = Uri.parse(url);
