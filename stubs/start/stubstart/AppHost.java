@@ -125,10 +125,55 @@ public class AppHost {
 	}
 
 	/**
+	 * The end of a test: its device is switched off and, as Android ends the app's process, the app's
+	 * background work is let run out (woken from its sleeps, the server emptied) so that none of it
+	 * reaches the next test's device. HostRunner calls this while the test's app is still in place. A
+	 * thread that waits for ever, swallowing interrupts, is left after two seconds.
+	 */
+	public static void endOfTest() {
+		if (previous == null) {
+			return;
+		}
+		previous.switchOff();
+		previous.server.reset();
+		previous = null;
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey() != Thread.currentThread() && runsApp(t.getValue())) {
+					busy = true;
+					t.getKey().interrupt();
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static boolean runsApp(StackTraceElement[] stack) {
+		for (StackTraceElement e : stack) {
+			if (e.getClassName().startsWith("jp.zensatec.") || e.getClassName().startsWith("id.brivavel.")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The device with the app's test build installed: package version x.x.x.99, permissions granted,
 	 * storage mounted, and the test-mode marker and settings that point the app at the stand-in server.
 	 */
 	public AppHost install(String... settings) throws Exception {
+		// a new process: the app's folders start as its class sets them, on this device's storage
+		AppConfig.appDirectory = Environment.getExternalStorageDirectory() + File.separator + "example.vendor";
+		AppConfig.testDirectory = Environment.getExternalStorageDirectory() + File.separator + "example.vendor.test";
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.versionName = info.versionName.substring(0, info.versionName.lastIndexOf('.') + 1) + "99";
 		app.onCreate();

@@ -2,6 +2,8 @@
 // dependency, as on a device, not from the few legacy org.apache.http classes inside android-all.
 package stubstart;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +12,18 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class HostRunner extends RobolectricTestRunner {
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+	}
+
+	/** The test's device is switched off before its app is taken down (AppHost.endOfTest). */
+	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		try {
+			bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("stubstart.AppHost")
+					.getMethod("endOfTest").invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		super.afterTest(method, bootstrappedMethod);
 	}
 
 	@Override

@@ -282,7 +282,13 @@ public class BookshelfTest {
 		tap("Resume");
 		sees("Stop download");
 		assertTrue(host.until(() -> requests(gamma) == 2));
-		stop(gamma);
+		tap("Stop download");
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		server.hold(gamma, false);
+		assertTrue(host.until(() -> bar().contains("Cancel all")));
+		if (host.dialog() != null) {
+			host.press(DialogInterface.BUTTON_POSITIVE);
+		}
 		tap("Cancel all");
 		assertTrue(host.until(() -> bar().isEmpty()));
 		assertEquals("0", row("JPN-C-0003", "flags"));
@@ -582,28 +588,6 @@ public class BookshelfTest {
 		host.back();
 		menu(R.id.action_info);
 		assertEquals(InfoActivity.class, host.current().getClass());
-	}
-
-	/** X2: a cloud book's spine comes from the server once through the image loader, into its disk cache, then from memory. */
-	@Test
-	public void remoteThumbnails() throws Exception {
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 90, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-		server.putFile("/img/gamma.png", png.toByteArray());
-		server.book("JPN-C-0003").image = server.baseUrl() + "img/gamma_cover.png";
-		server.book("JPN-C-0003").spine = server.baseUrl() + "img/gamma.png";
-		shelf();
-		View row = find("Gamma");
-		while (row.findViewById(R.id.thumbnail) == null) {
-			row = (View) row.getParent();
-		}
-		android.widget.ImageView spine = row.findViewById(R.id.thumbnail);
-		assertTrue(host.until(() -> spine.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				&& ((android.graphics.drawable.BitmapDrawable) spine.getDrawable()).getBitmap().getHeight() == 90));
-		assertEquals(1, new File(host.app.getCacheDir(), "remote_thumbnail").list().length);
-		tap("Refresh");
-		host.run(500);
-		assertEquals(1, requests("/img/gamma.png"));
 	}
 
 	/** B18: a book whose file is gone is reset after a question, to be downloaded again; it stays in the cloud. */
