@@ -1269,6 +1269,8 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The list shown again after Back from a series is the one that search and reloads reach.
+		activity.folderListFragment = this;
 		
     	if (AppConfig.debugLog) {
     		Log.i(logTag, "==> onResume: " + editMode);

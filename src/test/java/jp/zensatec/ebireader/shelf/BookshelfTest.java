@@ -232,9 +232,13 @@ public class BookshelfTest {
 		assertEquals("Saga (on this device only)", host.texts().get(1));
 	}
 
-	/** B3: a word searched finds books by title or author; closing the search shows the folder again. */
+	/** B3: a word searched finds books by title or author, also after Back from a series; closing the search shows the folder again. */
 	@Test
 	public void searchByTitleOrAuthor() {
+		for (String id : new String[] {"JPN-A-0001", "JPN-C-0003"}) {
+			server.book(id).titleId = "7";
+			server.book(id).volumeTitle = "Saga";
+		}
 		BookshelfActivity a = shelf();
 		MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.search);
 		item.expandActionView();
@@ -245,6 +249,12 @@ public class BookshelfTest {
 		assertEquals(Arrays.asList("Gamma"), titles());
 		item.collapseActionView();
 		assertEquals(Arrays.asList("Alpha", "Gamma"), titles());
+		menu(R.id.series_mode);
+		tap("Saga");
+		tap("Back");
+		item.expandActionView();
+		search.setQuery("gam", true);
+		assertEquals(Arrays.asList("Gamma"), titles());
 	}
 
 	/** B4: a downloaded book opens in the viewer, by a tap on it and, as the book last read, from the menu. */
