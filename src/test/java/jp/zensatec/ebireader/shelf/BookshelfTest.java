@@ -208,10 +208,7 @@ public class BookshelfTest {
 	/** B2: the list as covers, list or spines, sorted by title or author either way, volumes of a series as one row, offline only what is on the device. */
 	@Test
 	public void booksListedSortedBySeriesAndOffline() {
-		for (String id : new String[] {"JPN-A-0001", "JPN-C-0003"}) {
-			server.book(id).titleId = "7";
-			server.book(id).volumeTitle = "Saga";
-		}
+		saga();
 		BookshelfActivity a = shelf();
 		View list = a.findViewById(R.id.content_frame).findViewById(R.id.list);
 		assertEquals(View.GONE, list.getVisibility());
@@ -235,10 +232,7 @@ public class BookshelfTest {
 	/** B3: a word searched finds books by title or author, also after Back from a series; closing the search shows the folder again. */
 	@Test
 	public void searchByTitleOrAuthor() {
-		for (String id : new String[] {"JPN-A-0001", "JPN-C-0003"}) {
-			server.book(id).titleId = "7";
-			server.book(id).volumeTitle = "Saga";
-		}
+		saga();
 		BookshelfActivity a = shelf();
 		MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.search);
 		item.expandActionView();
@@ -766,6 +760,14 @@ public class BookshelfTest {
 	String row(String bookId, String column) {
 		try (Cursor c = host.app.getContentResolver().query(BookContract.booksUri, new String[] {column}, "bookId=?", new String[] {bookId}, null)) {
 			return c.moveToFirst() ? c.getString(0) : "(none)";
+		}
+	}
+
+	/** Alpha and Gamma as the two volumes of the series Saga on the server. */
+	void saga() {
+		for (String id : new String[] {"JPN-A-0001", "JPN-C-0003"}) {
+			server.book(id).titleId = "7";
+			server.book(id).volumeTitle = "Saga";
 		}
 	}
 
