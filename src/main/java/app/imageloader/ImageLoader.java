@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -49,7 +50,11 @@ public class ImageLoader {
             o.inJustDecodeBounds = true;
             
             FileInputStream stream1=new FileInputStream(f);
-            BitmapFactory.decodeStream(stream1,null,o);
+            try {
+                BitmapFactory.decodeStream(stream1,null,o);
+            } finally {
+                stream1.close();
+            }
             
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE=70;
@@ -70,8 +75,13 @@ public class ImageLoader {
             o2.inSampleSize=scale;
             // This needs a fresh stream because the first one was consumed by the bounds pass.
             FileInputStream stream2=new FileInputStream(f);
-            b=BitmapFactory.decodeStream(stream2, null, o2);
-        } catch (FileNotFoundException e) {}
+            try {
+                b=BitmapFactory.decodeStream(stream2, null, o2);
+            } finally {
+                stream2.close();
+            }
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {}
         
         return b;
 	}
@@ -93,9 +103,20 @@ public class ImageLoader {
             Bitmap bitmap=null;
             HttpRequest http=new HttpRequest(url,HttpMethod.GET,null,AppConfig.debugLog);
             InputStream is=http.openStream();
-            OutputStream os = new FileOutputStream(f);
-            copyStream(is, os);
-            os.close();
+            try {
+                OutputStream os = new FileOutputStream(f);
+                try {
+                    copyStream(is, os);
+                } finally {
+                    os.close();
+                }
+            } catch (Throwable t) {
+                // A partly written file would later be decoded as a truncated image.
+                f.delete();
+                throw t;
+            } finally {
+                is.close();
+            }
             // Decoding from the saved file applies the same downsampling as a cache hit.
             bitmap = decodeFile(f);
             return bitmap;
@@ -123,7 +144,9 @@ public class ImageLoader {
 		      os.write(bytes, 0, count);
 		    }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            throw new RuntimeException(ex);
+        }
 	}
 	
 	private void queuePhoto(String url,ImageView imageView,int defaultIconId){
