@@ -56,13 +56,13 @@ public class BookRegistry {
       String[] sa = a.split("\\.");
       String[] sb = b.split("\\.");
 
-      for(int i = 0; i < sa.length; ++i) {
+      for(int i = 0; i < Math.max(sa.length, sb.length); ++i) {
          int na = 0;
 
          int nb;
          // parts that are not numbers count as 0
          try {
-            na = Integer.parseInt(sa[i]);
+            na = i < sa.length ? Integer.parseInt(sa[i]) : 0;
          } catch (NumberFormatException e) {
          }
 
