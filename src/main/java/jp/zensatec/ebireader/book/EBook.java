@@ -438,7 +438,7 @@ public class EBook {
 	@SuppressLint("NewApi")
 	public Bitmap getPageImage(int pageIndex, int zoom) {
 		Bitmap bmp = null;
-		if (pageIndex >= 0 && pageIndex <= totalPage) {
+		if (pageIndex >= 0 && pageIndex < totalPage) {
 			long start = System.currentTimeMillis();
 			if(debug) Log.d("EBook", "getPageImage: " + pageIndex + " " + imageMode);
 			ByteBuffer b = null;
@@ -554,6 +554,7 @@ public class EBook {
 			} catch (IOException e) {
 				if(debug) e.printStackTrace();
 			}
+			partFile = null;
 		}
 		filePath = null;
 	}
@@ -588,7 +589,7 @@ public class EBook {
 				if(peerVerbose == 1) Log.d("EBook", "getSubPage:len=" + data.length);
 				ByteBuffer b = ByteBuffer.wrap(data);
 				bmp = decodeBitmap(b, zoom, null, peerVerbose == 1);
-				if(peerVerbose == 1) Log.d("EBook", "getSubPage:bmp " + bmp.getWidth() + " x " + bmp.getHeight());
+				if(peerVerbose == 1 && bmp != null) Log.d("EBook", "getSubPage:bmp " + bmp.getWidth() + " x " + bmp.getHeight());
 			}
 		}
 		return bmp;
@@ -617,7 +618,7 @@ public class EBook {
 				if(peerVerbose == 1) Log.d("EBook", "getAddPage:len=" + data.length);
 				ByteBuffer b = ByteBuffer.wrap(data);
 				bmp = decodeBitmap(b, zoom, null, peerVerbose == 1);
-				if(peerVerbose == 1) Log.d("EBook", "getAddPage:bmp " + bmp.getWidth() + " x " + bmp.getHeight());
+				if(peerVerbose == 1 && bmp != null) Log.d("EBook", "getAddPage:bmp " + bmp.getWidth() + " x " + bmp.getHeight());
 			}
 		}
 		return bmp;
