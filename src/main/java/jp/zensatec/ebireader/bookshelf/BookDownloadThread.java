@@ -64,6 +64,7 @@ class BookDownloadThread extends Thread {
                         obtainMessage(he.getStatusCode(), String.format("%s (%d)", he.getMessage(), he.getStatusCode())));
             } catch (IOException e) {
                 if (AppConfig.debugLog) e.printStackTrace();
+                activity.folderHandler.sendEmptyMessage(1);
             }
         }
     }

@@ -662,13 +662,18 @@ public class BookshelfTest {
 		assertEquals(null, last("upload_book.asp"));
 	}
 
-	/** B11/B12 rules: a link to a list the server refuses gives an error; an action link for another account is refused and the shelf closes. */
+	/** B11/B12 rules: a link to a list the server refuses or cannot be reached gives an error; an action link for another account is refused and the shelf closes. */
 	@Test
 	public void linkErrors() {
 		shelf();
 		link(server.ebdlLink("JPN-X-9999"));
 		sees("The book could not be downloaded.");
 		host.press(DialogInterface.BUTTON_POSITIVE);
+		server.setDown(true);
+		link(server.ebdlLink("JPN-D-0004"));
+		sees("The book could not be downloaded.");
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		server.setDown(false);
 		link(action("trunk_sync&email=someone@example.com"));
 		sees("This link is for another account.");
 		host.press(DialogInterface.BUTTON_POSITIVE);
