@@ -467,10 +467,11 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 				}
 				// Below Lollipop only the index is used and the pixel offset is dropped, so the
 				// first row lands flush at the top.
+				AbsListView target = VIEW_MODE_LIST.equals(viewMode) ? listView : gridView;
 				if (Support.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-					gridView.setSelectionFromTop(index, top);
+					target.setSelectionFromTop(index, top);
 				} else {
-					gridView.setSelection(index);
+					target.setSelection(index);
 				}
 			}
 		} catch (Exception e) {
