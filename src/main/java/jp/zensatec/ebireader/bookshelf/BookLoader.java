@@ -137,7 +137,7 @@ public class BookLoader extends AsyncDataLoader {
 				String imageURL = cursor.getString(cursor.getColumnIndex("image"));
 				String spineImage = cursor.getString(cursor.getColumnIndex("spineURL"));
 
-				if ((spineImage != null && spineImage.length() != 0) && imageURL.startsWith("http")) {
+				if ((spineImage != null && spineImage.length() != 0) && imageURL != null && imageURL.startsWith("http")) {
 					// use spine image
 				} else {
 					if (imageURL != null && imageURL.length() > 0) {
