@@ -226,7 +226,7 @@ public class BookshelfActivity extends ActivityBase implements
             downloadManager.clearActivity();
         }
         
-        if (downloadService != null) {
+        if (downloadConnection != null) {
             unbindService(downloadConnection);
         }
     }
