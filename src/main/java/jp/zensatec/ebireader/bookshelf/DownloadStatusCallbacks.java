@@ -28,6 +28,7 @@ class DownloadStatusCallbacks implements LoaderManager.LoaderCallbacks {
 				bookshelf.downloadTitle.setText(data.bookName);
 				// Statuses 0 to 3 pick the message text, and any other status hides the message
 				// line.
+				bookshelf.downloadMsg.setVisibility(View.VISIBLE);
 				switch (data.downloadStatus) {
 				case 0:
 					bookshelf.downloadMsg.setText(R.string.wait_for_download);
