@@ -115,6 +115,7 @@ public class ECBookInfoFragment extends ListFragment implements LoaderManager.Lo
 		// ListFragment finds its empty, progress and list container views by the platform's
 		// internal ids, so the layout's views take those ids. Where the platform lacks an id (0),
 		// the view keeps its own.
+		emptyView = root.findViewById(android.R.id.empty);
 		int id = Resources.getSystem().getIdentifier("internalEmpty", "id", "android");
 		if (id != 0) {
 			if (AppConfig.verboseLog) {
