@@ -508,12 +508,20 @@ public class FolderLoader extends AsyncDataLoader {
 
 		// オフラインモードか
 		boolean offline = BookshelfPrefs.isOfflineMode(getContext());
+
+		// Read and cleared before syncing and building, so a change arriving during this load
+		// triggers the sync skip on the next load.
+		boolean changed;
+		synchronized (this) {
+			changed = contentChanged;
+			contentChanged = false;
+		}
 		if (AppConfig.debugLog) {
-			Log.d("FolderLoader", "isEdit=" + isEdit + " ContentChange=" + contentChanged + " offline=" + offline);
+			Log.d("FolderLoader", "isEdit=" + isEdit + " ContentChange=" + changed + " offline=" + offline);
 		}
 
 		// A sync failure is swallowed so the list is still built from local data.
-		if (isEdit && !offline && !contentChanged) {
+		if (isEdit && !offline && !changed) {
 			// 本棚編集のために絞込リストを表示する場合で、オフラインモードでなく、
 			// コンテンツに変更がなければ、クラウドとフォルダを同期する
 			try {
@@ -522,10 +530,6 @@ public class FolderLoader extends AsyncDataLoader {
 				if (AppConfig.debugLog) e.printStackTrace();
 			}
 		}
-		
-		// Cleared before building, so a change arriving during this load triggers the sync skip on
-		// the next load.
-		contentChanged = false;
 		
 		// フォルダリストを作成する
 		List<FolderItem> data = createFolderList(isEdit, offline);
@@ -548,6 +552,8 @@ public class FolderLoader extends AsyncDataLoader {
 	public void onContentChanged() {
 		super.onContentChanged();
 		
-		contentChanged = true;
+		synchronized (this) {
+			contentChanged = true;
+		}
 	}
 }
