@@ -16,6 +16,8 @@ import jp.zensatec.ebireader.download.CodedException;
  */
 public class FolderOperationLoader extends AsyncTaskLoader{
 	private Bundle args;
+	private Object cachedResult;
+	private boolean loadStarted;
 	
 	public FolderOperationLoader(Context context, Bundle extras) {
 		super(context);
@@ -93,8 +95,19 @@ public class FolderOperationLoader extends AsyncTaskLoader{
 			Log.i("FolderOperation", "onStartLoading: " + args);
 		}
 
-		// Loads on every start, so the operation and sync run again each time the loader is
-		// started.
-		this.forceLoad();
+		// Loads only once: a finished result is delivered again when the loader is restarted, and
+		// a load still running delivers when it ends.
+		if (cachedResult != null) {
+			deliverResult(cachedResult);
+		} else if (!loadStarted) {
+			loadStarted = true;
+			this.forceLoad();
+		}
+	}
+
+	@Override
+	public void deliverResult(Object data) {
+		cachedResult = data;
+		super.deliverResult(data);
 	}
 }

@@ -527,6 +527,28 @@ public class BookshelfTest {
 		assertTrue(present("Mangas") && !present("Recently bought"));
 	}
 
+	/** B14: a folder asked for while the shelf is left (Home) is made once; the shelf shows it on coming back. */
+	@Test
+	public void folderMadeOnceWhileTheShelfIsLeft() {
+		shelf();
+		DrawerLayout d = drawer();
+		d.findViewById(R.id.edit_folder).performClick();
+		d.closeDrawer(Gravity.START, false);
+		host.step();
+		String create = "/trunkif_cs/create_folder.asp";
+		server.hold(create, true);
+		tap("New folder");
+		name("Comics");
+		assertTrue(host.until(() -> requests(create) == 1));
+		host.top().pause().stop();
+		server.hold(create, false);
+		assertTrue(host.until(() -> server.account(MAIL).folders.containsValue("Comics")));
+		host.run(500);
+		host.top().restart().start().resume();
+		assertTrue(host.until(() -> present("Comics")));
+		assertEquals(1, requests(create));
+	}
+
 	/** Whether the text is on the screen, the lists scrolled through. */
 	boolean present(String text) {
 		try {
