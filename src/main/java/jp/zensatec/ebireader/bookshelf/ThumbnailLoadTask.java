@@ -32,8 +32,16 @@ class ThumbnailLoadTask implements Runnable {
         try {
             // The content is cast to InputStream. Any failure, including that cast, is caught and
             // leaves the view unchanged.
-            Drawable thumb = Drawable.createFromStream(
-                    (InputStream) new URL(url).getContent(), "src");
+            InputStream in = (InputStream) new URL(url).getContent();
+            Drawable thumb;
+            try {
+                thumb = Drawable.createFromStream(in, "src");
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             // If the stream yields no drawable, nothing is posted.
             if (thumb != null) {
                 if (AppConfig.debugLog) Log.d("BookshelfInfoDialog", "icon="
