@@ -899,8 +899,8 @@ public class BookImageRenderer {
 
 		// 世界座標を画像内の座標に変換する
 		ret = new PointF(x, y);
-		ret.x = ((worldX + (imageInfo.halfWidth)) / imageInfo.scale - (imageInfo.posX + imageInfo.targetX));
-		ret.y = ((worldY + (imageInfo.halfHeight)) / imageInfo.scale - (imageInfo.posY + imageInfo.targetY));
+		ret.x = ((worldX - (imageInfo.posX + imageInfo.targetX) + imageInfo.halfWidth) / imageInfo.scale);
+		ret.y = ((worldY - (imageInfo.posY + imageInfo.targetY) + imageInfo.halfHeight) / imageInfo.scale);
 		if (AppConfig.debugLog) Log.d(TAG, "ret pos("+ret.x+", "+ret.y+")");
 		return ret;
 	}
@@ -909,8 +909,10 @@ public class BookImageRenderer {
 		if (AppConfig.debugLog) Log.d(TAG, "removePageAll()");
 		synchronized (pageImages) {
 			ArrayList pageList = new ArrayList(pageImages.keySet());
-			while (!pageList.isEmpty()) {
-				recycle.add(pageImages.remove(pageList.remove(0)));
+			synchronized (recycle) {
+				while (!pageList.isEmpty()) {
+					recycle.add(pageImages.remove(pageList.remove(0)));
+				}
 			}
 		}
 	}
@@ -1096,23 +1098,26 @@ public class BookImageRenderer {
 		long now = System.nanoTime() / 1000L;
 		long delta = now - lastFrameTime;
 		// 移動アニメーション
-		if (cameraMove != null) {
+		CameraMove move = cameraMove;
+		if (move != null) {
 			// A move whose duration came out as zero skips this branch and ends on the first
 			// frame. Otherwise the camera snaps exactly onto the target when the time runs out.
 			// The end listener fires on the following frame, so the stop is already rendered when
 			// it is called.
-			if (cameraMove.restTime > 0L) {
-				if (AppConfig.debugLog) Log.d(TAG, "deltaTime["+delta+"] restTime["+cameraMove.restTime+"]");
-				cameraMove.restTime -= delta;
-				if (cameraMove.restTime <= 0L) {
-					camera.setPosition(cameraMove.targetX, cameraMove.targetY);
+			if (move.restTime > 0L) {
+				if (AppConfig.debugLog) Log.d(TAG, "deltaTime["+delta+"] restTime["+move.restTime+"]");
+				move.restTime -= delta;
+				if (move.restTime <= 0L) {
+					camera.setPosition(move.targetX, move.targetY);
 				} else {
-					camera.addPosition(cameraMove.stepX * delta, cameraMove.stepY * delta);
+					camera.addPosition(move.stepX * delta, move.stepY * delta);
 				}
 			} else {
 				// 移動終了
-				if (onCameraMoveListener != null) {
-					onCameraMoveListener.onCameraMoveEnd(moveInfo);
+				CameraMoveListener listener = onCameraMoveListener;
+				CameraMove2 info = moveInfo;
+				if (listener != null && info != null) {
+					listener.onCameraMoveEnd(info);
 				}
 				onCameraMoveListener = null;
 				moveInfo = null;
@@ -1120,13 +1125,14 @@ public class BookImageRenderer {
 			}
 		}
 		// ズームアニメーション
-		if (zoomAnim != null && zoomAnim.duration > 0L) {
-			zoomAnim.duration -= delta;
-			if (zoomAnim.duration <= 0L) {
-				setCameraZoom(zoomAnim.scale);
+		CameraScale zoom = zoomAnim;
+		if (zoom != null && zoom.duration > 0L) {
+			zoom.duration -= delta;
+			if (zoom.duration <= 0L) {
+				setCameraZoom(zoom.scale);
 				zoomAnim = null;
 			} else {
-				setCameraZoom((float) (camera.zoomOffset + zoomAnim.rate * delta));
+				setCameraZoom((float) (camera.zoomOffset + zoom.rate * delta));
 			}
 		}
 		lastFrameTime = now;

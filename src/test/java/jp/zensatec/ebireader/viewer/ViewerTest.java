@@ -373,7 +373,7 @@ public class ViewerTest {
 		assertFalse(says(R.string.error_and_contact_support));
 	}
 
-	/** V4: pinch zoom, double tap (zoom reset, then 4 steps), a step within the page; spread and steps in landscape. */
+	/** V4: pinch zoom, double tap (zoom reset, then 4 steps), a step within the page; spread and steps in landscape, a link on the spread. */
 	@Test
 	public void zoomAndDisplayModes() throws Exception {
 		AppPreferences.getAppPreferences(host.app).edit().putBoolean("tap_mode_change", true).commit();
@@ -401,6 +401,8 @@ public class ViewerTest {
 		key(b, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertTrue(turnedTo(b, 1) && host.until(() -> loaded(b, 2)));
 		assertEquals(1, field(renderer(b), "layoutMode"));
+		touch(b, 313, 52, 313, 52); // the link (10,10)-(70,40) of page 1 to page 5, as it is drawn on the spread's right
+		assertTrue(host.texts().contains(String.format(host.app.getString(R.string.pagejumpmsg), 6)));
 	}
 
 	/** V5: the page guide shows the printed page while pages load, then hides; the slider jumps to a page. */
