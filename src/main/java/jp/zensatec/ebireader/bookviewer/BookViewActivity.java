@@ -966,8 +966,8 @@ public class BookViewActivity extends ReaderActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The service is unbound only once the connection has delivered ebiDownload.
-		if (ebiDownload != null) {
+		// The service is unbound whenever a connection was created, even before it delivered ebiDownload.
+		if (downloadConnection != null) {
 			unbindService(downloadConnection);
 		}
 
