@@ -30,7 +30,7 @@ public class CampaignUtil {
 	 */
 	public static int dpToPx(Context context, int dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		return (int) (dp * displayMetrics.scaledDensity);
+		return (int) (dp * displayMetrics.density);
 	}
 
 	public static void markCouponUsed(Activity activity) {
