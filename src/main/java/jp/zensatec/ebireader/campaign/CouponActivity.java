@@ -214,7 +214,9 @@ public class CouponActivity extends ActivityBase implements View.OnClickListener
 		TextView expirationView = new TextView(this);
 		expirationView.setTextIsSelectable(true); // コピー可能
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年M月d日", Locale.JAPAN);
-		expirationView.setText(getString(R.string.campaign_coupon_expiration_date, formatter.format(minExpiration)));
+		if (minExpiration != null) {
+			expirationView.setText(getString(R.string.campaign_coupon_expiration_date, formatter.format(minExpiration)));
+		}
 		expirationView.setGravity(Gravity.RIGHT);
 		return expirationView;
 	}

@@ -93,6 +93,17 @@ public class CampaignTest {
 		assertEquals(host.server.shopUrl(), host.outside.get(0).getDataString());
 	}
 
+	/** C2: coupons whose end date the server leaves empty are listed all the same, with no expiry line. */
+	@Test
+	public void couponsWithoutEndDate() throws Exception {
+		campaign("0", "", "");
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		login(MAIL, "Secret1");
+		assertTrue(host.until(() -> host.current() instanceof CouponActivity));
+		host.run(200);
+		assertEquals(java.util.Arrays.asList("Close", "Total: 800 yen", "C-1", "Copy", "C-2", "Copy"), host.texts().subList(0, 6));
+	}
+
 	/** C2 rules: an empty mail or password is refused before any request; a wrong password is refused by the server. */
 	@Test
 	public void loginRefused() throws Exception {
@@ -245,11 +256,16 @@ public class CampaignTest {
 
 	/** The campaign screen as the host opens it, with a campaign running and two coupons (of this status) for the account. */
 	void campaign(String couponStatus) throws Exception {
+		campaign(couponStatus, "2031/03/31", "2030/12/31");
+	}
+
+	/** The same, with the coupons' end dates as the server gives them. */
+	void campaign(String couponStatus, String end1, String end2) throws Exception {
 		host.install();
 		host.server.addAccount(MAIL, "Secret1");
 		host.server.setCampaign("CP1", host.server.baseUrl() + "campaign/page.html");
-		host.server.addCoupon("C-1", "500", couponStatus, "2031/03/31");
-		host.server.addCoupon("C-2", "300", couponStatus, "2030/12/31");
+		host.server.addCoupon("C-1", "500", couponStatus, end1);
+		host.server.addCoupon("C-2", "300", couponStatus, end2);
 		host.open(new Intent(host.app, CampaignActivity.class), 3);
 		assertTrue(host.until(() -> shadowOf((WebView) host.current().findViewById(R.id.campaignWebView)).getLastLoadedUrl() != null));
 	}
