@@ -154,6 +154,7 @@ public class LogSendTask extends BaseAsyncTask {
     protected Integer sendLogs(Void... params) {
         File f = activity.getFileStreamPath(logFileName);
         FileInputStream logInputstream = null;
+        FileOutputStream outputFileStream = null;
         try {
             // Return 1 means nothing to send (missing or empty file), 0 means sent, and -1 means
             // any exception.
@@ -203,7 +204,7 @@ public class LogSendTask extends BaseAsyncTask {
             if (AppConfig.debugLog) Log.d(TAG, sendLogXml);
 
             // バイナリ書き込み
-            FileOutputStream outputFileStream = activity.openFileOutput("sendLog.txt", Context.MODE_PRIVATE);
+            outputFileStream = activity.openFileOutput("sendLog.txt", Context.MODE_PRIVATE);
             // "01" writes the plain XML, and "02" or "04" write it AES-encrypted and
             // Base64-encoded. Any other mode leaves sendLog.txt empty. A null XML throws here and
             // the method returns -1.
@@ -230,6 +231,7 @@ public class LogSendTask extends BaseAsyncTask {
 			return -1;
 		} finally {
 			BookRegistry.closeQuietly(logInputstream);
+			BookRegistry.closeQuietly(outputFileStream);
                 if (f != null && f.exists()) {
                     f.delete();
                 }
