@@ -61,12 +61,20 @@ public class PartDownloadTask extends ReaderTask {
 						// Each book has its own try, so one failing book does not stop the loop.
 						try {
                             EBook eb = new EBook(activity, fileURI, envid, 1, AppConfig.debugLog, AppConfig.traceEnabled, "03.01.03.01");
-                            PageData pd = new PageData(eb, null, true);
+                            PageData pd;
                             // The progress file path comes from replacing ".ebix", e.g.
                             // "x.ebix.part" gives "x.pmag.part".
                             String pmag = fileURI.replace(".ebix", ".pmag");
-                            pd.loadPmag(pmag);
-                            eb.close();
+                            try {
+                                pd = new PageData(eb, null, true);
+                                try {
+                                    pd.loadPmag(pmag);
+                                } finally {
+                                    pd.close();
+                                }
+                            } finally {
+                                eb.close();
+                            }
 
                 			if (pd.isComplete()) {
                                 // DL 完了なので part ⇒ ebix に置き換える。
@@ -76,14 +84,20 @@ public class PartDownloadTask extends ReaderTask {
                                 // "x.ebix.page" and renamed to "x.ebix".
                                 BufferedInputStream bin = new BufferedInputStream(new FileInputStream(fileURI));
                                 String toFname = fileURI.replace(".part", ".page");
-                                RandomAccessFile rf = new RandomAccessFile(toFname, "rws");
-                                rf.seek(0);
-                                int n;
-                                while ((n = bin.read(buf)) >= 0) {
-                                    rf.write(buf, 0, n);
+                                try {
+                                    RandomAccessFile rf = new RandomAccessFile(toFname, "rws");
+                                    try {
+                                        rf.seek(0);
+                                        int n;
+                                        while ((n = bin.read(buf)) >= 0) {
+                                            rf.write(buf, 0, n);
+                                        }
+                                    } finally {
+                                        rf.close();
+                                    }
+                                } finally {
+                                    bin.close();
                                 }
-                                rf.close();
-                                bin.close();
 
                                 // This strips the last five characters, so ".part" must be the
                                 // final suffix. fileName below has the same requirement.
