@@ -50,7 +50,7 @@ class UploadLoader extends AsyncTaskLoader {
 		"image",
 		"spineURL"
 	};
-	EBIDownloadHB downloadService = null;
+	volatile EBIDownloadHB downloadService = null;
 	
 	private DownloadServiceConnection serviceConnection = null;
 	public Bundle extras;
