@@ -160,8 +160,8 @@ public class BookContract implements BaseColumns {
         projectionMap.put(COLUMN_TRUNK_ID,
                 "folders." + FolderContract.COLUMN_TRUNK_ID + " AS " + COLUMN_TRUNK_ID
         );
-        projectionMap.put(COLUMN_MIN_VOLUME_INDEX, "MIN(" + COLUMN_VOLUME_INDEX + ")");
-        projectionMap.put(COLUMN_MAX_BB_DATE, "MAX(" + COLUMN_BB_DATE + ")");
+        projectionMap.put(COLUMN_MIN_VOLUME_INDEX, "MIN(" + COLUMN_VOLUME_INDEX + ") AS " + COLUMN_MIN_VOLUME_INDEX);
+        projectionMap.put(COLUMN_MAX_BB_DATE, "MAX(" + COLUMN_BB_DATE + ") AS " + COLUMN_MAX_BB_DATE);
         projectionMap.put(COLUMN_LOCAL_COUNT, "COUNT(" + COLUMN_FILE_URI + ") AS " + COLUMN_LOCAL_COUNT);
 
         // Entries that already contain " AS " stay as they are. fileName becomes "books.fileName
