@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -142,7 +143,7 @@ public class DownloadStateManager {
     bookUri = normalizePath(bookUri);
     final Object lock = new Object();
 
-    QueryTask queryTask = new NotifyingQueryTask(this, bookUri, lock);
+    final QueryTask queryTask = new NotifyingQueryTask(this, bookUri, lock);
     if (sync) {
       try {
         queryTask.run();
@@ -150,13 +151,21 @@ public class DownloadStateManager {
         return null;
       }
     } else {
-      executor.execute(queryTask);
-      synchronized (lock) {
-        try {
-          lock.wait(30000);
-        } catch (Exception e) {
-          // nop
+      final CountDownLatch done = new CountDownLatch(1);
+      executor.execute(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            queryTask.run();
+          } finally {
+            done.countDown();
+          }
         }
+      });
+      try {
+        done.await(30000, TimeUnit.MILLISECONDS);
+      } catch (Exception e) {
+        // nop
       }
     }
     return queryTask.result;
