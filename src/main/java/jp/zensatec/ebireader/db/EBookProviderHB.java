@@ -468,6 +468,7 @@ public class EBookProviderHB extends ContentProvider
 							(TextUtils.isEmpty(where) ? "" : "(" + where + ") AND ") + "NOT(IFNULL(fileName, '') LIKE '%preinstall%' AND download = 1)", whereArgs, null, null, null, "300");
 					if( (csr == null) || (csr.getCount() == 0) )
 					{
+						if( csr != null ) csr.close();
 						break;
 					}
 
@@ -664,6 +665,7 @@ public class EBookProviderHB extends ContentProvider
 			// observers.
 			case DATABASE:
 				if( AppConfig.debugLog ) Log.d("EBookProvider", "**** Force to reset database *****");
+				db.endTransaction();
 				dbHelper.resetDatabase();
 				return 0;
 
@@ -679,6 +681,7 @@ public class EBookProviderHB extends ContentProvider
 			default:
 
 				// If the incoming pattern matches none of the allowed patterns, throws an exception.
+				db.endTransaction();
 				throw new IllegalArgumentException("Unknown URI " + uri);
 
 		}
