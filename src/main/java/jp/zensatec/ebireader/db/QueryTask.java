@@ -48,6 +48,9 @@ class QueryTask implements Runnable {
         e.printStackTrace();
       }
     } finally {
+      if (c != null && !c.isClosed()) {
+        c.close();
+      }
       BookRegistry.closeQuietly(db);
       done = true;
     }
