@@ -32,7 +32,7 @@ class DeviceItemClickListener implements View.OnClickListener {
 								(DeviceItemViewHolder) (lv.getChildAt(i).getTag());
 
 						if (holder != null) {
-							holder.radioButton.setChecked(i == position);
+							holder.radioButton.setChecked(lv.getFirstVisiblePosition() + i == position);
 						}
 					}
 				}
