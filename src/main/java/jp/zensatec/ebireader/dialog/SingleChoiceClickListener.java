@@ -14,7 +14,7 @@ final class SingleChoiceClickListener implements DialogInterface.OnClickListener
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Checks the radio of child row which, unchecks the other visible rows, then forwards
+		// Checks the radio of the row at position which, unchecks the other visible rows, then forwards
 		// which to the listener. The list adapter must be a SaveDeviceAdapter.
 		ListView lv = ((AlertDialog) dialog).getListView();
 		if (lv != null) {
@@ -23,7 +23,7 @@ final class SingleChoiceClickListener implements DialogInterface.OnClickListener
 						(DeviceItemViewHolder) (lv.getChildAt(i).getTag());
 
 				if (holder != null) {
-					holder.radioButton.setChecked(i == which);
+					holder.radioButton.setChecked(lv.getFirstVisiblePosition() + i == which);
 				}
 			}
 
