@@ -23,7 +23,9 @@ public class AsyncFileOutputStream extends OutputStream {
 		this.out = out;
 		// A single worker thread writes the chunks in the order write was called. The queue is
 		// unbounded, so write never blocks.
-		executor = new ThreadPoolExecutor(1,1,15000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(1,1,15000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		executor = pool;
 	}
 	
 	public void checkError() throws IOException {
@@ -47,9 +49,12 @@ public class AsyncFileOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		if (out!=null) {
-			flush();
-			out.close();
-			out = null;
+			try {
+				flush();
+			} finally {
+				out.close();
+				out = null;
+			}
 		}
 	}
 
