@@ -49,7 +49,7 @@ class BroadcastHandler extends Handler {
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
-						break;
+						continue;
 					}
 				}
 				// Must pair with every beginBroadcast, or the next broadcast on this list fails.
@@ -75,7 +75,7 @@ class BroadcastHandler extends Handler {
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
-						break;
+						continue;
 					}
 				}
 				callbacks.finishBroadcast();
@@ -98,7 +98,7 @@ class BroadcastHandler extends Handler {
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
-						break;
+						continue;
 					}
 				}
 				callbacks.finishBroadcast();
@@ -119,7 +119,7 @@ class BroadcastHandler extends Handler {
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
-							break;
+							continue;
 						}
 					}
 					callbacks.finishBroadcast();
@@ -137,7 +137,7 @@ class BroadcastHandler extends Handler {
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
-						break;
+						continue;
 					}
 				}
 				callbacks.finishBroadcast();
@@ -159,7 +159,7 @@ class BroadcastHandler extends Handler {
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
-						break;
+						continue;
 					}
 				}
 				callbacks.finishBroadcast();
@@ -178,7 +178,7 @@ class BroadcastHandler extends Handler {
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
-							break;
+							continue;
 						}
 					}
 					callbacks.finishBroadcast();
@@ -196,7 +196,7 @@ class BroadcastHandler extends Handler {
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
-						break;
+						continue;
 					}
 				}
 				callbacks.finishBroadcast();
@@ -220,7 +220,7 @@ class BroadcastHandler extends Handler {
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
-							break;
+							continue;
 						}
 					}
 					callbacks.finishBroadcast();
@@ -240,7 +240,7 @@ class BroadcastHandler extends Handler {
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
-							break;
+							continue;
 						}
 					}
 					callbacks.finishBroadcast();
@@ -259,7 +259,7 @@ class BroadcastHandler extends Handler {
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
-							break;
+							continue;
 						}
 					}
 					callbacks.finishBroadcast();
