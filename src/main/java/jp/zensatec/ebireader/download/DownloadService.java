@@ -255,7 +255,7 @@ public class DownloadService extends Service {
 			if (bytesRead <= 0) break;
 			total += bytesRead;
 		}
-		while (total < 36);
+		while (total < 8);
 
 		ByteBuffer bbPage = ByteBuffer.wrap(inBuf, 0, 8);
 		bbPage.order(null);
