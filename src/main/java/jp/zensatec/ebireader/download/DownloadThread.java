@@ -33,6 +33,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.apache.http.conn.params.ConnRoutePNames;
 
 import lib.shared.util.crypto.AesCipher;
@@ -54,15 +55,16 @@ class DownloadThread extends Thread {
 		    "bbDate"
 	};
 	private Context context;
-	private PageData partialPage;
+	private volatile PageData partialPage;
 	/**
 	 * 0 means no request. Because of the > 0 test, a request for page 0 is never moved ahead.
 	 */
-	private int pendingPage;
+	private volatile int pendingPage;
 	/**
-	 * Set when a page fetch fails, so readers waiting in readPartialPage return -1.
+	 * Set when a page fetch fails or the download is interrupted, so readers waiting in
+	 * readPartialPage return -1.
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private boolean isEbiFormat = false;
 	private StringBuffer logBuffer = new StringBuffer();
 
@@ -86,6 +88,7 @@ class DownloadThread extends Thread {
 		appendLog("saveToFile: " + fnew.getAbsolutePath() + " " + ebixHeader);
 		fnew.createNewFile();
 		AsyncFileOutputStream os = new AsyncFileOutputStream(new FileOutputStream(fnew));
+		try {
 		isEbiFormat = false;
 		if (ebixHeader) {
 			byte[] head = new byte[128];//Ebijaヘッダ部分読み込む
@@ -162,6 +165,16 @@ class DownloadThread extends Thread {
 		is.close();
 		os.close();
 		return savedBytes;
+		} finally {
+			try { os.close(); } catch (Exception ignored) { }
+			// Aborted, not closed: closing an unfinished response body reads the rest of it first.
+			try {
+				if (inputStream instanceof ConnectionReleaseTrigger)
+					((ConnectionReleaseTrigger) inputStream).abortConnection();
+				else
+					is.close();
+			} catch (Exception ignored) { }
+		}
 	}
 
 	/**
@@ -352,10 +365,11 @@ class DownloadThread extends Thread {
 	 */
 	public int readPartialPage(int index) {
 		if (!stopped) {
-			if (this.partialPage != null) {
+			PageData page = this.partialPage;
+			if (page != null) {
 				if (AppConfig.debugLog) Log.d(DownloadThread.class.getSimpleName(), "readPartialPage: " + index + " " + Thread.currentThread().getName());
 				this.pendingPage = index;
-				while (!this.partialPage.isPageLoaded(index)) {
+				while (!page.isPageLoaded(index)) {
 					try {
 						Thread.sleep(10L);
 					} catch (InterruptedException e) {
@@ -566,7 +580,7 @@ class DownloadThread extends Thread {
 					throw new IOException("Status Code != 2xx :: " + statusCode);
 				}
 				// Name precedence: the stored ebiFilename, then the name caught by the redirect
-				// handler, then name= in Content-Type, then the last segment of downloadURI
+				// handler, then name= in Content-Type, then the last segment of sourceUrl
 				// without its query. For example, .../abc.ebix?t=1 gives abc.ebix.
 				if (ebiFileName != null && ebiFileName.length() > 0) {
 					fileName = ebiFileName;
@@ -583,7 +597,7 @@ class DownloadThread extends Thread {
 					}
 				}
 				if (fileName == null) {
-					fileName = downloadURI.substring(downloadURI.lastIndexOf("/") + 1);
+					fileName = sourceUrl.substring(sourceUrl.lastIndexOf("/") + 1);
 					if (fileName.contains("?"))
 						fileName = fileName.substring(0,fileName.indexOf("?"));
 				}
@@ -842,6 +856,7 @@ class DownloadThread extends Thread {
 				retry = false;
 				cursor.requery();
 			} catch (InterruptedException e) {
+				stopped = true;
 				appendLog("download interrupted");
 				if (AppConfig.debugLog) e.printStackTrace();
 				owner.prerenderTask.cancelPage(null);

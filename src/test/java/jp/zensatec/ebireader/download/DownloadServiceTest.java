@@ -234,6 +234,23 @@ public class DownloadServiceTest {
 		assertArrayEquals(new String[] {"B0001.ebix", whole.getPath()}, row(id, "fileName", "fileURI"));
 	}
 
+	/** D2: a reader waiting for a page of a .part book is let go (-1) when the download is stopped. */
+	@Test
+	public void stopLetsTheWaitingReaderGo() throws Exception {
+		host.server.addStandInBook(MAIL, book.bookId, book.bookName, "B0001.ebix", StandInBooks.ebix(book, null));
+		host.server.delay("/books/B0001.ebix", 500);
+		queue(book.bookId, "B0001.ebix", 1, null, null);
+		service.getActiveCount();
+		assertTrue(host.until(() -> requests("/books/B0001.ebix").size() > 1));
+		int[] read = {1};
+		Thread reader = new Thread(() -> read[0] = service.getStatusOf(book.pages - 1));
+		reader.start();
+		assertTrue(host.until(() -> reader.getState() == Thread.State.TIMED_WAITING));
+		service.getQueuedCount();
+		assertTrue(host.until(() -> !reader.isAlive(), 5000));
+		assertEquals(-1, read[0]);
+	}
+
 	/** D3: the .ebipre, then the page file of its font size (from the alternate URL when the first fails); another size the reader asks for comes by startDownload and getRetryCount. */
 	@Test
 	public void ebipreWithPageFiles() throws Exception {
