@@ -70,6 +70,7 @@ public class EbdlDownloader {
 		BufferedReader br = new BufferedReader(fis);
 		String line;
 
+		try {
 		while ((line = br.readLine()) != null) {
 			ContentValues values = new ContentValues();
 			if (line.contains("Error")) {
@@ -83,6 +84,9 @@ public class EbdlDownloader {
 
 			String bookIdString;
 			String bookidLine = br.readLine();
+			if (bookidLine == null) {
+				break;
+			}
 			if (bookidLine.length() > 80) {
 				values.put("downloadData", bookidLine);
 				byte[] v = CryptoUtils.fromHex(bookidLine.substring(0, 80));
@@ -94,6 +98,9 @@ public class EbdlDownloader {
 			}
 			values.put("bookId", bookIdString);
 			String downloadURI = br.readLine();
+			if (downloadURI == null) {
+				break;
+			}
 			if (downloadURI.toLowerCase(Locale.US).startsWith("http")
 					|| downloadURI.toLowerCase(Locale.US).startsWith("xerr")
 					|| downloadURI.toLowerCase(Locale.US).startsWith("xhttp")) {
@@ -111,6 +118,9 @@ public class EbdlDownloader {
 				context.getContentResolver().insert(BookContract.booksUri, values);
 			}
 			++nCount;
+		}
+		} finally {
+			br.close();
 		}
 		return nCount;
 	}
