@@ -24,7 +24,7 @@ import jp.zensatec.ebireader.book.EBook;
 public class PartialDownloadThread implements Runnable {
 	
 	private DownloadService owner;
-	private PageData reader;
+	private volatile PageData reader;
 	private EBook book;
 	private String pendingPath = null;
 	private String pendingUrl = null;
@@ -45,13 +45,13 @@ public class PartialDownloadThread implements Runnable {
 	 */
 	private int requestedPage = -1;
 	
-	private boolean pageFailed = false; // true if failed to load page.
+	private volatile boolean pageFailed = false; // true if failed to load page.
 	/**
 	 * True from requestHeader until run() finishes or fails the header step; requestHeader spins
 	 * on it.
 	 */
-	private Boolean headerPending = false;
-	private int errorCode = 0;
+	private volatile Boolean headerPending = false;
+	private volatile int errorCode = 0;
 	
 	public PartialDownloadThread(DownloadService aOwner, String aEbookName) {
 		owner = aOwner;
@@ -217,6 +217,7 @@ public class PartialDownloadThread implements Runnable {
 			    }
 			} catch (IOException e) {
 				if (AppConfig.debugLog) e.printStackTrace();
+				if (conn != null) conn.disconnect();
 				size = 0; // failed.
 			}
 			// altURIがあったらリトライ
@@ -276,9 +277,9 @@ public class PartialDownloadThread implements Runnable {
 			
 			requestedPage = page;
 
-			// Interrupts are logged and ignored, so this returns only once the page loads or a
-			// failure is flagged.
-			while (!pages.isPageLoaded(page) && !pageFailed) {
+			// Interrupts are logged and ignored, so this returns only once the page loads, a
+			// failure is flagged or the worker drops this reader.
+			while (!pages.isPageLoaded(page) && !pageFailed && reader == pages) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -286,7 +287,7 @@ public class PartialDownloadThread implements Runnable {
 				}
 			}
 			
-			if (pageFailed) {
+			if (pageFailed || !pages.isPageLoaded(page)) {
 				return -1;
 			}
 		}
@@ -394,8 +395,8 @@ public class PartialDownloadThread implements Runnable {
 					if (AppConfig.debugLog) Log.d("PartialDownloadThread", "downloadEbixHeader result="+size);
 					// A header of size 0 or less reports -1 and skips opening the book.
 					if (size <= 0) {
-						headerPending = false;
 						errorCode = -1;
+						headerPending = false;
 						continue;
 					} else {
 						// now append ebix-header to ebix-file.
@@ -403,6 +404,9 @@ public class PartialDownloadThread implements Runnable {
 					}
 				}
 				if (currentUrl == null) {
+					synchronized (this) {
+						if (pendingPath == null) headerPending = false;
+					}
 					continue; // cancel downloading
 				}
 
@@ -419,8 +423,8 @@ public class PartialDownloadThread implements Runnable {
 
 			} catch (Exception e) {
 				if (AppConfig.debugLog) e.printStackTrace();
-				headerPending = false;
 				errorCode = -2;
+				headerPending = false;
 			}
 			// Cleared so a later requestHeader for the same path starts over.
 			book = null;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -277,6 +278,25 @@ public class DownloadServiceTest {
 		assertEquals(0, service.getRetryCount(11));
 		assertTrue(host.until(() -> size1.length() == expected.length && new File(inApp("B0001"), "B0001_1.pmag").exists()));
 		assertArrayEquals(expected, bytes(size1));
+
+		// a size asked for and given up while its header loads lets the reader go
+		File size2 = new File(inApp("B0001"), "B0001_2.ebix");
+		host.server.putFile("/books/B0001_2.ebix", StandInBooks.pageFile(book, "2", null));
+		host.server.hold("/books/B0001_2.ebix", true);
+		int[] started = {1};
+		Thread reader = new Thread(() -> {
+			try {
+				started[0] = service.startDownload(host.server.baseUrl() + "books/B0001_2.ebix", size2.getPath(), header, book.contentUrl + "B0001_2.ebix");
+			} catch (RemoteException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		reader.start();
+		assertTrue(host.until(() -> requests("/books/B0001_2.ebix").size() == 1));
+		service.cancelDownload("B0001_2");
+		host.server.hold("/books/B0001_2.ebix", false);
+		assertTrue(host.until(() -> !reader.isAlive(), 5000));
+		assertEquals(0, started[0]);
 	}
 
 	/** D6: download.txt keeps every run and is sent from the settings screen (receive_log, encrypted, version 04). */
