@@ -1151,9 +1151,10 @@ public class TrunkHttpClient {
 
 		HttpRequest request = new HttpRequest(receiveLogUrl, parts, logEnabled);
 
+		BufferedReader reader = null;
 		try {
 			applyProxy(request);
-			BufferedReader reader = request.getReader();
+			reader = request.getReader();
 			String line = reader.readLine();
 			checkResponse(line);
 			while (line != null) {
@@ -1173,6 +1174,17 @@ public class TrunkHttpClient {
 				Log.e("EBIHttpClient", e.getMessage());
 			}
 			throw new DownloadException(-4000, e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					if (AppConfig.debugLog) {
+						e.printStackTrace();
+					}
+				}
+			}
+			request.release();
 		}
 	}
 
