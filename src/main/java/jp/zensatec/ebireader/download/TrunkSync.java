@@ -89,7 +89,7 @@ public class TrunkSync {
 				String fname = cursor.getString(cursor
 						.getColumnIndex("fileName"));
 				if (fname != null && fname.length() > 0) {
-					fname = fname.substring(0, fname.indexOf('.'));
+					fname = fname.indexOf('.') >= 0 ? fname.substring(0, fname.indexOf('.')) : fname;
 					if (AppConfig.debugLog) {
 						Log.d("TrunkSyncFunc", "DB fileName=" + fname);
 					}
