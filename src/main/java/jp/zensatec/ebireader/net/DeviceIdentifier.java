@@ -56,6 +56,8 @@ public class DeviceIdentifier
 			if (needRestore)
 			{
 				final int maxTry = 5;
+				try
+				{
 				for (int i = 0; i < maxTry; i++)
 				{
                     if(AppConfig.debugLog)
@@ -70,7 +72,11 @@ public class DeviceIdentifier
 					if (presentMac != null)
 						break;
 				}
-				wm.setWifiEnabled(false);
+				}
+				finally
+				{
+					wm.setWifiEnabled(false);
+				}
 				return presentMac;
 			}
 			else
@@ -86,6 +92,8 @@ public class DeviceIdentifier
 		}
 		catch (Exception e)
 		{
+		    if (e instanceof InterruptedException)
+		        Thread.currentThread().interrupt();
 		    if(AppConfig.debugLog)
 		        e.printStackTrace();
 		}
