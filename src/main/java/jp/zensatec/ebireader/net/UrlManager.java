@@ -17,16 +17,16 @@ public final class UrlManager
 	// 許可の無いSERVERへのURLロードを禁止
 	private static final String allowedUrls[] = {
 		"about:blank",
-		"http://www.library.catalog.example",
-		"http://www.catalog.example",
-		"https://delivery.bookstore.example",
+		"http://www.library.catalog.example/",
+		"http://www.catalog.example/",
+		"https://delivery.bookstore.example/",
 		"http://cache.bookstore.example/contents/ebix/",
 		"http://delivery.bookstore.example/contents/ebix/",
 		"http://cache.bookstore.example/contents/ebipre/",
 		"http://delivery.bookstore.example/contents/ebipre/",
 		"http://legacy.bookstore.example/",
 		"https://fep.sps-system.com/",
-		"https://fes.rakuten-bank.co.jp",
+		"https://fes.rakuten-bank.co.jp/",
 		"https://logingw.sso.biglobe.ne.jp/",
 		"https://contents.nifty.com/member/service/g-way/ebj/paysystem/nifty",
 		"https://sso.nifty.com/",
@@ -43,7 +43,7 @@ public final class UrlManager
 		"https://cfg.smt.docomo.ne.jp/auth/",
 		"https://cfg.smt.docomo.ne.jp/authx/",
 		"https://i.mydocomo.com/oid/lg/login",
-		"https://payment1.smt.docomo.ne.jp",
+		"https://payment1.smt.docomo.ne.jp/",
 		"https://id.my.softbank.jp/",
 		"https://spp3.mb.softbank.jp/purchase/purchase/request",
 		"https://auth.login.yahoo.co.jp/yconnect/v1/authorization",
@@ -84,8 +84,8 @@ public final class UrlManager
 		}
 		if (baseHost != null)
 		{
-			this.allowedFilter.addUrl("http://" + baseHost);
-			this.allowedFilter.addUrl("https://" + baseHost);
+			this.allowedFilter.addUrl("http://" + baseHost + "/");
+			this.allowedFilter.addUrl("https://" + baseHost + "/");
             if(AppConfig.debugLog)
                 Log.d("UrlManager", "Allowing base URL: " + baseHost);
 		}
@@ -123,7 +123,8 @@ public final class UrlManager
 			.setIcon(R.drawable.ic_action_info)
 			.setMessage(R.string.menu_jump_url_msg);
 		builder.setPositiveButton(R.string.ok, new ExternalLinkListener(this, url, activity));
-		builder.setNegativeButton(R.string.cancel, null);
+		if (showCancel)
+			builder.setNegativeButton(R.string.cancel, null);
 		dlg = builder.show();
 		dlg.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(13);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(13);

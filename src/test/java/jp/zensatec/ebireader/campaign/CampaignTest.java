@@ -145,7 +145,8 @@ public class CampaignTest {
 		ShopClient client = new ShopClient(page);
 		assertTrue(client.override("http://elsewhere.example/"));
 		assertTrue(host.texts().contains(host.app.getString(R.string.menu_jump_url_msg)));
-		host.press(DialogInterface.BUTTON_NEGATIVE);
+		host.dialog().onBackPressed();
+		host.step();
 		assertFalse(client.override("http://delivery.bookstore.example/contents/ebix/a.ebix"));
 		client.override(host.server.ebdlLink("JPN-Z-0001"));
 		assertTrue(host.until(() -> host.current() instanceof BookshelfActivity && last("/ebdl/list") != null));
