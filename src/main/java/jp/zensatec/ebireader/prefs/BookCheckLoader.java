@@ -97,6 +97,7 @@ class BookCheckLoader extends AsyncTaskLoader {
             return totalfix;
         } 
         totalfix = 0;
+        try {
         while (cursor.moveToNext()) {
             String bookid = cursor.getString(1);
             String fileurl = cursor.getString(2);
@@ -113,7 +114,9 @@ class BookCheckLoader extends AsyncTaskLoader {
                 totalfix++;
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return totalfix;
     }
     /**
