@@ -54,11 +54,11 @@ public class BookSyncTask extends BaseAsyncTask<Void, Integer, Integer> {
         } catch (CodedException e) {
             return handleErrorCode(e.code, e.value);
         } catch (Exception e) {
-            // Other exceptions are logged only under debugLog and yield 0, the same as success.
+            // Other exceptions are logged only under debugLog and yield 2, shown as failed_to_sync.
             if (AppConfig.debugLog)
                 e.printStackTrace();
         }
-        return 0;
+        return 2;
     }
 
     private int checkStatus() {
