@@ -130,6 +130,9 @@ public class CopyInfo {
             String name = info.getBaseName();
             File itemDir = new File(info.rootPath);
             File[] fileset = itemDir.listFiles();
+            if (fileset == null) {
+                continue;
+            }
             for (File f : fileset) {
                 String pp = f.getName();
                 // The base name is the text before the first dot, e.g. "vol1.ebix.bak" gives
