@@ -53,8 +53,8 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 			TrunkHttpClient client2 = new TrunkHttpClient(activity.getApplication(), AppConfig.strictMode);
 			String devName = params[0].substring(params[0].indexOf(':') + 1);
 			// 自機情報の書籍削除も行う
-			boolean self = false;
-			if (activity.checked && params[0].startsWith("self")) {
+			boolean self = params[0].startsWith("self");
+			if (activity.checked && self) {
 				self = true;
 				if (AppConfig.debugLog) Log.d(TAG, "deleting local book");
 				int count = 0;

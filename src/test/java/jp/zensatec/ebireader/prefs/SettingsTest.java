@@ -442,6 +442,20 @@ public class SettingsTest {
 		assertEquals("Tablet", host.server.account(MAIL).devices.get(AppHost.ENV_ID).name);
 	}
 
+	/** P10 rule: this device unregistered while the device sync is off is told as this device, and its name is forgotten. */
+	@Test
+	public void thisDeviceUnregisteredWithoutSync() throws Exception {
+		device();
+		host.server.setSyncStatus("device", "NG");
+		open(RegisterDevice.class);
+		see("My phone (this device)");
+		unregister(0);
+		see("Unregister this device?");
+		ok();
+		see("This device has been unregistered.");
+		assertEquals("null", pref("my_device"));
+	}
+
 	/** The delete button of a row of the device list is tapped. */
 	void unregister(int row) {
 		ListView list = ((ListActivity) host.current()).getListView();
