@@ -14,6 +14,7 @@ import id.brivavel.ebireader.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import jp.zensatec.ebireader.ActivityBase;
@@ -51,6 +52,7 @@ public class EnvIDViewer extends ActivityBase implements View.OnClickListener {
 			// Closed before the dialog so the file is complete when its path is reported; the
 			// finally block closes it again quietly for the failure path.
 			pw.close();
+			if (pw.checkError()) throw new IOException("Write failed: " + p);
 
 			final String msg = getString(R.string.envid_save_done) + "\n" + p;
 			AlertDialogs.showInfoTextDialog(this, msg, null);
