@@ -119,14 +119,18 @@ class FontDownloadTask extends BaseAsyncTask {
 		int BUFFER_SIZE = 32768;
 		byte[] buf = new byte[BUFFER_SIZE];
 		final InputStream istream = new FileInputStream(path);
-		final MessageDigest md = MessageDigest.getInstance("MD5");
-		while (true) {
-			final int read = istream.read(buf);
-			if (read == -1)
-				break;
-			md.update(buf, 0, read);
+		try {
+			final MessageDigest md = MessageDigest.getInstance("MD5");
+			while (true) {
+				final int read = istream.read(buf);
+				if (read == -1)
+					break;
+				md.update(buf, 0, read);
+			}
+			return md.digest();
+		} finally {
+			BookRegistry.closeQuietly(istream);
 		}
-		return md.digest();
 	}
 
 	/**
@@ -256,16 +260,19 @@ class FontDownloadTask extends BaseAsyncTask {
 					ebifxFile);
 			BufferedReader reader = new BufferedReader(
 					new FileReader(ebifxFile));
-			reader.readLine(); // skip first line
-			while (true) {
-				String line = reader.readLine();
-				if (line == null)
-					break;
-				String[] fields = line.split(",");
-				// filename -> md5sum
-				md5sums.put(fields[0], fields[1]);
+			try {
+				reader.readLine(); // skip first line
+				while (true) {
+					String line = reader.readLine();
+					if (line == null)
+						break;
+					String[] fields = line.split(",");
+					// filename -> md5sum
+					md5sums.put(fields[0], fields[1]);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 
 			step = 1;
 			if (AppConfig.debugLog)
