@@ -8,7 +8,7 @@ import java.util.Comparator;
  */
 final class NameLengthComparator implements Comparator {
 	public int comparePaths(StorageDevice dev1, StorageDevice dev2) {
-		return dev2.getPath().length() - dev2.getPath().length();
+		return dev1.getPath().length() - dev2.getPath().length();
 	}
 
 	@Override
