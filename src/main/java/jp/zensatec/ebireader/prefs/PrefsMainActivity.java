@@ -387,10 +387,10 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only when the service has connected.
+		// Unbinds whenever a binding was requested in onCreate.
 		if (syncWorker != null)
 			syncWorker.clearActivity();
-		if (downloadService != null)
+		if (downloadServiceConnection != null)
 			unbindService(downloadServiceConnection);
 	}
 
