@@ -176,7 +176,7 @@ class RegisterAccountTask extends BaseAsyncTask<Void, Void, Integer> {
 						} catch (DownloadException retryException) {
 							// 失敗
 							if (AppConfig.debugLog)
-								tde.printStackTrace();
+								retryException.printStackTrace();
 						}
 					} else {
 						// 失敗
