@@ -162,7 +162,13 @@ public class StorageDevice {
 
         for (FileInfo entry : copyInfo.books) {
             FileInputStream srcFis = new FileInputStream(entry.absolutePath);
-            FileOutputStream destFos = new FileOutputStream(entry.fullPath);
+            FileOutputStream destFos;
+            try {
+                destFos = new FileOutputStream(entry.fullPath);
+            } catch (IOException e) {
+                srcFis.close();
+                throw e;
+            }
             copyStream(srcFis, destFos, copyDialog, copyInfo);
         }
     }
@@ -249,7 +255,7 @@ public class StorageDevice {
     }
 
     /**
-     * Copies in 8 KB chunks and closes both streams on normal exit. Percent is elapsed * 100 /
+     * Copies in 8 KB chunks and closes both streams on exit. Percent is elapsed * 100 /
      * totalBytes, so 4096 of 16384 bytes gives 25. totalBytes must be positive for a meaningful
      * value.
      */
@@ -257,24 +263,30 @@ public class StorageDevice {
                                   CopyInfo copyInfo) throws IOException {
         byte[] buf = new byte[8192];
         int size = 0;
-        while ((size = in.read(buf)) > 0) {
-            out.write(buf, 0, size);
-            if (copyInfo != null) {
-                copyInfo.elapsed += size;
-                if (dialog != null) {
-                    double d = copyInfo.elapsed * 100L;
-                    int progress = (int) (d / (double) copyInfo.totalBytes);
-                    dialog.setProgress(progress);
-                }
-                // Setting done stops the copy after the current chunk and leaves a partial file
-                // behind.
-                if (copyInfo.done) {
-                    break;
+        try {
+            while ((size = in.read(buf)) > 0) {
+                out.write(buf, 0, size);
+                if (copyInfo != null) {
+                    copyInfo.elapsed += size;
+                    if (dialog != null) {
+                        double d = copyInfo.elapsed * 100L;
+                        int progress = (int) (d / (double) copyInfo.totalBytes);
+                        dialog.setProgress(progress);
+                    }
+                    // Setting done stops the copy after the current chunk and leaves a partial file
+                    // behind.
+                    if (copyInfo.done) {
+                        break;
+                    }
                 }
             }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -390,7 +402,13 @@ public class StorageDevice {
 
         for (FileInfo entry : copyInfo.books) {
             FileInputStream srcFis = new FileInputStream(entry.fullPath);
-            FileOutputStream destFos = new FileOutputStream(entry.absolutePath);
+            FileOutputStream destFos;
+            try {
+                destFos = new FileOutputStream(entry.absolutePath);
+            } catch (IOException e) {
+                srcFis.close();
+                throw e;
+            }
             copyStream(srcFis, destFos, null, null);
         }
     }
