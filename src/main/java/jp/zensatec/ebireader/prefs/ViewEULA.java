@@ -133,6 +133,7 @@ public class ViewEULA extends ActivityBase implements View.OnClickListener {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (AppConfig.debugLog) Log.d(tag, "onSaveInstanceState: "+introShown);
 		// Saved so that the intro, not the EULA, is shown again after the activity is recreated.
 		outState.putBoolean("ViewIntro", introShown);
