@@ -121,6 +121,7 @@ public class BaseMenuDialog extends DialogFragment {
   	if (AppConfig.debugLog) Log.i(tag, "==> onResume: " + callback);
 
     super.onResume();
+    dismissAllowed = true;
   }
   
   @Override
