@@ -357,6 +357,9 @@ public abstract class ReaderActivity extends ActivityBase {
                 }
                 cur.close();
             } else {
+                if (cur != null) {
+                    cur.close();
+                }
                 fileUri = null;
             }
 
