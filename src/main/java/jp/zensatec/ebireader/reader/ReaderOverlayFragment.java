@@ -203,6 +203,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
         } catch (Exception e) {
             if (AppConfig.debugLog)
                 e.printStackTrace();
+            onChapterSelected(null, false);
         }
     }
 
