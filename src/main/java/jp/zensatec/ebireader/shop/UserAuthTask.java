@@ -84,6 +84,7 @@ public class UserAuthTask extends AsyncTask {
 		Boolean isUser = false;
 		
 		String response = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			/*
 			 * Params
@@ -92,7 +93,6 @@ public class UserAuthTask extends AsyncTask {
 			 * spoofing
 			 */
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String st = userAuthPath;
 			HttpPost postMessage = new HttpPost(st);
 
@@ -124,6 +124,8 @@ public class UserAuthTask extends AsyncTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.d(logTag, "Got isUser response : " + response);
 		return isUser;
