@@ -317,7 +317,7 @@ class DownloadThread extends Thread {
 	/**
 	 * A negative code is a negated HTTP status and is shown through HTTP_status_error; -404 shows
 	 * 404. Otherwise e.value is a string resource, and 0 falls back to trunk_error_status_9999.
-	 * Codes 1001 and 1002 are only logged. The broadcast stops at the first RemoteException, and
+	 * Codes 1001 and 1002 are only logged. A client that throws RemoteException is skipped, and
 	 * finishBroadcast is still reached.
 	 */
 	private void notifyTrunkError(CodedException e) {
@@ -342,7 +342,7 @@ class DownloadThread extends Thread {
 					try {
 						owner.callbacks.getBroadcastItem(i).onErrorDetail(status, msg);
 					} catch (RemoteException ignored) {
-						break;
+						continue;
 					}
 				}
 				owner.callbacks.finishBroadcast();
