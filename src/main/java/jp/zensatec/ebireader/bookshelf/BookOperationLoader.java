@@ -22,6 +22,8 @@ import jp.zensatec.ebireader.download.CodedException;
 
 public class BookOperationLoader extends AsyncTaskLoader {
 	private Bundle arguments;
+	private Object cachedResult;
+	private boolean loadStarted;
 	private static final String[] BOOK_ID_COLUMNS  = {
 			"_id",
 			"bookId",
@@ -219,7 +221,20 @@ public class BookOperationLoader extends AsyncTaskLoader {
 	@Override
 	public void onStartLoading() {
 		if (AppConfig.debugLog) Log.i("BookOperation", "onStartLoading: " + arguments);
-		// loadInBackground will be called next
-		forceLoad();
+		// Loads only once: a finished result is delivered again when the loader is restarted, and
+		// a load still running delivers when it ends.
+		if (cachedResult != null) {
+			deliverResult(cachedResult);
+		} else if (!loadStarted) {
+			loadStarted = true;
+			// loadInBackground will be called next
+			forceLoad();
+		}
+	}
+
+	@Override
+	public void deliverResult(Object data) {
+		cachedResult = data;
+		super.deliverResult(data);
 	}
 }
