@@ -57,7 +57,7 @@ public class BookViewActivity extends ReaderActivity {
 
 
 	Boolean downloadComplete = false;
-	EBIDownloadHB ebiDownload = null;
+	volatile EBIDownloadHB ebiDownload = null;
 
 	private DownloadServiceConnection downloadConnection = null;
 

@@ -48,7 +48,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 	Preference selectSaveDevicePreference;
 	private Preference downloadLogPreference;
 	private Preference networkStatusPreference;
-	EBIDownloadHB downloadService = null;
+	volatile EBIDownloadHB downloadService = null;
 	private DownloadServiceConnection downloadServiceConnection = null;
 	private SharedPreferences.Editor prefsEditor = null;
 	AlertDialog dialog = null;
