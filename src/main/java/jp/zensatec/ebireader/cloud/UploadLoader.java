@@ -264,8 +264,8 @@ class UploadLoader extends AsyncTaskLoader {
 			if(cursor != null) {
 				cursor.close();
 			}
-			// Unbinds only while a connection is held.
-			if(downloadService != null) {
+			// Unbinds whenever a binding was requested.
+			if(serviceConnection != null) {
 				getContext().unbindService(serviceConnection);
 			}
 			uploading = false;
