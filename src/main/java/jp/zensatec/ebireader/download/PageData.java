@@ -241,6 +241,7 @@ public class PageData {
             if (altUrl == null) {
                 throw e;
             }
+            if (http != null) http.disconnect();
             http = null;
         } finally {
             BookRegistry.closeQuietly(in);
