@@ -98,7 +98,7 @@ public class AppHost {
 	public void switchOff() {
 		try {
 			if (download != null) {
-				EBIDownloadHBStub.asInterface(download.get().onBind(new Intent())).getQueuedCount();
+				EBIDownloadHBStub.asInterface(download.get().onBind(new Intent())).cancelDownload();
 			}
 		} catch (Throwable e) {
 			// the device goes off anyway

@@ -864,7 +864,7 @@ public class BookshelfActivity extends ActivityBase implements
         try {
             downloadRunning = true;
             if (downloadService != null) {
-                downloadService.getActiveCount();
+                downloadService.startDownload();
             }
         } catch (RemoteException e) {
             if (AppConfig.debugLog) {
@@ -880,7 +880,7 @@ public class BookshelfActivity extends ActivityBase implements
         }
         try {
             if (downloadService != null) {
-                downloadService.getQueuedCount();
+                downloadService.cancelDownload();
             }
         } catch (RemoteException e) {
             if (AppConfig.debugLog) {

@@ -27,7 +27,7 @@ class DownloadServiceConnection implements ServiceConnection {
             // The returned count is discarded. The call is made only when the activity already
             // marks a download as running.
             if (activity.downloadRunning) {
-                activity.downloadService.getActiveCount();
+                activity.downloadService.startDownload();
             }
             if (AppConfig.debugLog) Log.d("BookshelfActivity", "sEBIDownload onServiceConnected: "+activity.downloadRunning);
         } catch (RemoteException e) {

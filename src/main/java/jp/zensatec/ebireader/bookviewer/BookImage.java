@@ -164,9 +164,9 @@ public class BookImage {
 					// recoverable error.
 					for (int retry = 0; retry < 3 && activity.ebiDownload != null; retry++) {
 						if (partial) {
-							status = activity.ebiDownload.getRetryCount(page);
+							status = activity.ebiDownload.requestPage(page);
 						} else {
-							status = activity.ebiDownload.getStatusOf(page);
+							status = activity.ebiDownload.readPartialPage(page);
 						}
 						if (AppConfig.offlineMode) {
 							android.util.Log.d("BookImage", "readPartialPage: "+status+" "+retry);

@@ -163,7 +163,7 @@ class BookPreparer implements Runnable {
 					// file.
 					activity.downloadComplete=false;
 					activity.waitForEbiDownload();
-					int result = activity.ebiDownload.startDownload(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
+					int result = activity.ebiDownload.requestHeader(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
 					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 					// A negative result retries once with pendingFontSize. On success that size
 					// becomes fontSize. If both fail, progress is hidden, the dialog is shown
@@ -176,7 +176,7 @@ class BookPreparer implements Runnable {
 							path = preBook.getPathInBook(pageFileName);
 							url = activity.preBook.buildContentUrl(pageFileName);
 							if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "open pageEbix: path="+path+", page="+activity.currentPageString+", bm="+activity.bookmarkString);
-							result = activity.ebiDownload.startDownload(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
+							result = activity.ebiDownload.requestHeader(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
 							if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 							if(result >= 0){
 								activity.fontSize = activity.pendingFontSize;

@@ -110,7 +110,7 @@ class UploadLoader extends AsyncTaskLoader {
 		try{
 			if(ebiFile.contains(".ebipre")) {
 				String sampleName = ebiFile.substring(0, ebiFile.lastIndexOf("."));
-				downloadService.cancelDownload(sampleName);
+				downloadService.cancelPartial(sampleName);
 			}
 		}catch(Exception e){
 			if (AppConfig.debugLog) {

@@ -20,7 +20,7 @@ class DownloadServiceBinder extends EBIDownloadHBStub {
 	/**
 	 * ダウンロードスレッドが動いていなければ開始する。
 	 */
-	@Override public int getActiveCount() {
+	@Override public int startDownload() {
 		if (AppConfig.debugLog) {
 			Log.d("EBIServiceIf", "startDownload");
 		}
@@ -43,7 +43,7 @@ class DownloadServiceBinder extends EBIDownloadHBStub {
 		return service.downloadThread != null;
 	}
 
-	@Override public int getStatusOf(int regno) {
+	@Override public int readPartialPage(int regno) {
 		int code = 0;
 
 		if (service.downloadThread != null) {
@@ -56,7 +56,7 @@ class DownloadServiceBinder extends EBIDownloadHBStub {
 		return code;
 	}
 
-	@Override public int startDownload(String bookId, String cookie, String label, String url) {
+	@Override public int requestHeader(String bookId, String cookie, String label, String url) {
 		if (service.prerenderTask != null) {
 			return service.prerenderTask.requestHeader(bookId, cookie, label, url);
 		}
@@ -69,7 +69,7 @@ class DownloadServiceBinder extends EBIDownloadHBStub {
 	 * @param urls
 	 *            取り消すURL
 	 */
-	@Override public void cancelDownload(String urls) {
+	@Override public void cancelPartial(String urls) {
 		if (AppConfig.debugLog) {
 			Log.d("EBIServiceIf", "cancelPartial: " + urls);
 		}
@@ -90,7 +90,7 @@ class DownloadServiceBinder extends EBIDownloadHBStub {
 		service.callbacks.register(cb);
 	}
 
-	@Override public int getQueuedCount() {
+	@Override public int cancelDownload() {
 		if (AppConfig.debugLog) {
 			Log.d("EBIServiceIf", "cancelDownload");
 		}
@@ -104,7 +104,7 @@ class DownloadServiceBinder extends EBIDownloadHBStub {
 		return -1;
 	}
 
-	@Override public int getRetryCount(int regno) {
+	@Override public int requestPage(int regno) {
 		if (service.prerenderTask != null) {
 			return service.prerenderTask.requestPage(regno);
 		}

@@ -33,7 +33,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
      * {@inheritDoc}
      */
     @Override
-    public int getQueuedCount() throws RemoteException {
+    public int cancelDownload() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -59,7 +59,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
      * {@inheritDoc}
      */
     @Override
-    public int getActiveCount() throws RemoteException {
+    public int startDownload() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -98,7 +98,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
      * {@inheritDoc}
      */
     @Override
-    public int getStatusOf(int transaction_id) {
+    public int readPartialPage(int transaction_id) {
         // This method declares no RemoteException, so the checked exception is rethrown unchanged
         // through sneakyThrow.
         try {
@@ -123,7 +123,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
      * {@inheritDoc}
      */
     @Override
-    public int getRetryCount(int transaction_id) {
+    public int requestPage(int transaction_id) {
         try {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -131,7 +131,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
                 data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadHB");
                 data.writeInt(transaction_id);
                 // Codes follow the service's numbering, not the order of methods here: this call
-                // uses 6 while startDownload uses 5.
+                // uses 6 while requestHeader uses 5.
                 binder.transact(6, data, reply, 0);
                 reply.readException();
                 return reply.readInt();
@@ -148,7 +148,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
      * {@inheritDoc}
      */
     @Override
-    public int startDownload(
+    public int requestHeader(
             String server_url, String local_filepath, String trans_id,
             String trans_pkey) throws RemoteException {
         Parcel data = Parcel.obtain();
@@ -174,7 +174,7 @@ class DownloadServiceProxy implements EBIDownloadHB {
      * {@inheritDoc}
      */
     @Override
-    public void cancelDownload(String trans_id) throws RemoteException {
+    public void cancelPartial(String trans_id) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {

@@ -4,25 +4,25 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Download service interface over Binder. dlid is a String in startDownload but an int in
- * getStatusOf and getRetryCount
+ * Download service interface over Binder. dlid is a String in requestHeader but an int in
+ * readPartialPage and requestPage
  */
 public interface EBIDownloadHB extends IInterface {
-	public int getStatusOf(int dlid);
+	public int readPartialPage(int dlid);
 
-	 public int startDownload(String accessToken, String urlFile,String saveFileDir,
+	 public int requestHeader(String accessToken, String urlFile,String saveFileDir,
 	 String dlid)  throws RemoteException;
 
-	public int getActiveCount() throws RemoteException;
+	public int startDownload() throws RemoteException;
 
-	public int getQueuedCount() throws RemoteException;
+	public int cancelDownload() throws RemoteException;
 
-	public int getRetryCount(int dlid);
+	public int requestPage(int dlid);
 
 
 	public boolean isRunning() throws RemoteException;
 
-	public void cancelDownload(String cancelType)  throws RemoteException;
+	public void cancelPartial(String cancelType)  throws RemoteException;
 
 	public void addCallback(EBIDownloadCallback callback) throws RemoteException;
 

@@ -41,16 +41,16 @@ public abstract class EBIDownloadHBStub extends Binder implements EBIDownloadHB 
             reply.writeString(DESCRIPTOR);
             return true;
         }
-        case TRANSACTION_getActiveCount: {
+        case TRANSACTION_startDownload: {
             data.enforceInterface(DESCRIPTOR);
-            int result = this.getActiveCount();
+            int result = this.startDownload();
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
-        case TRANSACTION_getQueuedCount: {
+        case TRANSACTION_cancelDownload: {
             data.enforceInterface(DESCRIPTOR);
-            int result = this.getQueuedCount();
+            int result = this.cancelDownload();
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -63,16 +63,16 @@ public abstract class EBIDownloadHBStub extends Binder implements EBIDownloadHB 
             reply.writeInt(((result) ? (1) : (0)));
             return true;
         }
-        case TRANSACTION_getStatusOf: {
+        case TRANSACTION_readPartialPage: {
             data.enforceInterface(DESCRIPTOR);
             int dlid;
             dlid = data.readInt();
-            int result = this.getStatusOf(dlid);
+            int result = this.readPartialPage(dlid);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
-        case TRANSACTION_startDownload: {
+        case TRANSACTION_requestHeader: {
             data.enforceInterface(DESCRIPTOR);
             String accessToken;
             accessToken = data.readString();
@@ -83,25 +83,25 @@ public abstract class EBIDownloadHBStub extends Binder implements EBIDownloadHB 
             String dlid;
             dlid = data.readString();
             // Arguments are read in the order the proxy writes them
-            int result = this.startDownload(accessToken, urlFile, saveFileDir, dlid);
+            int result = this.requestHeader(accessToken, urlFile, saveFileDir, dlid);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
-        case TRANSACTION_getRetryCount: {
+        case TRANSACTION_requestPage: {
             data.enforceInterface(DESCRIPTOR);
             int dlid;
             dlid = data.readInt();
-            int result = this.getRetryCount(dlid);
+            int result = this.requestPage(dlid);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
-        case TRANSACTION_cancelDownload: {
+        case TRANSACTION_cancelPartial: {
             data.enforceInterface(DESCRIPTOR);
             String cancelType;
             cancelType = data.readString();
-            this.cancelDownload(cancelType);
+            this.cancelPartial(cancelType);
             reply.writeNoException();
             return true;
         }
@@ -131,13 +131,13 @@ public abstract class EBIDownloadHBStub extends Binder implements EBIDownloadHB 
      * Codes are fixed by position; the proxy must use the same offsets, and renumbering breaks
      * existing callers
      */
-    static final int TRANSACTION_getActiveCount = (IBinder.FIRST_CALL_TRANSACTION + 0);
-    static final int TRANSACTION_getQueuedCount = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_startDownload = (IBinder.FIRST_CALL_TRANSACTION + 0);
+    static final int TRANSACTION_cancelDownload = (IBinder.FIRST_CALL_TRANSACTION + 1);
     static final int TRANSACTION_isRunning = (IBinder.FIRST_CALL_TRANSACTION + 2);
-    static final int TRANSACTION_getStatusOf = (IBinder.FIRST_CALL_TRANSACTION + 3);
-    static final int TRANSACTION_startDownload = (IBinder.FIRST_CALL_TRANSACTION + 4);
-    static final int TRANSACTION_getRetryCount = (IBinder.FIRST_CALL_TRANSACTION + 5);
-    static final int TRANSACTION_cancelDownload = (IBinder.FIRST_CALL_TRANSACTION + 6);
+    static final int TRANSACTION_readPartialPage = (IBinder.FIRST_CALL_TRANSACTION + 3);
+    static final int TRANSACTION_requestHeader = (IBinder.FIRST_CALL_TRANSACTION + 4);
+    static final int TRANSACTION_requestPage = (IBinder.FIRST_CALL_TRANSACTION + 5);
+    static final int TRANSACTION_cancelPartial = (IBinder.FIRST_CALL_TRANSACTION + 6);
     static final int TRANSACTION_addCallback = (IBinder.FIRST_CALL_TRANSACTION + 7);
     static final int TRANSACTION_removeCallback = (IBinder.FIRST_CALL_TRANSACTION + 8);
 }

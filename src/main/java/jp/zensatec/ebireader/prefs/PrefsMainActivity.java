@@ -341,7 +341,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 		try {
 			waitForDownloadService();
 			if (downloadService != null)
-				downloadService.getQueuedCount();
+				downloadService.cancelDownload();
 		} catch (RemoteException e) {
 			if (AppConfig.debugLog)
 				e.printStackTrace();

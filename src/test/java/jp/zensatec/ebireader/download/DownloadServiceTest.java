@@ -99,7 +99,7 @@ public class DownloadServiceTest {
 	/** Starts the queue as the bookshelf does and lets it run to its end (all done, cancelled or an error). */
 	void download() throws Exception {
 		events.clear();
-		service.getActiveCount();
+		service.startDownload();
 		assertTrue(host.until(() -> events.contains("done") || events.contains("cancelled") || events.stream().anyMatch(e -> e.startsWith("error ")), 30000));
 	}
 
@@ -215,11 +215,11 @@ public class DownloadServiceTest {
 		byte[] file = StandInBooks.ebix(book, null);
 		host.server.addStandInBook(MAIL, book.bookId, book.bookName, "B0001.ebix", file);
 		long id = queue(book.bookId, "B0001.ebix", 1, null, null);
-		service.getActiveCount();
+		service.startDownload();
 		// the bookshelf opens the reader on the first "book" callback of a book to read
 		assertTrue(host.until(() -> events.contains("book B0001 1")));
 		assertEquals("B0001.ebix.part", row(id, "fileName")[0]);
-		assertEquals(0, service.getStatusOf(book.pages - 1));
+		assertEquals(0, service.readPartialPage(book.pages - 1));
 		assertTrue(host.until(() -> events.contains("done")));
 
 		assertEquals(Arrays.asList("book B0001 1", "book B0001 0", "done"), events.subList(events.size() - 3, events.size()));
@@ -241,18 +241,18 @@ public class DownloadServiceTest {
 		host.server.addStandInBook(MAIL, book.bookId, book.bookName, "B0001.ebix", StandInBooks.ebix(book, null));
 		host.server.delay("/books/B0001.ebix", 500);
 		queue(book.bookId, "B0001.ebix", 1, null, null);
-		service.getActiveCount();
+		service.startDownload();
 		assertTrue(host.until(() -> requests("/books/B0001.ebix").size() > 1));
 		int[] read = {1};
-		Thread reader = new Thread(() -> read[0] = service.getStatusOf(book.pages - 1));
+		Thread reader = new Thread(() -> read[0] = service.readPartialPage(book.pages - 1));
 		reader.start();
 		assertTrue(host.until(() -> reader.getState() == Thread.State.TIMED_WAITING));
-		service.getQueuedCount();
+		service.cancelDownload();
 		assertTrue(host.until(() -> !reader.isAlive(), 5000));
 		assertEquals(-1, read[0]);
 	}
 
-	/** D3: the .ebipre, then the page file of its font size (from the alternate URL when the first fails); another size the reader asks for comes by startDownload and getRetryCount. */
+	/** D3: the .ebipre, then the page file of its font size (from the alternate URL when the first fails); another size the reader asks for comes by requestHeader and requestPage. */
 	@Test
 	public void ebipreWithPageFiles() throws Exception {
 		book.contentUrl = host.server.baseUrl() + "alt/";
@@ -274,8 +274,8 @@ public class DownloadServiceTest {
 		String header = new EbiPre(host.app, inApp("B0001.ebipre").getPath(), AppHost.ENV_ID, false, false).readEncodedHeader();
 		File size1 = new File(inApp("B0001"), "B0001_1.ebix");
 		byte[] expected = StandInBooks.withKey(StandInBooks.pageFile(book, "1", null), key(), false);
-		assertEquals(0, service.startDownload(host.server.baseUrl() + "books/B0001_1.ebix", size1.getPath(), header, book.contentUrl + "B0001_1.ebix"));
-		assertEquals(0, service.getRetryCount(11));
+		assertEquals(0, service.requestHeader(host.server.baseUrl() + "books/B0001_1.ebix", size1.getPath(), header, book.contentUrl + "B0001_1.ebix"));
+		assertEquals(0, service.requestPage(11));
 		assertTrue(host.until(() -> size1.length() == expected.length && new File(inApp("B0001"), "B0001_1.pmag").exists()));
 		assertArrayEquals(expected, bytes(size1));
 
@@ -286,14 +286,14 @@ public class DownloadServiceTest {
 		int[] started = {1};
 		Thread reader = new Thread(() -> {
 			try {
-				started[0] = service.startDownload(host.server.baseUrl() + "books/B0001_2.ebix", size2.getPath(), header, book.contentUrl + "B0001_2.ebix");
+				started[0] = service.requestHeader(host.server.baseUrl() + "books/B0001_2.ebix", size2.getPath(), header, book.contentUrl + "B0001_2.ebix");
 			} catch (RemoteException e) {
 				throw new RuntimeException(e);
 			}
 		});
 		reader.start();
 		assertTrue(host.until(() -> requests("/books/B0001_2.ebix").size() == 1));
-		service.cancelDownload("B0001_2");
+		service.cancelPartial("B0001_2");
 		host.server.hold("/books/B0001_2.ebix", false);
 		assertTrue(host.until(() -> !reader.isAlive(), 5000));
 		assertEquals(0, started[0]);

@@ -142,7 +142,7 @@ public class ViewerTest {
 		v.put("flags", 1);
 		v.put("launchReader", 1);
 		Uri row = host.app.getContentResolver().insert(BookContract.booksUri, v);
-		EBIDownloadHBStub.asInterface(host.downloadService().onBind(null)).getActiveCount();
+		EBIDownloadHBStub.asInterface(host.downloadService().onBind(null)).startDownload();
 		assertTrue(host.until(() -> (id + ".ebix.part").equals(column(row, "fileName"))));
 		return row;
 	}
