@@ -9,8 +9,8 @@ import jp.zensatec.ebireader.download.EBIDownloadCallbackStub;
 class DownloadEventListener extends EBIDownloadCallbackStub {
 	/**
 	 * Forwards download callbacks as handler messages, so UI work runs on the handler's thread
-	 * rather than the caller's. Codes used: 0 start, 2000 error, 1000 progress, 1001 size, 1002
-	 * failed, 1003 finish, 1004 file complete, 1005 file done, 1006 cancel.
+	 * rather than the caller's. Codes used: 0 done, 2000 error, 1000 download start, 1001 progress,
+	 * 1002 download end, 1003 cancel, 1004 prepare, 1005 partial progress, 1006 partial complete.
 	 */
 	final BookshelfActivity bookshelf;
 
@@ -19,7 +19,7 @@ class DownloadEventListener extends EBIDownloadCallbackStub {
 	}
 
 	@Override
-	public void onStart() {
+	public void onDone() {
 		bookshelf.uiHandler.sendEmptyMessage(0);
 	}
 
@@ -37,42 +37,42 @@ class DownloadEventListener extends EBIDownloadCallbackStub {
 	}
 
 	@Override
-	public void onFileComplete(final String filename) {
+	public void onPrepareDownload(final String filename) {
 		bookshelf.uiHandler.sendMessage(bookshelf.uiHandler.obtainMessage(1004, filename));
 	}
 
 	@Override
-	public void onFileProgress(final String filename, int status) {
+	public void onDownloadStart(final String filename, int status) {
 		bookshelf.uiHandler.sendMessage(bookshelf.uiHandler.obtainMessage(1000, status, 0, filename));
 	}
 
 	@Override
-	public void onFileSizeUpdate(final String filename, int total, int size) {
+	public void onDownloadProgress(final String filename, int total, int size) {
 		// arg1 carries total, arg2 carries size, and obj carries the file name.
 		bookshelf.uiHandler.sendMessage(bookshelf.uiHandler.obtainMessage(1001, total, size, filename));
 	}
 
 	@Override
-	public void onFileDone(String filename, String path, int status, int total) {
+	public void onPartialProgress(String filename, String path, int status, int total) {
 		// total goes in arg1 and status in arg2, while path is not sent.
 		bookshelf.uiHandler.sendMessage(bookshelf.uiHandler.obtainMessage(1005, total, status, filename));
 	}
 
 	@Override
-	public void onFinish() {
+	public void onDownloadCancel() {
 		if (AppConfig.debugLog) Log.d("BookshelfActivity", "downloadCanceled");
 		bookshelf.uiHandler.sendMessage(bookshelf.uiHandler.obtainMessage(1003));
 	}
 
 	@Override
-	public void onFileFailed(final String bookID, int total) {
+	public void onDownloadEnd(final String bookID, int total) {
 		if (AppConfig.debugLog) Log.d("BookshelfActivity", "Download end bookID=" + bookID);
-		// The failed book ID rides in obj, with total in arg1.
+		// The book ID rides in obj, with total in arg1.
 		bookshelf.uiHandler.sendMessage(bookshelf.uiHandler.obtainMessage(1002, total, 0, bookID));
 	}
 
 	@Override
-	public void onCancel() {
+	public void onPartialComplete() {
 		bookshelf.uiHandler.sendEmptyMessage(1006);
 	}
 }

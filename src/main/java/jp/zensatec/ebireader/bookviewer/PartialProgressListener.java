@@ -16,7 +16,7 @@ class PartialProgressListener extends EBIDownloadCallbackStub {
 	}
 
 	@Override
-	public void onStart() {
+	public void onDone() {
 	}
 
 	@Override
@@ -28,22 +28,22 @@ class PartialProgressListener extends EBIDownloadCallbackStub {
 	}
 
 	@Override
-	public void onFileComplete(String path) {
+	public void onPrepareDownload(String path) {
 	}
 
 	@Override
-	public void onFileProgress(String path, int progress) {
+	public void onDownloadStart(String path, int progress) {
 	}
 
 	@Override
-	public void onFileSizeUpdate(String path, int current, int total) {
+	public void onDownloadProgress(String path, int current, int total) {
 	}
 
 	/**
 	 * cur is passed along unchanged for display.
 	 */
 	@Override
-	public void onFileDone(String path, String url, int cur, int total) {
+	public void onPartialProgress(String path, String url, int cur, int total) {
 		if (AppConfig.debugLog) {
 			android.util.Log.d(activity.tag, "notifyPartialProgress: "+cur);
 			activity.runOnUiThread(new PartialProgressUpdate(this, url, cur));
@@ -51,15 +51,15 @@ class PartialProgressListener extends EBIDownloadCallbackStub {
 	}
 
 	@Override
-	public void onFinish() {
+	public void onDownloadCancel() {
 	}
 
 	@Override
-	public void onFileFailed(String path, int err) {
+	public void onDownloadEnd(String path, int err) {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onPartialComplete() {
 		if (AppConfig.debugLog) {
 			android.util.Log.d(activity.tag, "endPartial:");
 		}

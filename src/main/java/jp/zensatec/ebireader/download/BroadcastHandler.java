@@ -45,7 +45,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onStart();
+						callbacks.getBroadcastItem(i).onDone();
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -71,7 +71,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onFileProgress(_filePath, totalSize);
+						callbacks.getBroadcastItem(i).onDownloadStart(_filePath, totalSize);
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -94,7 +94,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onFileSizeUpdate(_chapterName, totalPage, chapterPage);
+						callbacks.getBroadcastItem(i).onDownloadProgress(_chapterName, totalPage, chapterPage);
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -115,7 +115,7 @@ class BroadcastHandler extends Handler {
 					final int N = callbacks.beginBroadcast();
 					for (int i=0; i<N; i++) {
 						try {
-							callbacks.getBroadcastItem(i).onFileFailed(status.url, status.status);
+							callbacks.getBroadcastItem(i).onDownloadEnd(status.url, status.status);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -133,7 +133,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onFinish();
+						callbacks.getBroadcastItem(i).onDownloadCancel();
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -155,7 +155,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onFileComplete(filePath);
+						callbacks.getBroadcastItem(i).onPrepareDownload(filePath);
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
@@ -174,7 +174,7 @@ class BroadcastHandler extends Handler {
 					final int N = callbacks.beginBroadcast();
 					for (int i=0; i<N; i++) {
 						try {
-							callbacks.getBroadcastItem(i).onFileDone(progress.bookId, progress.filePath, progress.size, progress.offset);
+							callbacks.getBroadcastItem(i).onPartialProgress(progress.bookId, progress.filePath, progress.size, progress.offset);
 						} catch (RemoteException e) {
 							// The RemoteCallbackList will take care of removing
 							// the dead object for us.
@@ -192,7 +192,7 @@ class BroadcastHandler extends Handler {
 				final int N = callbacks.beginBroadcast();
 				for (int i=0; i<N; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onCancel();
+						callbacks.getBroadcastItem(i).onPartialComplete();
 					} catch (RemoteException e) {
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.

@@ -33,13 +33,13 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onFileComplete(String dlid) throws RemoteException {
+    public void onPrepareDownload(String dlid) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadCallback");
             data.writeString(dlid);
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onFileComplete, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onPrepareDownload, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -51,14 +51,14 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onFileProgress(String dlid, int maxsize) throws RemoteException {
+    public void onDownloadStart(String dlid, int maxsize) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadCallback");
             data.writeString(dlid);
             data.writeInt(maxsize);
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onFileProgress, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onDownloadStart, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -70,7 +70,7 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onFileSizeUpdate(String dlid, int size, int grossPackets) throws RemoteException {
+    public void onDownloadProgress(String dlid, int size, int grossPackets) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -78,7 +78,7 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
             data.writeString(dlid);
             data.writeInt(size);
             data.writeInt(grossPackets);
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onFileSizeUpdate, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onDownloadProgress, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -90,12 +90,12 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onStart() throws RemoteException {
+    public void onDone() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadCallback");
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onStart, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onDone, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -107,14 +107,14 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onFileFailed(String dlid, int status) throws RemoteException {
+    public void onDownloadEnd(String dlid, int status) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadCallback");
             data.writeString(dlid);
             data.writeInt(status);
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onFileFailed, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onDownloadEnd, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -126,12 +126,12 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onFinish() throws RemoteException {
+    public void onDownloadCancel() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadCallback");
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onFinish, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onDownloadCancel, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -180,7 +180,7 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onFileDone(String dlid, String storeID, int before, int after) throws RemoteException {
+    public void onPartialProgress(String dlid, String storeID, int before, int after) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -189,7 +189,7 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
             data.writeString(storeID);
             data.writeInt(before);
             data.writeInt(after);
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onFileDone, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onPartialProgress, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -201,12 +201,12 @@ class EBIDownloadCallbackProxy implements EBIDownloadCallback {
      * {@inheritDoc}
      */
     @Override
-    public void onCancel() throws RemoteException {
+    public void onPartialComplete() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("jp.zensatec.ebireader.net.IEBIDownloadCallback");
-            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onCancel, data, reply, 0);
+            binder.transact(EBIDownloadCallbackStub.TRANSACTION_onPartialComplete, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();

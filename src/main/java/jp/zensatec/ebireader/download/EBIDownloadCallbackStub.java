@@ -50,48 +50,48 @@ public abstract class EBIDownloadCallbackStub extends Binder implements EBIDownl
             reply.writeString(DESCRIPTOR);
             return true;
         }
-        case TRANSACTION_onStart: {
+        case TRANSACTION_onDone: {
             data.enforceInterface(DESCRIPTOR);
-            this.onStart();
+            this.onDone();
             reply.writeNoException();
             return true;
         }
-        case TRANSACTION_onFileProgress: {
+        case TRANSACTION_onDownloadStart: {
             data.enforceInterface(DESCRIPTOR);
             String filename = data.readString();
             int info = data.readInt();
-            this.onFileProgress(filename,info);
+            this.onDownloadStart(filename,info);
             reply.writeNoException();
             return true;
         }
-        case TRANSACTION_onFileSizeUpdate: {
+        case TRANSACTION_onDownloadProgress: {
             data.enforceInterface(DESCRIPTOR);
             String filename = data.readString();
             int size = data.readInt();
             // The second int reaches the callback as grossPackets
             int basesize = data.readInt();
-            this.onFileSizeUpdate(filename,size,basesize);
+            this.onDownloadProgress(filename,size,basesize);
             reply.writeNoException();
             return true;
         }
-        case TRANSACTION_onFileFailed: {
+        case TRANSACTION_onDownloadEnd: {
             data.enforceInterface(DESCRIPTOR);
             String filename = data.readString();
             int size = data.readInt();
-            this.onFileFailed(filename,size);
+            this.onDownloadEnd(filename,size);
             reply.writeNoException();
             return true;
         }
-    case TRANSACTION_onFileComplete: {
+    case TRANSACTION_onPrepareDownload: {
         data.enforceInterface(DESCRIPTOR);
         String filename = data.readString();
-        this.onFileComplete(filename);
+        this.onPrepareDownload(filename);
         reply.writeNoException();
         return true;
     }
-    case TRANSACTION_onFinish: {
+    case TRANSACTION_onDownloadCancel: {
         data.enforceInterface(DESCRIPTOR);
-        this.onFinish();
+        this.onDownloadCancel();
         reply.writeNoException();
         return true;
     }
@@ -110,20 +110,20 @@ public abstract class EBIDownloadCallbackStub extends Binder implements EBIDownl
         reply.writeNoException();
         return true;
     }
-    case TRANSACTION_onCancel: {
+    case TRANSACTION_onPartialComplete: {
         data.enforceInterface(DESCRIPTOR);
         
-        this.onCancel();
+        this.onPartialComplete();
         reply.writeNoException();
         return true;
     }
-    case TRANSACTION_onFileDone: {
+    case TRANSACTION_onPartialProgress: {
         data.enforceInterface(DESCRIPTOR);
         String dlId = data.readString();
         String storeID = data.readString();
         int before = data.readInt();
         int after = data.readInt();
-    	this.onFileDone(dlId, storeID, before, after);
+    	this.onPartialProgress(dlId, storeID, before, after);
         reply.writeNoException();
         return true;
     }
@@ -135,14 +135,14 @@ public abstract class EBIDownloadCallbackStub extends Binder implements EBIDownl
      * Codes are fixed by position, not by switch order; both sides must use the same offsets, and
      * renumbering breaks callers built against the old numbers
      */
-    static final int TRANSACTION_onFileComplete = (IBinder.FIRST_CALL_TRANSACTION + 0);
-    static final int TRANSACTION_onFileProgress = (IBinder.FIRST_CALL_TRANSACTION + 1);
-    static final int TRANSACTION_onFileSizeUpdate = (IBinder.FIRST_CALL_TRANSACTION + 2);
-    static final int TRANSACTION_onStart = (IBinder.FIRST_CALL_TRANSACTION + 3);
-    static final int TRANSACTION_onFileFailed = (IBinder.FIRST_CALL_TRANSACTION + 4);
-    static final int TRANSACTION_onFinish = (IBinder.FIRST_CALL_TRANSACTION + 5);
+    static final int TRANSACTION_onPrepareDownload = (IBinder.FIRST_CALL_TRANSACTION + 0);
+    static final int TRANSACTION_onDownloadStart = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_onDownloadProgress = (IBinder.FIRST_CALL_TRANSACTION + 2);
+    static final int TRANSACTION_onDone = (IBinder.FIRST_CALL_TRANSACTION + 3);
+    static final int TRANSACTION_onDownloadEnd = (IBinder.FIRST_CALL_TRANSACTION + 4);
+    static final int TRANSACTION_onDownloadCancel = (IBinder.FIRST_CALL_TRANSACTION + 5);
     static final int TRANSACTION_onError = (IBinder.FIRST_CALL_TRANSACTION + 6);
     static final int TRANSACTION_onErrorDetail = (IBinder.FIRST_CALL_TRANSACTION + 7);
-    static final int TRANSACTION_onFileDone = (IBinder.FIRST_CALL_TRANSACTION + 8);
-    static final int TRANSACTION_onCancel = (IBinder.FIRST_CALL_TRANSACTION + 9);
+    static final int TRANSACTION_onPartialProgress = (IBinder.FIRST_CALL_TRANSACTION + 8);
+    static final int TRANSACTION_onPartialComplete = (IBinder.FIRST_CALL_TRANSACTION + 9);
 }

@@ -69,16 +69,16 @@ public class DownloadServiceTest {
 		}, Context.BIND_AUTO_CREATE);
 		assertTrue(host.until(() -> service != null));
 		service.addCallback(new EBIDownloadCallbackStub() {
-			public void onFileComplete(String title) { events.add("prepare " + title); }
-			public void onFileProgress(String title, int size) { events.add("start " + title); }
-			public void onFileSizeUpdate(String title, int total, int done) { }
-			public void onStart() { events.add("done"); }
-			public void onFileFailed(String bookId, int launch) { events.add("book " + bookId + " " + launch); }
-			public void onFinish() { events.add("cancelled"); }
+			public void onPrepareDownload(String title) { events.add("prepare " + title); }
+			public void onDownloadStart(String title, int size) { events.add("start " + title); }
+			public void onDownloadProgress(String title, int total, int done) { }
+			public void onDone() { events.add("done"); }
+			public void onDownloadEnd(String bookId, int launch) { events.add("book " + bookId + " " + launch); }
+			public void onDownloadCancel() { events.add("cancelled"); }
 			public void onError(int code) { events.add("error " + code); }
 			public void onErrorDetail(int code, String message) { events.add("server error " + code + " " + message); }
-			public void onCancel() { }
-			public void onFileDone(String title, String url, int size, int offset) { }
+			public void onPartialComplete() { }
+			public void onPartialProgress(String title, String url, int size, int offset) { }
 		});
 	}
 
