@@ -158,7 +158,7 @@ public class BookInfoLoader extends AsyncTaskLoader<BookInfoResult> {
 
 			if (jData == null) {
 				ApiClient apiClient = new ApiClient(getContext());
-				sBookInfo = apiClient.fetchDetails(sBookID, "30101", "XX");
+				sBookInfo = apiClient.getEcBookInfo(sBookID, "30101", "XX");
 				if (AppConfig.debugLog)
 					Log.d("ECBookInfoLoader", "bookInfo: " + sBookInfo);
 				if (sBookInfo == null) {

@@ -29,7 +29,7 @@ public class BookDownloadTask extends BaseAsyncTask {
 		int ret = 0;
 		try {
 			ApiClient api = new ApiClient(context);
-			bookPath = api.fetchRedirectUrl(id[0]);
+			bookPath = api.downloadEbdl(id[0]);
 			if (AppConfig.debugLog) {
 				Log.d(TAG, "ebdl: "+bookPath);
 			}

@@ -87,7 +87,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 		if (bids.size() > 0) {
 			String[] ids = (String[]) bids.toArray(new String[bids.size()]);
 			ApiClient apiClient = new ApiClient(getContext());
-			apiClient.sendLog(ids, Integer.toString(trunkId));
+			apiClient.moveBooks(ids, Integer.toString(trunkId));
 		}
 
 		ContentValues args = new ContentValues();

@@ -58,7 +58,7 @@ public class FolderOperationLoader extends AsyncTaskLoader{
 			}
 			
 			ApiClient api = new ApiClient(getContext());
-			api.removeDownloadFolder(id);
+			api.deleteFolder(id);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class CloudBookSync {
 
 						// Trunk -2, range 0 to 990. A null or empty result leaves all books
 						// unmarked.
-						List<ContentValues> results = apiClient.searchBooks(-2, 0, 0, 990, null, null /*lastSync*/);
+						List<ContentValues> results = apiClient.getBookList(-2, 0, 0, 990, null, null /*lastSync*/);
 						if (results == null || results.size() == 0) return;
 
 						for (ContentValues values : results) {
@@ -130,7 +130,7 @@ public class CloudBookSync {
 
 							if (DefaultFlags.featureAEnabled) {
 								try {
-									apiClient.removeAll();
+									apiClient.getShopList();
 								} catch (Exception e) {
 									if (AppConfig.debugLog) e.printStackTrace();
 								}
@@ -189,7 +189,7 @@ public class CloudBookSync {
 							// An incremental sync that reports no changes skips paging, deletion
 							// and the folder date update. Only recently bought books are
 							// refreshed.
-							if (!hontsuku && lastSync != null && 0 == apiClient.setSortOrder(trunkId, trunkCount, lastSync)) {
+							if (!hontsuku && lastSync != null && 0 == apiClient.synchronizeFolder(trunkId, trunkCount, lastSync)) {
 								if (AppConfig.debugLog) Log.d("CloudBook", "synchronizeFolder returns no book");
 								syncRecentlyBought(context, ferders, updatetime); // always try update recently bought books
 								return new LoadResult(0);
@@ -215,7 +215,7 @@ public class CloudBookSync {
 								int endIndex = beginIndex + MAX_BOOK_COUNT - 1;
 								if (endIndex > trunkCount) endIndex = trunkCount;
 
-								List<ContentValues> results = apiClient.searchBooks(trunkId, 0, beginIndex, endIndex, null, lastSync);
+								List<ContentValues> results = apiClient.getBookList(trunkId, 0, beginIndex, endIndex, null, lastSync);
 								if (results == null || results.size() == 0) {
 									break; // break for loop
 								}

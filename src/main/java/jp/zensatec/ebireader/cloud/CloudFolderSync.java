@@ -215,9 +215,9 @@ public class CloudFolderSync {
 	        // Other exceptions propagate after the finally block closes the cursor.
 	        try {
 	        	if ("indonesia".equalsIgnoreCase("indonesia") || "indonesia".equalsIgnoreCase("china")) {
-	        		trunkFolderList = new ApiClient(context).listLibrary("0");
+	        		trunkFolderList = new ApiClient(context).getFolderList("0");
 	        	} else {
-	        		trunkFolderList = new ApiClient(context).listLibrary("2");
+	        		trunkFolderList = new ApiClient(context).getFolderList("2");
 	        	}
 
 				// 内部のフォルダリストを取得

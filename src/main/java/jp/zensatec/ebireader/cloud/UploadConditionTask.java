@@ -173,7 +173,7 @@ public class UploadConditionTask extends AsyncTask<String, Void, Void> {
 			}
 			String now = updateFormat.format(new java.util.Date().getTime());
 			ApiClient client = new ApiClient(context);
-			Map map = client.updateProgressMap(bookId, null, conditions.toString(), condition_texts.toString(), now);
+			Map map = client.updateCondition(bookId, null, conditions.toString(), condition_texts.toString(), now);
 			
 			// The server's moddate is stored locally as touchDate in milliseconds. If it fails to
 			// parse, the row is left unchanged.

@@ -119,7 +119,7 @@ class UploadLoader extends AsyncTaskLoader {
 		}
 		
 		ApiClient client = new ApiClient(getContext());
-		Map procMap = client.requestDownloadInfo(bookId, bookName, ebiFile, bbDate, null, bookCondition, mode, dlDate);
+		Map procMap = client.uploadBook(bookId, bookName, ebiFile, bbDate, null, bookCondition, mode, dlDate);
 		// Without a procid the local row and files are left untouched.
 		if(procMap == null || procMap.get("procid") == null) {
 			return -1;
@@ -140,7 +140,7 @@ class UploadLoader extends AsyncTaskLoader {
 	    BookRegistry.deleteBookFiles(getContext(), fileUri, null, null);
 		
 		// The receipt is checked only after the local copy is gone.
-		client.registerBookNotify((String)procMap.get("procid"));
+		client.uploadBookNotify((String)procMap.get("procid"));
 		
 		return result;
 	}

@@ -36,7 +36,7 @@ public class ApiClient {
      * Throws CodedException (rethrown through sneakyThrow) and declares it, since its caller
      * catches it.
      */
-    public int setSortOrder(int depth, int mode, String signature) throws CodedException {
+    public int synchronizeFolder(int depth, int mode, String signature) throws CodedException {
         try {
             // Stays null when the first fetch fails with 1001 or 1002. The API is then called with
             // a null session, and a fresh session is obtained only if that call also fails with
@@ -90,8 +90,8 @@ public class ApiClient {
     }
 
     // 本情報を取得する
-    public String fetchDetails(String application, String device, String version) {
-        // Same retry shape as setSortOrder, and it also throws CodedException without declaring
+    public String getEcBookInfo(String application, String device, String version) {
+        // Same retry shape as synchronizeFolder, and it also throws CodedException without declaring
         // it. API failures are reported as trunkServiceInfoStatus.
         try {
             String sessionId = null;
@@ -129,7 +129,7 @@ public class ApiClient {
     }
 
     // 端末一覧を取得する
-    public List listDownloads() throws CodedException {
+    public List getDeviceList() throws CodedException {
         // Declares CodedException, so there is no sneakyThrow wrapper. RuntimeExceptions from the
         // service pass through untouched, and API failures use downloadEbijxStatus.
         String sessionId = null;
@@ -164,7 +164,7 @@ public class ApiClient {
     }
 
     // 書籍リストを取得する
-    public List searchBooks(int depth, int mode, int offset, int number,
+    public List getBookList(int depth, int mode, int offset, int number,
             String filterText, String folderName) {
         try {
             String sessionId = null;
@@ -217,7 +217,7 @@ public class ApiClient {
      * Every argument reaches synchronizeLocal unchanged on both attempts. Failures are reported as
      * synchronizeBeginStatus.
      */
-    public List listTitles(int depth, String mode, String type, String filterText, 
+    public List synchronizeLocal(int depth, String mode, String type, String filterText, 
             String folderName, String fetchLimit) throws CodedException {
         String sessionId = null;
         try {
@@ -251,9 +251,9 @@ public class ApiClient {
     }
 
     // フォルダリストを取得する
-    public List listLibrary(String type) throws CodedException {
+    public List getFolderList(String type) throws CodedException {
         // Throws CodedException (declared: its caller catches it). API failures use trunkServiceInfoStatus, the same
-        // status as fetchDetails and fetchRedirectUrl.
+        // status as getEcBookInfo and downloadEbdl.
         try {
             String sessionId = null;
             try {
@@ -337,7 +337,7 @@ public class ApiClient {
     }
 
     //進捗情報（condition）を更新する
-    public Map updateProgressMap(String contentId, String progress,
+    public Map updateCondition(String contentId, String progress,
             String condition, String type, String readerInformation) {
         // Throws CodedException undeclared. Every failure throws, so null comes back only when
         // updateCondition itself returns null.
@@ -377,7 +377,7 @@ public class ApiClient {
     }
 
     // ダウンロードに必要な情報を取得する
-    public Map requestDownloadInfo(String contentId, String type,
+    public Map uploadBook(String contentId, String type,
             String toDeviceId, String folderName, String drmType, String fmt, String fmtver, int depth) throws CodedException {
         String sessionId = null;
         try {
@@ -417,7 +417,7 @@ public class ApiClient {
     }
 
     // フォルダを削除する
-    public void removeDownloadFolder(int folderId) throws CodedException {
+    public void deleteFolder(int folderId) throws CodedException {
         // Returns nothing, so success shows only as the absence of an exception. Failures use
         // deleteFolderStatus.
         String sessionId = null;
@@ -524,7 +524,7 @@ public class ApiClient {
     }
 
     // 書籍をフォルダへ移動する（IDはタブ区切りで送る）
-    public void sendLog(String[] contentIds, String destinationFolderName) throws CodedException {
+    public void moveBooks(String[] contentIds, String destinationFolderName) throws CodedException {
         String sessionId = null;
         // A null or empty array returns before any session fetch or request, so nothing is sent.
         if (contentIds == null || contentIds.length == 0) {
@@ -578,7 +578,7 @@ public class ApiClient {
 
     // フォトブックの書籍リストを取得する
     public List synchronizePhotobook(int depth, String mode) throws CodedException {
-        // Shares synchronizeBeginStatus with listTitles, so the two cannot be told apart by status
+        // Shares synchronizeBeginStatus with synchronizeLocal, so the two cannot be told apart by status
         // alone.
         String sessionId = null;
         try {
@@ -687,7 +687,7 @@ public class ApiClient {
 
     // 端末名を変更する
     public void renameDevice(String deviceId, String deviceName) throws CodedException {
-        // Failures are reported as registDeviceStatus, the same status as removeDownload.
+        // Failures are reported as registDeviceStatus, the same status as registerDevice.
         String sessionId = null;
         try {
             sessionId = service.getSessionId(false);
@@ -793,7 +793,7 @@ public class ApiClient {
      * Throws CodedException undeclared. Failures of getShopList are reported as
      * trunkServiceStatus.
      */
-    public void removeAll() {
+    public void getShopList() {
         try {
             String sessionId = null;
             try {
@@ -827,7 +827,7 @@ public class ApiClient {
     }
 
     // 端末を登録する
-    public void removeDownload(String contentId) throws CodedException {
+    public void registerDevice(String contentId) throws CodedException {
         // contentId is passed to registDevice on both attempts. Failures use registDeviceStatus.
         String sessionId = null;
         try {
@@ -859,7 +859,7 @@ public class ApiClient {
     }
 
     // 端末の登録を解除する
-    public void cancelDownload(String contentId) throws CodedException {
+    public void removeDevice(String contentId) throws CodedException {
         // contentId is passed to removeDevice on both attempts. Failures use removeDeviceStatus.
         String sessionId = null;
         try {
@@ -891,7 +891,7 @@ public class ApiClient {
     }
 
     // 書籍のダウンロードを通知する
-    public void updateUserSetting(String theme, String filterText) throws CodedException {
+    public void downloadBookNotify(String theme, String filterText) throws CodedException {
         // A null theme returns with no request. filterText is not checked and is sent even when
         // null.
         if (theme == null) {
@@ -959,7 +959,7 @@ public class ApiClient {
     }
 
     // アップロードを通知する
-    public void registerBookNotify(String state) throws CodedException {
+    public void uploadBookNotify(String state) throws CodedException {
         // state is not checked. Failures use uploadBookNotifyStatus.
         String sessionId = null;
         try {
@@ -1068,7 +1068,7 @@ public class ApiClient {
     /**
      * A null userId returns null without a request. Failures use downloadEbixStatus.
      */
-    public Map fetchSettings(String userId) throws CodedException {
+    public Map downloadEbijx(String userId) throws CodedException {
         String sessionId = null;
         if (userId == null) {
             return null;
@@ -1104,7 +1104,7 @@ public class ApiClient {
     /**
      * A null userId returns null without a request. Failures use downloadEbipreStatus.
      */
-    public Map fetchNotices(String userId) throws CodedException {
+    public Map downloadEbipre(String userId) throws CodedException {
         String sessionId = null;
         if (userId == null) {
             return null;
@@ -1139,9 +1139,9 @@ public class ApiClient {
 
     /**
      * A null userId returns null without a request. Failures use downloadEbixStatus, so its errors
-     * share a status with fetchSettings.
+     * share a status with downloadEbijx.
      */
-    public Map fetchRanking(String userId) throws CodedException {
+    public Map downloadPhotobook(String userId) throws CodedException {
         String sessionId = null;
         if (userId == null) {
             return null;
@@ -1177,7 +1177,7 @@ public class ApiClient {
     /**
      * Throws CodedException (declared: its caller catches it), and failures use trunkServiceInfoStatus.
      */
-    public String fetchRedirectUrl(String type) throws CodedException {
+    public String downloadEbdl(String type) throws CodedException {
         try {
             String sessionId = null;
             try {

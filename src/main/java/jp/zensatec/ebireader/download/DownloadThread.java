@@ -305,7 +305,7 @@ class DownloadThread extends Thread {
 			String procid = options.get("procid");
 			if (procid != null) {
 				try {
-					apiClient.updateUserSetting(procid, "rollback");
+					apiClient.downloadBookNotify(procid, "rollback");
 				} catch (CodedException e) {
 					notifyTrunkError(e);
 				}
@@ -473,17 +473,17 @@ class DownloadThread extends Thread {
 				//*** あなたの持っている本から再ダウンロード ***
 				if (downloadURI != null) {
 					// Without stored downloadData, key data comes from the server, and for .ebipre
-					// names the URL is replaced by the one from fetchNotices. With downloadData,
+					// names the URL is replaced by the one from downloadEbipre. With downloadData,
 					// that value is the key and the format is taken from the URI.
 					if (downloadData == null || downloadData.isEmpty()) {
 						extbook = apiClient.downloadBook(bookid, langid);
 						if (extbook != null) {
 							if (ebiFileName.contains(".ebipre")) {
 								isPrerender = true;
-								benefit = apiClient.fetchNotices(extbook.get("procid"));
+								benefit = apiClient.downloadEbipre(extbook.get("procid"));
 								downloadURI = benefit.get("url");
 							} else {
-								benefit = apiClient.fetchSettings(extbook.get("procid"));
+								benefit = apiClient.downloadEbijx(extbook.get("procid"));
 							}
 						}
 					}
@@ -506,16 +506,16 @@ class DownloadThread extends Thread {
 						// catalog books.
 						if (bookid.contains("JPN-PHB-")) {
 							if (bookid.contains("JPN-PHB-"))
-								benefit = apiClient.fetchRanking(bookid);
+								benefit = apiClient.downloadPhotobook(bookid);
 						} else {
 						extbook = apiClient.downloadBook(bookid, langid);
 						if (extbook != null) {
 							if (ebiFileName.contains(".ebipre")) {
 								isPrerender = true;
-								benefit = apiClient.fetchNotices(extbook.get("procid"));
+								benefit = apiClient.downloadEbipre(extbook.get("procid"));
 							} else {
 								isPrerender = false;
-								benefit = apiClient.fetchSettings(extbook.get("procid"));
+								benefit = apiClient.downloadEbijx(extbook.get("procid"));
 							}
 						}
 						if (extbook == null || benefit == null) {
@@ -794,7 +794,7 @@ class DownloadThread extends Thread {
 							try {
 								// The commit is sent only after every page has been fetched. A
 								// failure aborts the whole run with status 2.
-								apiClient.updateUserSetting(extbook.get("procid"), "commit");
+								apiClient.downloadBookNotify(extbook.get("procid"), "commit");
 							} catch (CodedException e) {
 								updateStatus(currentDownloadID, 2);
 								notifyTrunkError(e);
@@ -818,7 +818,7 @@ class DownloadThread extends Thread {
 						if (extbook != null) {
 							appendLog("commit to trunk start");
 							try {
-								apiClient.updateUserSetting(extbook.get("procid"), "commit");
+								apiClient.downloadBookNotify(extbook.get("procid"), "commit");
 							} catch (CodedException e) {
 								updateStatus(currentDownloadID, 2);
 								notifyTrunkError(e);

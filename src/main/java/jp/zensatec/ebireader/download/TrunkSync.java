@@ -293,7 +293,7 @@ public class TrunkSync {
 		if (bookLists!=null) {
 			// The lists are passed in the order ids, trunk status, countries, flags, each joined
 			// with tabs.
-			titleBookList = apiclient.listTitles(bookLists[0].size(), 
+			titleBookList = apiclient.synchronizeLocal(bookLists[0].size(), 
 					TextUtils.join("\t", bookLists[0]),
 					TextUtils.join("\t", bookLists[2]),
 					TextUtils.join("\t", bookLists[1]), 

@@ -39,13 +39,13 @@ class CheckDeviceTask extends BaseAsyncTask<Void, Void, Integer> {
 	}
 
 	/**
-	 * Returns 0 on success, or the code from handleErrorCode when listDownloads fails. A non-OK
+	 * Returns 0 on success, or the code from handleErrorCode when getDeviceList fails. A non-OK
 	 * status check does not fail the task; it only leaves dev.checked unset.
 	 */
 	protected Integer loadDevices() {
 		ApiClient api = new ApiClient(context);
 		try {
-			dev.devices = api.listDownloads();
+			dev.devices = api.getDeviceList();
 		} catch (CodedException e) {
 			return handleErrorCode(e.code, e.value);
 		}

@@ -43,7 +43,7 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 			} else {
 				try {
 					ApiClient client = new ApiClient(context);
-					client.removeDownload(activity.deviceName);
+					client.registerDevice(activity.deviceName);
 				} catch(CodedException ce) {
 					return handleErrorMap(ce.code, ce.extras);
 				}
@@ -129,7 +129,7 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 			
 			try {
 				ApiClient client = new ApiClient(context);
-				client.cancelDownload(devName);
+				client.removeDevice(devName);
 			} catch(CodedException ce) {
 				return handleErrorMap(ce.code, ce.extras);
 			}
