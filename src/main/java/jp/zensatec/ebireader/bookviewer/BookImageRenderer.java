@@ -971,7 +971,7 @@ public class BookImageRenderer {
 				// 一度読み込み状態をはずし、次回描画の時にリセットしてもらう
 				imageInfo = (PageImage)pageImages.get(id);
 				// The entry stays in the table. Queuing it lets the GL thread delete its texture.
-				imageInfo.removeImage2();
+				imageInfo.removeImage();
 				synchronized (recycle) {
 					recycle.add(imageInfo);
 				}
@@ -1064,7 +1064,7 @@ public class BookImageRenderer {
 		} else {
 			// 縦の1/3サイズになるように調整する
 			imageBookmark = new PageImage(this, page, width, height, side, screenHeight / 3.0f / height);
-			imageBookmark.setImage2(src, false);
+			imageBookmark.setImage(src, false);
 		}
 		makeDrawList();
 	}
@@ -1077,7 +1077,7 @@ public class BookImageRenderer {
 		} else {
 			// The width is 60% of the screen width in portrait, or of half the width in landscape.
 			imageIdentification = new PageImage(this, id, w, h, (screenPortrait ? screenWidth : halfWidth) * 0.6f / w);
-			imageIdentification.setImage2(src, false);
+			imageIdentification.setImage(src, false);
 		}
 		makeDrawList();
 	}
@@ -1088,7 +1088,7 @@ public class BookImageRenderer {
 		synchronized(pageImages) {
 			if (pageImages.containsKey(id)) {
 				PageImage imageInfo = (PageImage) pageImages.get(id);
-				imageInfo.setImage2(b, true);
+				imageInfo.setImage(b, true);
 			}
 		}
 	}
@@ -1390,7 +1390,7 @@ public class BookImageRenderer {
 			imageFirstPage.page = id;
 		} else {
 			imageFirstPage = new PageImage(this, id, w, h, screenWidth * 0.8f / w);
-			imageFirstPage.setImage2(src, false);
+			imageFirstPage.setImage(src, false);
 		}
 		makeDrawList();
 	}
@@ -1525,7 +1525,7 @@ public class BookImageRenderer {
 		} else {
 			// 縦の1/6サイズになるように調整する
 			imageFinish = new PageImage(this, id, w, h, screenHeight / 6.0f / h);
-			imageFinish.setImage2(src, false);
+			imageFinish.setImage(src, false);
 		}
 		makeDrawList();
 	}

@@ -122,7 +122,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	/**
 	 * Moves page by pages steps and keeps it in range. The range is the main pages [0, pageCount),
 	 * or the extra pages [pageCount, pageCount + extraPages) when page already lies among them.
-	 * pages == 0 only normalizes the page through getDispPage2.
+	 * pages == 0 only normalizes the page through getDispPage.
 	 */
 	private int getPageOffset(int page, int pages) {
 		if (AppConfig.debugLog) Log.d("BookImageView", "getDispPage(" + page + ", " + pages + ")");
@@ -130,7 +130,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			return page;
 		}
 		if (pages == 0) {
-			page = getDispPage2(page);
+			page = getDispPage(page);
 			
 		} else {
 
@@ -273,7 +273,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * In two-page display curPages lists requestPage + 1 first and starts at image.next. Walking
 	 * backward, image.next gets the higher page and image gets requestPage.
 	 */
-	int readPagePrev2(BookImage image, int currentPage) {
+	int readPagePrev(BookImage image, int currentPage) {
 		int ret = 0;
 		if (AppConfig.debugLog) Log.d("BookImageView", "readPagePrev(" + image + ", " + currentPage + ")");
 		if (ebook == null) {
@@ -305,17 +305,17 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		int next2 = (isTwoPageDisplay)? nextMaxPreload - 1: nextMaxPreload;
 		next2 = Math.max(next2, preloadMin);
 
-		int requestPage = getDispPage2(currentPage);
+		int requestPage = getDispPage(currentPage);
 		List<Integer> curPages = new ArrayList<Integer>();
 		if (isTwoPageDisplay) {
 			curPages.add(new Integer(requestPage + 1));
 		}
 		curPages.add(new Integer(requestPage));
-		List<Integer> prevPages = getDispPageList2(requestPage, -prev2);
-		List<Integer> nextPages = getDispPageList2((isTwoPageDisplay)? requestPage + 1: requestPage, next2);
+		List<Integer> prevPages = getDispPageList(requestPage, -prev2);
+		List<Integer> nextPages = getDispPageList((isTwoPageDisplay)? requestPage + 1: requestPage, next2);
 
-		addPages2(curPages);
-		addPages2(prevPages);
+		addPages(curPages);
+		addPages(prevPages);
 
 		int cur = 0;
 		try {
@@ -331,7 +331,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		// Tells the renderer to drop the page just beyond the farthest listed page on each side.
 		// An empty side is passed as -1, which skips it.
-		removePages2(prevPages.size() == 0? -1: prevPages.get(prevPages.size() - 1).intValue(), 
+		removePages(prevPages.size() == 0? -1: prevPages.get(prevPages.size() - 1).intValue(), 
 				(nextPages.size() != 0)? nextPages.get(nextPages.size() - 1).intValue(): -1);
 		
 		// cur counts only the reads for the shown pages, so the wait covers those and not the
@@ -343,7 +343,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		return ret;
 	}
 
-	int readPageNext2(BookImage image, int currentPage) {
+	int readPageNext(BookImage image, int currentPage) {
 		int ret = 0;
 		if (AppConfig.debugLog) Log.d("BookImageView", "readPageNext(" + image + ", " + currentPage + ")");
 		if (ebook == null) {
@@ -372,17 +372,17 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		int next2 = (isTwoPageDisplay)? nextMaxPreload - 1: nextMaxPreload;
 		next2 = Math.max(next2, preloadMin);
 
-		int requestPage = getDispPage2(currentPage);
+		int requestPage = getDispPage(currentPage);
 		List<Integer> curPages = new ArrayList<Integer>();
 		curPages.add(new Integer(requestPage));
 		if (isTwoPageDisplay) {
 			curPages.add(new Integer(requestPage + 1));
 		}
-		List<Integer> prevPages = getDispPageList2(requestPage, -prev2);
-		List<Integer> nextPages = getDispPageList2((isTwoPageDisplay)? requestPage + 1: requestPage, next2);
+		List<Integer> prevPages = getDispPageList(requestPage, -prev2);
+		List<Integer> nextPages = getDispPageList((isTwoPageDisplay)? requestPage + 1: requestPage, next2);
 
-		addPages2(curPages);
-		addPages2(nextPages);
+		addPages(curPages);
+		addPages(nextPages);
 
 		int cur = 0;
 		try {
@@ -396,7 +396,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (AppConfig.debugLog) e.printStackTrace();
 		}
 
-		removePages2(prevPages.size() == 0? -1: prevPages.get(prevPages.size() - 1).intValue(), 
+		removePages(prevPages.size() == 0? -1: prevPages.get(prevPages.size() - 1).intValue(), 
 				(nextPages.size() != 0)? nextPages.get(nextPages.size() - 1).intValue(): -1);
 
 		if (waitOnRead) {
@@ -406,7 +406,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		return ret;
 	}
 
-	private int readPageFull2(BookImage image, int currentPage) {
+	private int readPageFull(BookImage image, int currentPage) {
 		int ret = 0;
 		if (AppConfig.debugLog) Log.d("BookImageView", "readPageFull(" + image + ", " + currentPage + ")");
 		if (ebook == null) {
@@ -435,18 +435,18 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		int next2 = (isTwoPageDisplay)? nextMaxPreload - 1: nextMaxPreload;
 		next2 = Math.max(next2, preloadMin);
 
-		int requestPage = getDispPage2(currentPage);
+		int requestPage = getDispPage(currentPage);
 		List<Integer> curPages = new ArrayList<Integer>();
 		curPages.add(new Integer(requestPage));
 		if (isTwoPageDisplay) {
 			curPages.add(new Integer(requestPage + 1));
 		}
-		List<Integer> prevPages = getDispPageList2(requestPage, -prev2);
-		List<Integer> nextPages = getDispPageList2((isTwoPageDisplay)? requestPage + 1: requestPage, next2);
+		List<Integer> prevPages = getDispPageList(requestPage, -prev2);
+		List<Integer> nextPages = getDispPageList((isTwoPageDisplay)? requestPage + 1: requestPage, next2);
 
-		addPages2(curPages);
-		addPages2(prevPages);
-		addPages2(nextPages);
+		addPages(curPages);
+		addPages(prevPages);
+		addPages(nextPages);
 
 		int cur = 0;
 		int next = 0;
@@ -462,7 +462,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (AppConfig.debugLog) e.printStackTrace();
 		}
 
-		removePages2(prevPages.size() == 0? -1: prevPages.get(prevPages.size() - 1).intValue(), 
+		removePages(prevPages.size() == 0? -1: prevPages.get(prevPages.size() - 1).intValue(), 
 				(nextPages.size() != 0)? nextPages.get(nextPages.size() - 1).intValue(): -1);
 
 		if (waitOnRead) {
@@ -477,7 +477,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * with pages -3 and nothing hidden, the list is [4, 3, 2]. It stops at the range end, or if a
 	 * step revisits a listed page. In spread mode hidden pages are not skipped.
 	 */
-	private List<Integer> getDispPageList2(int page, int pages) {
+	private List<Integer> getDispPageList(int page, int pages) {
 		boolean reverse = false;
 		if (AppConfig.debugLog) Log.d("BookImageView", "getDispPageList(" + page + ", " + pages + ")");
 		List<Integer> list = new ArrayList<Integer>();
@@ -542,7 +542,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	/**
 	 * Ignored when page is outside [0, pageCount + extraPages - 1], when the slot already asked
 	 * for this page, or when no reader thread runs. That last case holds after an error or
-	 * endReading until startReading2 starts a new thread.
+	 * endReading until startReading starts a new thread.
 	 */
 	private void requestReadPage(BookImage image, int page, boolean isPrev) {
 		if (AppConfig.offlineMode) Log.d("BookImageView", "requestReadPage: " + page + " " + image.id);
@@ -662,7 +662,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * mode. Above pageCount the parity counts from pageCount. With right-side binding, page 3
 	 * (odd) gets part 2 and page 4 gets part 1.
 	 */
-	private void addPages2(List<Integer> pages) {
+	private void addPages(List<Integer> pages) {
 		if (AppConfig.debugLog) Log.d("BookImageView", "addPages(" + pages + ")");
 		boolean doublePage = (orientation == 10
 				&& landscapeZoomMode == 0);
@@ -694,7 +694,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * range end. In single-page mode getPageOffset finds the neighbour, and at a range end it
 	 * clamps to the same page, so nothing is removed.
 	 */
-	private void removePages2(int leftPage, int rightPage) {
+	private void removePages(int leftPage, int rightPage) {
 		if (AppConfig.debugLog) Log.d("BookImageView", "removePages(" + leftPage + ", " + rightPage + ")");
 		boolean doublePage = (orientation == 10
 				&& landscapeZoomMode == 0);
@@ -732,14 +732,14 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	}
 
 
-	private void resetParam2() {
+	private void resetParam() {
 		if (AppConfig.debugLog) Log.d("BookImageView", "resetParam()");
 
 		scrolled = false;
 
 		synchronized (readQueue) {
 			for (ReadItem readItem : readQueue) {
-				readItem.cancel2();
+				readItem.cancel();
 			}
 			readQueue.clear();
 		}
@@ -749,7 +749,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	/**
 	 * Turns one page, or one spread, in the sign of step. Returns false only for step 0.
 	 */
-	private boolean movePage2(int step) {
+	private boolean movePage(int step) {
 		if (AppConfig.debugLog) Log.i("BookImageView", "movePage(" + step + ")");
 		if (step == 0) {
 			return false;
@@ -786,7 +786,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 			// Reads for the target are queued before the camera move starts, so it can show them.
 			if (preloadPrev) {
-				readPagePrev2(toImage, toPage);
+				readPagePrev(toImage, toPage);
 			}
 			CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, direction);
 			renderer.prevPage(cameraParam, moveCallback);
@@ -799,7 +799,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 					+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 			if (preloadNext) {
-				readPageNext2(toImage, toPage);
+				readPageNext(toImage, toPage);
 			}
 			CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, direction);
 			renderer.nextPage(cameraParam, moveCallback);
@@ -926,7 +926,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 						+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 				if (preloadPrev) {
-					readPagePrev2(toImage, toPage);
+					readPagePrev(toImage, toPage);
 				}
 				CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, step);
 				renderer.prevStep(cameraParam, moveCallback);
@@ -938,7 +938,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 						+ "].request[" + toImage.getRequestPage() + "] toPage[" + toPage + "]");
 
 				if (preloadNext) {
-					readPageNext2(toImage, toPage);
+					readPageNext(toImage, toPage);
 				}
 				CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, step);
 				renderer.nextStep(cameraParam, moveCallback);
@@ -971,10 +971,10 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		// to the new mode, then read pages before the layout uses currentPage.
 		if (modeChanged || orientationChanged) {
 			setupBookImages();
-			calcReadPageParam2();
+			calcReadPageParam();
 			renderer.removePageAll();
 			setCurrentPage(currentPage);
-			readPageFull2(currentImage, currentPage);
+			readPageFull(currentImage, currentPage);
 			
 			float scale = (float)getCurrentZoomRate();
 			switch (mode) {
@@ -1012,7 +1012,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * next + 1 == length: 4 slots give prev 1 and next 2. In spread mode 4 slots give prev 0, next
 	 * 1+1+1 = 3; 8 slots give prev 1+1 = 2, next 1+2+2 = 5.
 	 */
-	private void calcReadPageParam2() {
+	private void calcReadPageParam() {
 		if (AppConfig.debugLog) Log.d("BookImageView", "calcReadPageParam()");
 		int len = bookImages.length;
 
@@ -1173,7 +1173,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 					bookImages[i].next = bookImages[i + 1];
 				}
 			}
-			calcReadPageParam2();
+			calcReadPageParam();
 			int len = bookImages.length;
 			len = (len < 3)? 3: len;
 
@@ -1223,7 +1223,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * onSurfaceChanged calls it again. The text is 2% of the shorter side: a 1080-pixel width
 	 * gives size 21.
 	 */
-	private void updateIdentification2() {
+	private void updateIdentification() {
 		if (AppConfig.debugLog) Log.d("BookImageView", "updateIdentification()");
 		if (identificationBitmap != null) {
 			return;
@@ -1329,7 +1329,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				renderer.fitCurrent();
 			}
 		} else {
-			changePage = movePage2(direction);
+			changePage = movePage(direction);
 		}
 		return changePage;
 	}
@@ -1343,7 +1343,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (page < 0) {
 			return;
 		}
-		int dispPage = getDispPage2(page);
+		int dispPage = getDispPage(page);
 		if (AppConfig.debugLog) Log.d("BookImageView", "current[" + currentPage + "] -> [" + dispPage + "]");
 		currentPage = dispPage;
 		for (BookImage image = currentImage.next; image != currentImage; image = image.next) {
@@ -1394,7 +1394,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		}
 		synchronized(readQueue) {
 			for (ReadItem readItem : readQueue) {
-				readItem.cancel2();
+				readItem.cancel();
 			}
 			readQueue.clear();
 		}
@@ -1421,15 +1421,15 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		}
 		setCurrentPage(fromPage);
 		
-		readPageFull2(currentImage, currentPage);
+		readPageFull(currentImage, currentPage);
 		renderer.setCurrentPage(currentPage);
 	}
 
-	public void startReading2(EBook ebook, int page, String linkString, boolean initial) {
+	public void startReading(EBook ebook, int page, String linkString, boolean initial) {
 		if (AppConfig.debugLog) Log.d("BookImageView", "startReading(" + ebook + ", " + page
 				+ ", " + linkString + ", " + initial + ")");
 		if (AppConfig.debugLog) Log.d("BookImageView", "startReading ebook=" + (ebook.bookName + ",mPath=" + ebook.filePath));
-		resetParam2();
+		resetParam();
 
 		// currentPage -1 makes onTouchEvent ignore touches while the book loads.
 		currentPage = -1;
@@ -1471,7 +1471,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		setupBookImages();
 
 		setCurrentPage(page);
-		readPageFull2(currentImage, currentPage);
+		readPageFull(currentImage, currentPage);
 		renderer.setCurrentPage(currentPage);
 		
 		finishStampPage = pageCount - 1;
@@ -1487,9 +1487,9 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (AppConfig.debugLog) Log.d("BookImageView", "lastPage: " + userId);
 		}
 
-		updateIdentification2();
-		updateBookmark2();
-		updateFinishStamp2();
+		updateIdentification();
+		updateBookmark();
+		updateFinishStamp();
 	}
 
 
@@ -1503,7 +1503,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			synchronized (readQueue) {
 				if (!readQueue.isEmpty()) {
 					for (ReadItem readItem : readQueue) {
-						readItem.cancel2();
+						readItem.cancel();
 					}
 					readQueue.clear();
 				}
@@ -1534,7 +1534,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		synchronized (readQueue) {
 			if (!readQueue.isEmpty()) {
 				for (ReadItem readItem : readQueue) {
-					readItem.cancel2();
+					readItem.cancel();
 				}
 				readQueue.clear();
 			}
@@ -1552,7 +1552,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * skips forward past hidden pages. If that runs past the end, it steps back to the last
 	 * visible page.
 	 */
-	private int getDispPage2(int page) {
+	private int getDispPage(int page) {
 
 		if (AppConfig.debugLog) Log.d("BookImageView", "getDispPage(" + page + ")");
 		if (ebook == null) {
@@ -1626,7 +1626,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		touchHandler =  new PageGestureHandler(context, this);
 
-		// The page cache defaults to 4 slots and is never fewer than 3. calcReadPageParam2 only
+		// The page cache defaults to 4 slots and is never fewer than 3. calcReadPageParam only
 		// reads the array length, so it may run before the slots exist.
 		final String DEFAULT_PAGE_CACHE = "4";
 		SharedPreferences prefs = AppPreferences.getAppPreferences(context);
@@ -1636,7 +1636,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		pageCacheLength = (pageCacheLength < 3)? 3: pageCacheLength;
 
 		bookImages = new BookImage[pageCacheLength];
-		calcReadPageParam2();
+		calcReadPageParam();
 		for (int i = 0; i < bookImages.length; i++) {
 			bookImages[i] = new BookImage(activity, this, renderer);
 			// Ids 1111, 2222, ... are distinct and are how slots are matched in the queue and in
@@ -1685,7 +1685,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * units. tapDownPoint comes from onDown, which runs before any scroll.
 	 */
 	@Override
-	public boolean onScroll2(MotionEvent e1, MotionEvent e2, float distanceX,
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
 		if (AppConfig.offlineMode) Log.i("BookImageView", "onScroll()");
 		boolean isEnd = false;
@@ -1768,7 +1768,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				return false;
 			}
 		}
-		return movePage2(step);
+		return movePage(step);
 	}
 
 	@Override
@@ -1920,7 +1920,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 */
 	@Override
 	public void onPause() {
-		resetParam2();
+		resetParam();
 
 		SharedPreferences prefs = AppPreferences.getAppPreferences(getContext());
 		SharedPreferences.Editor editor = prefs.edit();
@@ -1952,7 +1952,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		renderer.cancelCameraZoom();
 
 		// Pending reads are dropped before the display is rebuilt for the new size.
-		resetParam2();
+		resetParam();
 
 		int orient = 0;
 
@@ -1965,7 +1965,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 		touchHandler.setScreenSize(width, height);
 
-		updateIdentification2();
+		updateIdentification();
 
 		try {
 			applyDisplayMode(orient, -1, true);
@@ -2046,7 +2046,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	
 	
 	
-	public void updateBookmark2() {
+	public void updateBookmark() {
 		if (AppConfig.debugLog) Log.d("BookImageView", "updateBookmark()");
 		if (AppConfig.debugLog) Log.d("BookImageView", "page[" + activity.bookmarkPage + "]");
 
@@ -2084,7 +2084,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		}
 	}
 	
-	public void updateFinishStamp2() {
+	public void updateFinishStamp() {
 		if (AppConfig.debugLog) Log.d("BookImageView", "updateFinishStamp()");
 		if (activity.readDate != null) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.finish);

@@ -284,7 +284,7 @@ class BookPreparer implements Runnable {
 	
 				// pageCount is taken from the book before reading starts.
 				activity.pageCount=activity.book.totalPage;
-				activity.pageView.startReading2(activity.book, activity.currentPage, activity.downloadUri, activity.preBook != null);
+				activity.pageView.startReading(activity.book, activity.currentPage, activity.downloadUri, activity.preBook != null);
 				activity.runOnUiThread(new NavigationRefreshRunnable(this));
 				
 			}catch(BookViewException e){

@@ -570,7 +570,7 @@ public class BookViewActivity extends ReaderActivity {
 	public void setReadMark(boolean value) {
 		super.setReadMark(value);
 
-		pageView.updateFinishStamp2();
+		pageView.updateFinishStamp();
 	}
 
 
@@ -578,7 +578,7 @@ public class BookViewActivity extends ReaderActivity {
 	public void setBookmark(boolean value) {
 		super.setBookmark(value);
 		if (AppConfig.debugLog) { Log.d(tag, "setBookMark: " + bookmarkPage); }
-		pageView.updateBookmark2();
+		pageView.updateBookmark();
 	}
 
 
@@ -893,7 +893,7 @@ public class BookViewActivity extends ReaderActivity {
 		pageGuide.setVisibility(View.GONE);
 		pageGuideText.setText("");
 
-		pageView.updateBookmark2();
+		pageView.updateBookmark();
 
 		// The book is prepared again on every resume, off the UI thread.
 		backgroundHandler.post(new BookPreparer(this));

@@ -46,10 +46,10 @@ class BookViewCameraListener implements CameraMoveListener {
             // direction of the move.
             if (move.moveDir < 0 && !view.preloadPrev) {
                 // prev
-                view.readPagePrev2(view.currentImage, view.currentPage);
+                view.readPagePrev(view.currentImage, view.currentPage);
             } else if (move.moveDir > 0 && !view.preloadNext) {
                 // next
-                view.readPageNext2(view.currentImage, view.currentPage);
+                view.readPageNext(view.currentImage, view.currentPage);
             }
 
             // The renderer gets the page after the view state is updated. It uses the move's

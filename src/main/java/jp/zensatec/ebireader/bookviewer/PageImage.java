@@ -158,12 +158,12 @@ class PageImage {
      * @param image
      * @param fade
      */
-    public void setImage2(Bitmap image, boolean fade) {
+    public void setImage(Bitmap image, boolean fade) {
         if (AppConfig.debugLog) {
             Log.d(BookImageRenderer.TAG, "setImage(" + image + ", " + fade + ")");
         }
         // Only the first non-null bitmap is taken. A null image, or any image while one is already
-        // set, is only logged. Call removeImage2 before replacing it. With fade set, alpha starts
+        // set, is only logged. Call removeImage before replacing it. With fade set, alpha starts
         // at 0.
         if (bitmap == null && image != null) {
             loading = false;
@@ -181,7 +181,7 @@ class PageImage {
     /**
      * ビットマップを破棄
      */
-    public void removeImage2() {
+    public void removeImage() {
         if (AppConfig.debugLog) {
             Log.d(BookImageRenderer.TAG, "removeImage()");
         }

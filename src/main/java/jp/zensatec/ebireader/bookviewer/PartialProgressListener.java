@@ -4,8 +4,8 @@ import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.download.EBIDownloadCallbackStub;
 
 /**
- * Only file-done and cancel react; file-done only while debugLog is set. Both hand their UI update
- * to the UI thread through runOnUiThread.
+ * Only partial progress and partial complete react; progress only while debugLog is set. Both hand
+ * their UI update to the UI thread through runOnUiThread.
  */
 class PartialProgressListener extends EBIDownloadCallbackStub {
 

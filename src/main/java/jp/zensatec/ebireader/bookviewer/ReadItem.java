@@ -49,7 +49,7 @@ class ReadItem {
     /**
      * キャンセル
      */
-    public void cancel2() {
+    public void cancel() {
         if (AppConfig.debugLog) {
             Log.e("BookImage", "ReadItem#cancel()");
         }

@@ -7,7 +7,7 @@ public interface PageGestureCallback
 	boolean onScaleBegin(float focusX, float focusY);
 	boolean onScale(float factor, float focusX, float focusY);
 	boolean onDown(MotionEvent e);
-	boolean onScroll2(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
+	boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
 	boolean onFling(int direction);
 	boolean onSingleTapUp(MotionEvent e);
 	boolean onSingleTapConfirmed(MotionEvent e);

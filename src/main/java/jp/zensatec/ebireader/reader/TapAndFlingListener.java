@@ -77,7 +77,7 @@ class TapAndFlingListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 	{
-	    return gestureOwner.callback.onScroll2(e1, e2, distanceX, distanceY);
+	    return gestureOwner.callback.onScroll(e1, e2, distanceX, distanceY);
 	}
 
 	@Override
