@@ -1,8 +1,7 @@
 package jp.zensatec.ebireader.bookshelf;
 
 /**
- * On a successful upload the shelf is refreshed. Done shows the refresh indicator and cancel hides
- * it.
+ * On a successful upload the shelf is refreshed. Start shows the refresh indicator and end hides it.
  */
 class BookshelfSyncListener implements jp.zensatec.ebireader.cloud.UploadCallback {
     
@@ -20,7 +19,7 @@ class BookshelfSyncListener implements jp.zensatec.ebireader.cloud.UploadCallbac
     }
     
     @Override
-    public void onUploadCancelled() {
+    public void onUploadEnd() {
         // Each fragment access is null-checked because the fragment may not exist.
         if (activity.folderListFragment != null) {
             activity.folderListFragment.setRefreshing(false);
@@ -28,7 +27,7 @@ class BookshelfSyncListener implements jp.zensatec.ebireader.cloud.UploadCallbac
     }
     
     @Override
-    public void onUploadDone() {
+    public void onUploadStart() {
         if (activity.folderListFragment != null) {
             activity.folderListFragment.setRefreshing(true);
         }

@@ -96,7 +96,7 @@ public class UploadBooksManager extends ActivityHolder implements LoaderManager.
 	public void handleLoadResult(Loader loader, LoadResult result) {
 		if (AppConfig.debugLog) Log.i("UploadBooks", "onLoadFinished");
 		if (callback != null) {
-			callback.onUploadCancelled();
+			callback.onUploadEnd();
 		}
 		if (loader instanceof UploadLoader) {
 			try {
@@ -148,7 +148,7 @@ public class UploadBooksManager extends ActivityHolder implements LoaderManager.
 		if (!isLoaderRunning()) {
 			if (AppConfig.debugLog) Log.d("UploadBooks", "onResume: hide progress");
 			if (callback != null) {
-				callback.onUploadCancelled();
+				callback.onUploadEnd();
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class UploadBooksManager extends ActivityHolder implements LoaderManager.
 		if (AppConfig.debugLog) Log.i("UploadBooks", "onCreateLoader: " + id);
 		if (id == 10002) {
 			if (callback != null) {
-				callback.onUploadDone();
+				callback.onUploadStart();
 			}
 			UploadLoader loader = new UploadLoader(activity, args);
 			// forceLoad starts the upload at once instead of waiting for a content change.

@@ -1,10 +1,10 @@
 package jp.zensatec.ebireader.cloud;
 
 /**
- * Callbacks reporting an upload's completion, its success, or its cancellation.
+ * Callbacks reporting an upload's start, its result, and its end (also when no upload runs).
  */
 public interface UploadCallback {
-	void onUploadDone();
+	void onUploadStart();
 	void onUploadResult(boolean success);
-	void onUploadCancelled();
+	void onUploadEnd();
 }

@@ -12,10 +12,10 @@ class ProgressListener implements UploadCallback {
 	}
 
 	/**
-	 * Done shows the uploading dialog; result and cancel hide it. Each call catches any exception,
+	 * Start shows the uploading dialog; result and end hide it. Each call catches any exception,
 	 * such as a null dialog, and prints it only with debugLog.
 	 */
-	public void onUploadDone() {
+	public void onUploadStart() {
 		try {
 			activity.uploadingDialog.show();
 		} catch (Exception e) {
@@ -31,7 +31,7 @@ class ProgressListener implements UploadCallback {
 		}
 	}
 
-	public void onUploadCancelled() {
+	public void onUploadEnd() {
 		try {
 			activity.uploadingDialog.hide();
 		} catch (Exception e) {
