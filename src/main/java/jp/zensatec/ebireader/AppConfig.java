@@ -9,8 +9,8 @@ public class AppConfig {
     public static boolean debugLog = false;
     public static boolean traceEnabled = false;
     public static boolean verboseLog = false;
-    public static boolean strictMode = false;
-    public static boolean offlineMode = false;
+    public static boolean verboseNet = false;
+    public static boolean verboseReader = false;
     public static boolean touchDebugLog = false;
     /**
      * 7776000 seconds is 90 days (7776000 / 86400).

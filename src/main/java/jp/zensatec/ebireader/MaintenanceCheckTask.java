@@ -54,7 +54,7 @@ class MaintenanceCheckTask extends ReaderTask {
 
             // トランクのステイタスをチェック
             final TrunkHttpClient httpClient = new TrunkHttpClient(activity,
-                    AppConfig.strictMode);
+                    AppConfig.verboseNet);
             String statusXml = httpClient.getTrunkServiceInfo();
             if (AppConfig.debugLog)
                 Log.d(TAG, "checkMaintainance: status=" + statusXml);

@@ -51,8 +51,6 @@ public class BookInfoLoader extends AsyncTaskLoader<BookInfoResult> {
 			cursor = getContext().getContentResolver().query(BookContract.booksUri, 
 					BOOK_PROJECTION, where, new String[] { bookId }, "volumeIndex");
 			if (cursor!= null && cursor.getCount()>=1) {
-				boolean offlineMode = AppConfig.offlineMode;
-				
 				int volume = 0;
 				boolean found = false;	
 				while (cursor.moveToNext()) {
@@ -61,7 +59,7 @@ public class BookInfoLoader extends AsyncTaskLoader<BookInfoResult> {
 					String bookID = cursor.getString(2);
 					int volumeID = cursor.getInt(3);
 					
-					if (offlineMode) {
+					if (AppConfig.verboseReader) {
 						Log.d("ECBookInfoLoader", "checking ID="+localId + " title="+title+" bookID="+bookID+" volume="+volumeID);
 					}
 					

@@ -311,7 +311,7 @@ public class BookshelfActivity extends ActivityBase implements
                 getIntent().removeExtra("intent.arg.READ_BOOK");
             } else if ((intent != null) && (intent.getData() != null)) {
                 Uri uri = intent.getData();
-                if (AppConfig.offlineMode) {
+                if (AppConfig.verboseReader) {
                     Log.d(TAG, "intent:url=" + uri);
                 }
                 // clear data

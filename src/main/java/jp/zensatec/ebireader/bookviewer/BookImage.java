@@ -92,7 +92,7 @@ public class BookImage {
 	 */
 	public int findJumpPage(int x, int y) {
 	
-		if (AppConfig.offlineMode) {
+		if (AppConfig.verboseReader) {
 			android.util.Log.d("BookImage", "checkPageJump: "+x+" "+y+" "+pageIndex+" "+(jumpTable == null ? 0 : jumpTable.length));
 		}
 		int ret = -1;
@@ -101,7 +101,7 @@ public class BookImage {
 			if (pf != null) {
 				if (AppConfig.debugLog) android.util.Log.d("BookImage", "point("+pf.x+", "+pf.y+")");
 				for (int i = 0; i < jumpTable.length; i++) {
-					if (AppConfig.offlineMode) {
+					if (AppConfig.verboseReader) {
 						android.util.Log.d("BookImage", "check: "+jumpTable[i]);
 					}
 					int t = jumpTable[i].top;
@@ -149,7 +149,7 @@ public class BookImage {
 
 		long t0 = System.currentTimeMillis();
 
-		if (AppConfig.offlineMode) {
+		if (AppConfig.verboseReader) {
 			android.util.Log.d("BookImage", "readPage: "+page+" id="+id+" "+pageIndex);
 		}
 
@@ -168,7 +168,7 @@ public class BookImage {
 						} else {
 							status = activity.ebiDownload.readPartialPage(page);
 						}
-						if (AppConfig.offlineMode) {
+						if (AppConfig.verboseReader) {
 							android.util.Log.d("BookImage", "readPartialPage: "+status+" "+retry);
 						}
 						if (status >= 0) break;
@@ -191,7 +191,7 @@ public class BookImage {
 					try {
 						if (book != null) {
 							bmp = book.getPageImage(page, 1);
-							if (AppConfig.offlineMode) {
+							if (AppConfig.verboseReader) {
 								if (bmp != null) {
 									int[] sizes = book.getPageSize(page);
 									android.util.Log.d("BookImage", "getPageImage: "+bmp.getWidth()+" "+bmp.getHeight()+
@@ -258,7 +258,7 @@ public class BookImage {
 
 				renderer.setPageImage(pageIndex, bitmap);
 
-				if (AppConfig.offlineMode) {
+				if (AppConfig.verboseReader) {
 					android.util.Log.d("BookImage", "readPage: "+(System.currentTimeMillis()-t0)+" ms");
 				}
 			}

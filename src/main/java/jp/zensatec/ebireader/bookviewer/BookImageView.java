@@ -545,7 +545,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * endReading until startReading starts a new thread.
 	 */
 	private void requestReadPage(BookImage image, int page, boolean isPrev) {
-		if (AppConfig.offlineMode) Log.d("BookImageView", "requestReadPage: " + page + " " + image.id);
+		if (AppConfig.verboseReader) Log.d("BookImageView", "requestReadPage: " + page + " " + image.id);
 		if (page < 0 || page > pageCount + extraPages - 1 || image.getRequestPage() == page || readerThread == null) {
 			return;
 		}
@@ -602,7 +602,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 * so they never pick the next slot.
 	 */
 	private int[] checkPageJump(int x, int y) {
-		if (AppConfig.offlineMode) {
+		if (AppConfig.verboseReader) {
 			Log.d("BookImageView", "checkPageJump: " + x + " " + y);
 		}
 		if (currentImage == null) {
@@ -1263,7 +1263,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 		if (currentImage == null) {
 			return false;
 		}
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onScrollEnd");
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onScrollEnd");
 		boolean changePage = false;
 		boolean align = false;
 		int direction = 0;
@@ -1515,7 +1515,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 	@Override
 	public void onReadFinished(BookImage bookImage, int id, boolean isPrev) {
-		if (AppConfig.offlineMode) Log.d("BookImageView", "onReadPageEnd: id=" + bookImage.id
+		if (AppConfig.verboseReader) Log.d("BookImageView", "onReadPageEnd: id=" + bookImage.id
 				+ " page=" + id);
 
 		synchronized (readQueue) {
@@ -1655,7 +1655,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	
 	@Override
 	public boolean onDown(MotionEvent e) {
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onTapDown");
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onTapDown");
 		scrolled = false;
 
 		tapDownPoint = renderer.getCameraPos();
@@ -1664,7 +1664,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onSingleTapUp: " + tapModeChange);
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onSingleTapUp: " + tapModeChange);
 		// With tapModeChange, taps are handled in onSingleTapConfirmed so a double tap can change
 		// mode. Without it they act at once here.
 		if (tapModeChange) {
@@ -1687,7 +1687,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onScroll()");
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onScroll()");
 		boolean isEnd = false;
 
 		float scale = renderer.getCameraRate();
@@ -1733,7 +1733,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	@Override
 	public boolean onFling(int direction) {
 		int step = 0;
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onFling: " + direction);
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onFling: " + direction);
 
 		switch (getCurrentZoomMode()) {
 		case 0:
@@ -1782,7 +1782,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 	 */
 	@Override
 	public boolean onScale(float scale, float startX, float startY) {
-		if (AppConfig.offlineMode) Log.d("BookImageView", "onScale: " + scale);
+		if (AppConfig.verboseReader) Log.d("BookImageView", "onScale: " + scale);
 		if (renderer.isCameraZooming()) {
 			return false;
 		}
@@ -1809,7 +1809,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 	@Override
 	public void onScaleEnd() {
-		if (AppConfig.offlineMode) Log.d("BookImageView", "onScaleEnd");
+		if (AppConfig.verboseReader) Log.d("BookImageView", "onScaleEnd");
 	}
 
 
@@ -1874,7 +1874,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onSingleTapConfirmed: " + tapModeChange);
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onSingleTapConfirmed: " + tapModeChange);
 		if (!tapModeChange) {
 			return false;
 		}
@@ -1986,7 +1986,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (AppConfig.offlineMode) Log.i("BookImageView", "onTouchEvent()");
+		if (AppConfig.verboseReader) Log.i("BookImageView", "onTouchEvent()");
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (activity.overlay.visible) {
 				activity.touchDown = false;

@@ -72,7 +72,7 @@ class BookPreparer implements Runnable {
 					
 					// A preBook that is already open is reused.
 					if (activity.preBook==null) {
-						if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN EbiPre");
+						if (AppConfig.verboseReader) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN EbiPre");
 						if (DefaultFlags.envCheckEnabled) {
 							try {
 								activity.preBook=new EbiPre(activity, activity.fileUri, activity.envKey, AppConfig.debugLog, AppConfig.traceEnabled);
@@ -128,7 +128,7 @@ class BookPreparer implements Runnable {
 							activity.preBook=new EbiPre(activity, activity.fileUri, activity.envKey, AppConfig.debugLog, AppConfig.traceEnabled);
 						}
 	
-						if (AppConfig.offlineMode) {
+						if (AppConfig.verboseReader) {
 							android.util.Log.d("BookViewActivity#PrepareBook", "-------------------------");
 							android.util.Log.d("BookViewActivity#PrepareBook", activity.preBook.toString());
 							android.util.Log.d("BookViewActivity#PrepareBook", "-------------------------");
@@ -139,16 +139,16 @@ class BookPreparer implements Runnable {
 					if (null!=preBook) {
 						activity.runOnUiThread(new PrepareDoneRunnable(this));
 					}else{
-						if (AppConfig.offlineMode) android.util.Log.e("BookViewActivity#PrepareBook", "FAILED open ebipre");
+						if (AppConfig.verboseReader) android.util.Log.e("BookViewActivity#PrepareBook", "FAILED open ebipre");
 						activity.abortPrepare();
 						return;
 					}
 					// ここからアドオン本オープン
-					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mPreCharSize="+activity.fontSize);
+					if (AppConfig.verboseReader) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mPreCharSize="+activity.fontSize);
 					String pageFileName=preBook.getPageFileName(activity.fontSize);
 					String path=preBook.getPathInBook(pageFileName);
 					String url=activity.preBook.buildContentUrl(pageFileName);
-					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mDownloadURI="+activity.downloadUri);
+					if (AppConfig.verboseReader) android.util.Log.d("BookViewActivity#PrepareBook", "OPEN pageEbix: mDownloadURI="+activity.downloadUri);
 					// For "a/b/c.ebipre?k=1", subUrl is "a/b/" and the tail is "?k=1". The page
 					// file is then fetched as "a/b/" + name + "?k=1".
 					String subUrl=activity.downloadUri.substring(0, activity.downloadUri.lastIndexOf("/")+1);
@@ -157,27 +157,27 @@ class BookPreparer implements Runnable {
 						downloadTail = activity.downloadUri.substring(activity.downloadUri.indexOf("?"));
 					}
 	
-					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "pageEbix: path="+path+" page="+activity.currentPageString+" bm="+activity.bookmarkString);
+					if (AppConfig.verboseReader) android.util.Log.d("BookViewActivity#PrepareBook", "pageEbix: path="+path+" page="+activity.currentPageString+" bm="+activity.bookmarkString);
 	
 					// Cleared before the new download starts, so completion refers to this page
 					// file.
 					activity.downloadComplete=false;
 					activity.waitForEbiDownload();
 					int result = activity.ebiDownload.requestHeader(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
-					if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
+					if (AppConfig.verboseReader) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 					// A negative result retries once with pendingFontSize. On success that size
 					// becomes fontSize. If both fail, progress is hidden, the dialog is shown
 					// and preparation stops.
 					if (result < 0) {
 						if(activity.pendingFontSize != null){
-							if (AppConfig.offlineMode) android.util.Log.e("BookViewActivity#PrepareBook", "requestDownload: TRY PREV. SIZE="+activity.pendingFontSize);
+							if (AppConfig.verboseReader) android.util.Log.e("BookViewActivity#PrepareBook", "requestDownload: TRY PREV. SIZE="+activity.pendingFontSize);
 	
 							pageFileName = preBook.getPageFileName(activity.pendingFontSize);
 							path = preBook.getPathInBook(pageFileName);
 							url = activity.preBook.buildContentUrl(pageFileName);
 							if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "open pageEbix: path="+path+", page="+activity.currentPageString+", bm="+activity.bookmarkString);
 							result = activity.ebiDownload.requestHeader(subUrl + pageFileName + downloadTail, path, preBook.readEncodedHeader(), url);
-							if (AppConfig.offlineMode) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
+							if (AppConfig.verboseReader) android.util.Log.d("BookViewActivity#PrepareBook", "requestHeader: result="+result);
 							if(result >= 0){
 								activity.fontSize = activity.pendingFontSize;
 								activity.runOnUiThread(new PageRestoreRunnable(this));
@@ -185,7 +185,7 @@ class BookPreparer implements Runnable {
 						}
 	
 						if (result < 0) {
-							if (AppConfig.offlineMode) android.util.Log.e("BookViewActivity#PrepareBook", "NO HEADER EBIX FOUND");
+							if (AppConfig.verboseReader) android.util.Log.e("BookViewActivity#PrepareBook", "NO HEADER EBIX FOUND");
 							activity.runOnUiThread(new HeaderNotFoundRunnable(this));
 							activity.showNoPreDialog(result);
 							activity.skipSave = true;
@@ -193,7 +193,7 @@ class BookPreparer implements Runnable {
 						}
 					}
 					boolean useFilter = AppPreferences.getAppPreferences(activity).getBoolean("use_filter", false);
-					if (AppConfig.offlineMode) android.util.Log.v("BookViewActivity#PrepareBook", "pageEbix open START");
+					if (AppConfig.verboseReader) android.util.Log.v("BookViewActivity#PrepareBook", "pageEbix open START");
 					// Filter flag 2 when use_filter is on, otherwise 0.
 					activity.book = new EBook(activity, path, activity.envKey, (useFilter ? 2 : 0), AppConfig.debugLog, AppConfig.traceEnabled, "03.01.03.01");
 					activity.currentPage = 0;
@@ -279,7 +279,7 @@ class BookPreparer implements Runnable {
 					}
 	
 				}
-				if (AppConfig.offlineMode) android.util.Log.v("BookViewActivity#PrepareBook", activity.book.toString());
+				if (AppConfig.verboseReader) android.util.Log.v("BookViewActivity#PrepareBook", activity.book.toString());
 				if (AppConfig.debugLog) android.util.Log.d("BookViewActivity#PrepareBook", "mLinkReturnPage="+activity.linkReturnHistory);
 	
 				// pageCount is taken from the book before reading starts.

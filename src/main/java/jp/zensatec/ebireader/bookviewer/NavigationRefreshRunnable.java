@@ -17,7 +17,7 @@ class NavigationRefreshRunnable implements Runnable{
 	public void run() {
 		preparer.activity.hideProgress();
 		if(preparer.activity.fontSizeChanging) {
-			if (AppConfig.offlineMode) {
+			if (AppConfig.verboseReader) {
 				android.util.Log.d("BookViewActivity#PrepareBook", "isChangeInNav");
 			}
 			preparer.activity.gotoPageWithMode(preparer.activity.pageCount, false);

@@ -35,13 +35,13 @@ class ReadPageThread extends Thread {
                     if (!view.readQueue.isEmpty() && !view.needsReset) {
                         item = view.readQueue.remove(0);
                     } else {
-                        if (AppConfig.offlineMode) {
+                        if (AppConfig.verboseReader) {
                             Log.d("BookImageView", "ReadPageThread: wait");
                         }
                         // Waiting releases the queue lock. After waking, the loop checks
                         // readerThread and the queue again before reading anything.
                         view.readQueue.wait();
-                        if (AppConfig.offlineMode) {
+                        if (AppConfig.verboseReader) {
                             Log.d("BookImageView", "ReadPageThread: wait done");
                         }
                     }

@@ -177,7 +177,7 @@ public class CampaignActivity extends ActivityBase implements View.OnClickListen
 		String response = null;
 
 		try {
-			CampaignHttpClient httpClient = new CampaignHttpClient(context, AppConfig.strictMode);
+			CampaignHttpClient httpClient = new CampaignHttpClient(context, AppConfig.verboseNet);
 			response = httpClient.getApiUrl(baseUrlUrl, appVer ,mode);
 		} catch (Exception e) {
 			if(AppConfig.debugLog) {
@@ -273,7 +273,7 @@ public class CampaignActivity extends ActivityBase implements View.OnClickListen
 		String response = null;
 
 		try {
-			CampaignHttpClient httpClient = new CampaignHttpClient(context, AppConfig.strictMode);
+			CampaignHttpClient httpClient = new CampaignHttpClient(context, AppConfig.verboseNet);
 			response = httpClient.checkBundleCampaign(id, deviceId, appVer);
 		} catch (Exception e) {
 			if(AppConfig.debugLog) {

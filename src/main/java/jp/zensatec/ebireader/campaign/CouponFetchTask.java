@@ -37,7 +37,7 @@ class CouponFetchTask extends AsyncTask<String, Void, String>{
 		String aff = args[5];
 		
 		try {
-			CampaignHttpClient client = new CampaignHttpClient(activity2, AppConfig.strictMode);
+			CampaignHttpClient client = new CampaignHttpClient(activity2, AppConfig.verboseNet);
 			String response = client.getBundleCoupon(url, cpn, deviceId, id, uid, aff);
 			return response;
 		} catch (DownloadException e) {

@@ -43,7 +43,7 @@ class LoginTask extends AsyncTask<String, Void, String> {
 			String id = BookRegistry.getEnvId(activity2);
 			
 			String hashedPass = CryptoUtils.hash(password.toLowerCase(Locale.US), "SHA");
-			CampaignHttpClient client = new CampaignHttpClient(activity2, AppConfig.strictMode);
+			CampaignHttpClient client = new CampaignHttpClient(activity2, AppConfig.verboseNet);
 			String response = client.connectCoupon(url, "login", email, hashedPass, id, extensionNumber);
 			return response;
 		} catch (DownloadException e) {

@@ -269,7 +269,7 @@ public class DeviceRegistrationTask extends ReaderTask {
 						.getString(R.string.default_dev_name);
 			}
 			final TrunkHttpClient client = new TrunkHttpClient(this.activity,
-					AppConfig.strictMode);
+					AppConfig.verboseNet);
 			final String sessionID = client.getSessionId(true);
 			registerDevice(this.activity, client, sessionID, deviceName);
 		} catch (final Exception e) {

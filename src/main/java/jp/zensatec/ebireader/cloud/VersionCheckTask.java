@@ -40,7 +40,7 @@ public class VersionCheckTask extends BaseAsyncTask {
 			return null;
 		}
 		final TrunkHttpClient client = new TrunkHttpClient(this.activity,
-				AppConfig.strictMode);
+				AppConfig.verboseNet);
 		try {
 			final int dkey = Support.getExtensionNumber(Support
 					.getPackageVersion(this.activity));

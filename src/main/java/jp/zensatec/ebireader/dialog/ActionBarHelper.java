@@ -29,7 +29,7 @@ public class ActionBarHelper {
 		if (Support.getSdkVersion() >= 11) {
 			resId = activity.getResources().getIdentifier("action_bar_container", "id", "android");
 		}
-		if (AppConfig.offlineMode) {
+		if (AppConfig.verboseReader) {
 			Log.d("MenuActionBar", "resId : " + resId);
 		}
 		return resId;
@@ -51,17 +51,17 @@ public class ActionBarHelper {
 		int systemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
 		if ((!hideStatusBar)
 				&& (Support.getSdkVersion() >= 19)) {
-			if (AppConfig.offlineMode) {
+			if (AppConfig.verboseReader) {
 				Log.d("MenuActionBar", "getFragmentPosition : " + 0);
 			}
 		} else {
 			if ((systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN ) == 0) {
 				top = rectgle.top;
-				if (AppConfig.offlineMode) {
+				if (AppConfig.verboseReader) {
 					Log.d("MenuActionBar", "getFragmentPosition : " + top);
 				}
 			} else {
-				if (AppConfig.offlineMode) {
+				if (AppConfig.verboseReader) {
 					Log.d("MenuActionBar", "getFragmentPosition : " + 0);
 				}
 			}

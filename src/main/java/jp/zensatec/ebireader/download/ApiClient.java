@@ -27,9 +27,9 @@ public class ApiClient {
      */
     public ApiClient(Context context) {
         this.context = context;
-        // AppConfig.strictMode is read once here, so a later change to it does not reach this
+        // AppConfig.verboseNet is read once here, so a later change to it does not reach this
         // TrunkHttpClient.
-        service = new TrunkHttpClient(context, AppConfig.strictMode);
+        service = new TrunkHttpClient(context, AppConfig.verboseNet);
     }
     
     /**
@@ -1056,9 +1056,9 @@ public class ApiClient {
             current = service.getSynchronizeStatus(curcode, Support.getPackageVersion(context), oldHash);
         } catch (DownloadException e) {
             // Only DownloadException is caught, and any other exception still reaches the caller.
-            // The stack trace prints under AppConfig.strictMode, not debugLog, and current stays
+            // The stack trace prints under AppConfig.verboseNet, not debugLog, and current stays
             // null.
-            if (AppConfig.strictMode) {
+            if (AppConfig.verboseNet) {
                 e.printStackTrace();
             }
         }

@@ -282,11 +282,11 @@ public class DownloadService extends Service {
 			throw new IOException("Error on skip network file: remains=" + pageGap);
 
 		int totalHeader = bodyBlkOfs + chapLen + 32 + pageOfs + 8;
-		if (AppConfig.strictMode)
+		if (AppConfig.verboseNet)
 			Log.d("EBIDownloadService", "bodyBlkOfs: " + bodyBlkOfs);
-		if (AppConfig.strictMode)
+		if (AppConfig.verboseNet)
 			Log.d("EBIDownloadService", "chapLen: " + chapLen);
-		if (AppConfig.strictMode)
+		if (AppConfig.verboseNet)
 			Log.d("EBIDownloadService", "pageOfs: " + pageOfs);
 		if (AppConfig.debugLog)
 			Log.d("EBIDownloadService", "totalHeader: " + totalHeader + " " + bigTotal);

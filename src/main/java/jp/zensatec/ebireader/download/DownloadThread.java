@@ -538,7 +538,7 @@ class DownloadThread extends Thread {
 				}
 
 				//*** ダウンロード ***
-				HttpRequest request = new HttpRequest(sourceUrl, HttpMethod.GET, null, AppConfig.strictMode);
+				HttpRequest request = new HttpRequest(sourceUrl, HttpMethod.GET, null, AppConfig.verboseNet);
 				if (proxy != null) {
 					if (sourceUrl.contains("pv02.books.example") || sourceUrl.contains("web-dev01.books.example")
 							|| sourceUrl.contains("dev-id-contents.books.example") || sourceUrl.contains("cn-contents-dev.books.example")) {
@@ -562,7 +562,7 @@ class DownloadThread extends Thread {
 						} else if (sourceUrl.contains("web-dev01.books.example")) {
 							sourceUrl = sourceUrl.replace("web-dev01.books.example","cache3.books.example");
 						}
-					request = new HttpRequest(sourceUrl, HttpMethod.GET, null, AppConfig.strictMode);
+					request = new HttpRequest(sourceUrl, HttpMethod.GET, null, AppConfig.verboseNet);
 					request.setRedirectHandler(handler);
 					response = request.execute();
 					statusLine = response.getStatusLine();
@@ -712,7 +712,7 @@ class DownloadThread extends Thread {
 						}
 						new File(prEbixpath.substring(0, prEbixpath.lastIndexOf("/") + 1)).mkdirs();
 
-						request = new HttpRequest(baseURL + fileNameEbix + params, HttpMethod.GET, null, AppConfig.strictMode);
+						request = new HttpRequest(baseURL + fileNameEbix + params, HttpMethod.GET, null, AppConfig.verboseNet);
 						if (proxy != null) {
 							Log.d(DownloadThread.class.getSimpleName(), "TEST: install proxy");
 							request.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
@@ -728,7 +728,7 @@ class DownloadThread extends Thread {
 						// Status 400 or above falls back to altEbixURL once. A second failure
 						// throws.
 						if (statusLine.getStatusCode() >= 400) {
-							request = new HttpRequest(prEbixAlt, HttpMethod.GET, null, AppConfig.strictMode);
+							request = new HttpRequest(prEbixAlt, HttpMethod.GET, null, AppConfig.verboseNet);
 							if (proxy != null) {
 								Log.d(DownloadThread.class.getSimpleName(), "TEST: install proxy");
 								request.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);

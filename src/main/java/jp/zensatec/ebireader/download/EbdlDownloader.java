@@ -62,7 +62,7 @@ public class EbdlDownloader {
 		if (AppConfig.debugLog) {
 			Log.d("EBDLDownloader", "createDLList: dlurl=[" + sDownloadURI + "]");
 		}
-		HttpRequest httpRequest = new HttpRequest(sDownloadURI, HttpMethod.GET, null, AppConfig.strictMode);
+		HttpRequest httpRequest = new HttpRequest(sDownloadURI, HttpMethod.GET, null, AppConfig.verboseNet);
 		TrunkHttpClient.applyProxy(httpRequest);
 
 		fis = new InputStreamReader(httpRequest.openStream(), "Shift_JIS");

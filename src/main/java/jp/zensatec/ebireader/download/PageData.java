@@ -192,7 +192,7 @@ public class PageData {
         
         // 読取開始。
         int downloaded = 0;
-        if (AppConfig.strictMode) Log.d("PageData", "mReadPageFlag=" + page + "  off=" + off + "  len=" + len);
+        if (AppConfig.verboseNet) Log.d("PageData", "mReadPageFlag=" + page + "  off=" + off + "  len=" + len);
 
         URL url = new URL(this.url);
         Proxy proxy = null;
@@ -230,7 +230,7 @@ public class PageData {
                 while ((r = in.read(bin, downloaded, bin.length - downloaded)) > 0) {
                     downloaded += r;
                 }
-                if (AppConfig.strictMode) Log.d("PageData", "downloaded=" + downloaded);
+                if (AppConfig.verboseNet) Log.d("PageData", "downloaded=" + downloaded);
             }
         } catch (IOException e) {
             if (AppConfig.debugLog) {

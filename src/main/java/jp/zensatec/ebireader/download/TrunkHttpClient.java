@@ -135,7 +135,7 @@ public class TrunkHttpClient {
 			return null;
 		}
 		if (DefaultFlags.ifv == null || DefaultFlags.ifv.length() == 0) {
-			if (AppConfig.strictMode) {
+			if (AppConfig.verboseNet) {
 				Log.v("EBIHttpClient", "createParam skip: no IFV");
 			}
 			return params;
@@ -151,14 +151,14 @@ public class TrunkHttpClient {
 		}
 
 		if (session == null || session.length() != 36) {
-			if (AppConfig.strictMode) {
+			if (AppConfig.verboseNet) {
 				Log.v("EBIHttpClient", "createParam skip: no session");
 			}
 			return params;
 		}
 
 		List list = new ArrayList();
-		if (AppConfig.strictMode) {
+		if (AppConfig.verboseNet) {
 			Log.v("EBIHttpClient", "createParam: session=" + session);
 		}
 		list.add(new BasicNameValuePair("sessionid", session));
@@ -172,7 +172,7 @@ public class TrunkHttpClient {
 				}
 				String value = param.getValue();
 				if (value != null && value.length() > 0) {
-					if (AppConfig.strictMode) {
+					if (AppConfig.verboseNet) {
 						Log.v("EBIHttpClient", param.getName() + "=" + value);
 					}
 					byte[] bValue = (value+DefaultFlags.ifv).getBytes("UTF-8");
@@ -188,12 +188,12 @@ public class TrunkHttpClient {
 					System.arraycopy(bDigest2, 0, hsbValue, 12, bDigest2.length);
 					System.arraycopy(bDigest1, 12, hsbValue, 12 + bDigest2.length, 20);
 					
-					if (AppConfig.strictMode) {
+					if (AppConfig.verboseNet) {
 						Log.v("EBIHttpClient", "send: " + new String(hsbValue).toUpperCase(Locale.US));
 					}
 					list.add(new BasicNameValuePair(param.getName(), new String(hsbValue).toUpperCase(Locale.US)));
 				} else {
-					if (AppConfig.strictMode) {
+					if (AppConfig.verboseNet) {
 						Log.v("EBIHttpClient", "No value: " + param.getName());
 					}
 				}
@@ -279,7 +279,7 @@ public class TrunkHttpClient {
 	private void checkStatus(String line, int loginType) throws DownloadException {
 		int errorCode;
 		String message;
-		if (AppConfig.strictMode) {
+		if (AppConfig.verboseNet) {
 			Log.d("EBIHttpClient", "checkStatus: " + line);
 		}
 		try {
@@ -354,7 +354,7 @@ public class TrunkHttpClient {
 	}
 	
 	protected HttpRequest sendRequest(String url, HttpMethod method, List params) {
-		HttpRequest request = new HttpRequest(url, method, signParams(params), AppConfig.strictMode);
+		HttpRequest request = new HttpRequest(url, method, signParams(params), AppConfig.verboseNet);
 		applyProxy(request);
 		return request;
 	}
@@ -2672,7 +2672,7 @@ public class TrunkHttpClient {
 			
 			String link = reader.readLine();
 
-			if (AppConfig.strictMode) {
+			if (AppConfig.verboseNet) {
 				Log.d("EBIHttpClient", "ebdl=[" + link + "]");
 			}
 			return link;

@@ -183,10 +183,10 @@ public class Support {
 						Log.d("Support", "loaded test.properties: " + AppConfig.overrides.size());
 						AppConfig.overrides.list(System.err);
 						if ("1".equals(AppConfig.overrides.get("verbose.net"))) {
-							AppConfig.strictMode = true;
+							AppConfig.verboseNet = true;
 						}
 						if ("1".equals(AppConfig.overrides.get("verbose.reader"))) {
-							AppConfig.offlineMode = true;
+							AppConfig.verboseReader = true;
 						}
 						if ("1".equals(AppConfig.overrides.get("verbose.jni"))) {
 							AppConfig.traceEnabled = true;

@@ -63,7 +63,7 @@ public class BookSyncTask extends BaseAsyncTask<Void, Integer, Integer> {
 
     private int checkStatus() {
         // check library books via trunk
-        TrunkHttpClient tc = new TrunkHttpClient(activity, AppConfig.strictMode);
+        TrunkHttpClient tc = new TrunkHttpClient(activity, AppConfig.verboseNet);
         ApiClient lc = new ApiClient(activity);
         int errorCode = 0;
 

@@ -50,7 +50,7 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Void, Integer> {
 			}
 			return 0;
 		} else { // 機器削除のケース
-			TrunkHttpClient client2 = new TrunkHttpClient(activity.getApplication(), AppConfig.strictMode);
+			TrunkHttpClient client2 = new TrunkHttpClient(activity.getApplication(), AppConfig.verboseNet);
 			String devName = params[0].substring(params[0].indexOf(':') + 1);
 			// 自機情報の書籍削除も行う
 			boolean self = params[0].startsWith("self");

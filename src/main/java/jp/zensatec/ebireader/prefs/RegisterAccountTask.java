@@ -98,7 +98,7 @@ class RegisterAccountTask extends BaseAsyncTask<Void, Void, Integer> {
 
 		TrunkHttpClient client2 = null;
 		try {
-			client2 = new TrunkHttpClient(activity.getApplication(), AppConfig.strictMode);
+			client2 = new TrunkHttpClient(activity.getApplication(), AppConfig.verboseNet);
 			String secretHash = (password == null ? EBookSettingsDao.getSettings(context).secret : CryptoUtils.hash(
 					password, "SHA"));
 			String envId = BookRegistry.getEnvId(context);

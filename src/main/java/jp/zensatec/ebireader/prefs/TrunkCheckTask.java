@@ -32,7 +32,7 @@ class TrunkCheckTask extends BaseAsyncTask {
 
 		// Query the server status
 		String status = null;
-		final TrunkHttpClient client = new TrunkHttpClient(activity.getApplication(), AppConfig.strictMode);
+		final TrunkHttpClient client = new TrunkHttpClient(activity.getApplication(), AppConfig.verboseNet);
 		try {
 			final String info = client.getTrunkServiceInfo();
 			if (info != null) {

@@ -23,7 +23,7 @@ class TrunkStatusChecker extends BaseAsyncTask {
 	 */
 	protected String queryTrunkStatus(Void... params) {
 		String s = null;
-		TrunkHttpClient trunk = new TrunkHttpClient(activity.getApplication(), AppConfig.strictMode);
+		TrunkHttpClient trunk = new TrunkHttpClient(activity.getApplication(), AppConfig.verboseNet);
 		try {
 			String date = trunk.getTrunkServiceInfo();
 			if (date != null) {

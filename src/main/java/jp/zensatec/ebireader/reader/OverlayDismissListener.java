@@ -17,7 +17,7 @@ class OverlayDismissListener implements DialogInterface.OnDismissListener
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
-	    if(AppConfig.offlineMode)
+	    if(AppConfig.verboseReader)
 	        Log.d(host.tag, "onDismissDialog: " + host.resumed2);
 		
 		if (host.resumed2 && !host.overlay.visible && !host.isEndPageShowing())

@@ -508,7 +508,7 @@ public abstract class ReaderActivity extends ActivityBase {
         disp.getRealSize(real);
         disp.getSize(screen);
 
-        if (AppConfig.offlineMode) {
+        if (AppConfig.verboseReader) {
             Log.v(tag, "getNavigationHeight: real=" + real + " screen="
                     + screen);
         }
@@ -1137,7 +1137,7 @@ public abstract class ReaderActivity extends ActivityBase {
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        if (AppConfig.offlineMode) {
+        if (AppConfig.verboseReader) {
             Log.d(tag, "onKeyUp: " + keyCode);
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -1152,7 +1152,7 @@ public abstract class ReaderActivity extends ActivityBase {
      * オーバーレイトグル。
      */
     public void toggleOverlay() {
-        if (AppConfig.offlineMode) {
+        if (AppConfig.verboseReader) {
             Log.d(tag, "toggleOverlay");
         }
 

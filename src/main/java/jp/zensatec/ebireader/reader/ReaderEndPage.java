@@ -340,7 +340,7 @@ public class ReaderEndPage extends android.app.Fragment implements
 
 	@Override
 	public void onClick(View v) {
-		if(AppConfig.offlineMode){
+		if(AppConfig.verboseReader){
 			Log.d("ReaderEndPage","onClick");
 		}
 		// Clicks that arrive after onStop cleared reader are ignored.

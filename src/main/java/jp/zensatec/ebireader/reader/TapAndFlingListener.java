@@ -18,7 +18,7 @@ class TapAndFlingListener extends GestureDetector.SimpleOnGestureListener
 	@Override
     public boolean onDoubleTap(MotionEvent e)
     {
-        if(AppConfig.offlineMode)
+        if(AppConfig.verboseReader)
             Log.i("PageGesture", "onDoubleTap");
 
         return gestureOwner.callback != null ? gestureOwner.callback.onDoubleTap(e) : false;
@@ -83,7 +83,7 @@ class TapAndFlingListener extends GestureDetector.SimpleOnGestureListener
 	@Override
     public boolean onSingleTapConfirmed(MotionEvent e)
     {
-        if(AppConfig.offlineMode)
+        if(AppConfig.verboseReader)
             Log.i("PageGesture", "onSingleTapConfirmed");
 
         return gestureOwner.callback != null ? gestureOwner.callback.onSingleTapConfirmed(e) : false;
@@ -92,7 +92,7 @@ class TapAndFlingListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public boolean onSingleTapUp(MotionEvent e)
 	{
-	    if(AppConfig.offlineMode)
+	    if(AppConfig.verboseReader)
 	        Log.i("PageGesture", "onSingleTapUp");
 		return gestureOwner.callback != null ? gestureOwner.callback.onSingleTapUp(e) : false;
 	}
