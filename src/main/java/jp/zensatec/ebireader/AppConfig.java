@@ -19,8 +19,8 @@ public class AppConfig {
     public static int pageSize = 50;
     public static int maxEntries = 1000;
     /**
-     * Poll interval in ms while waiting for the download service; the same wait loops in
-     * PrefsMainActivity and UploadLoader sleep pageSize (50) ms.
+     * Poll interval in ms while BookViewActivity, PrefsMainActivity and UploadLoader wait for the
+     * download service.
      */
     public static long WAIT_INTERVAL = 50;
     /**

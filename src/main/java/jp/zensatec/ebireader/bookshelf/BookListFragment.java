@@ -65,7 +65,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 	 */
 	private static final int LOADER_BOOK_LIST = 101;
 		
-	private static final int LOADER_BOOK_OPERATION = 201;
+	static final int LOADER_BOOK_OPERATION = 201;
 
 	/**
 	 * These strings are stored through BookshelfPrefs.setViewMode. Any value other than "list"

@@ -35,9 +35,9 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         if (AppConfig.debugLog) Log.i("BookOperationCallback", "onLoadFinished");
         if (fragment.isAdded()) {
             try {
-                // Loader 201 is destroyed after it finishes so the next operation creates a new
-                // loader with new args. A failure here is only logged.
-                fragment.getLoaderManager().destroyLoader(201);
+                // The operation loader is destroyed after it finishes so the next operation creates a
+                // new loader with new args. A failure here is only logged.
+                fragment.getLoaderManager().destroyLoader(BookListFragment.LOADER_BOOK_OPERATION);
             } catch (Exception ignore) {
                 if (AppConfig.debugLog) ignore.printStackTrace();
             }

@@ -463,10 +463,10 @@ public class BookshelfActivity extends ActivityBase implements
     private static final String URL_TRUNK_FOLDER = "trunk_folder";
     private static final String URL_READER_START = "reader_start";
     private static final int DB_STARTUP = 103;
-    private static final int DOWNLOAD_OPERATION = 202;
+    static final int DOWNLOAD_OPERATION = 202;
 
     private static final int BOOK_SYNC = 300;
-    private static final int FOLDER_SYNC = 301;
+    static final int FOLDER_SYNC = 301;
     
     /**
      * The manager reference is kept so onResume and onDestroy can pass lifecycle events to it.

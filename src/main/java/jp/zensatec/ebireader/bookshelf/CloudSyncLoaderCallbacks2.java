@@ -30,7 +30,7 @@ class CloudSyncLoaderCallbacks2 implements LoaderManager.LoaderCallbacks<LoadRes
             activity.folderListFragment.setRefreshing(false);
         }
         // ローダーを終了
-        activity.getLoaderManager().destroyLoader(301);
+        activity.getLoaderManager().destroyLoader(BookshelfActivity.FOLDER_SYNC);
     }
 
     @Override

@@ -21,9 +21,9 @@ class DownloadOperationCallbacks implements LoaderManager.LoaderCallbacks {
 
 	public void onDownloadOperationFinished(Loader loader, LoadResult result) {
 		if (AppConfig.debugLog) Log.i("DownloadOperation", "onLoadFinished");
-		// Loader 202 is destroyed first, so the next request with new arguments builds a fresh
-		// loader instead of reusing this one.
-		bookshelf.getLoaderManager().destroyLoader(202);
+		// The download operation loader is destroyed first, so the next request with new arguments
+		// builds a fresh loader instead of reusing this one.
+		bookshelf.getLoaderManager().destroyLoader(BookshelfActivity.DOWNLOAD_OPERATION);
 		if (result != null && result.value != null) {
 			// result.value must be an Integer. A null result or value does nothing beyond
 			// destroying the loader.

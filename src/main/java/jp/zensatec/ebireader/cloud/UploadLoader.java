@@ -159,7 +159,7 @@ class UploadLoader extends AsyncTaskLoader {
 	}
 	
 	/**
-	 * Polls every AppConfig.pageSize ms until DownloadServiceConnection sets downloadService; an
+	 * Polls every AppConfig.WAIT_INTERVAL ms until DownloadServiceConnection sets downloadService; an
 	 * interrupt does not end the wait.
 	 */
 	private void waitForDownloadService()
@@ -170,7 +170,7 @@ class UploadLoader extends AsyncTaskLoader {
 			}
 			while(downloadService == null) {
 				try {
-					Thread.sleep(AppConfig.pageSize);
+					Thread.sleep(AppConfig.WAIT_INTERVAL);
 				} catch (InterruptedException e) {
 					if(AppConfig.debugLog) {
 						e.printStackTrace();

@@ -87,7 +87,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 	}
 
 	/**
-	 * Blocks the calling thread until downloadService is set, polling every AppConfig.pageSize
+	 * Blocks the calling thread until downloadService is set, polling every AppConfig.WAIT_INTERVAL
 	 * milliseconds. It returns at once if already connected. An interrupt is only logged and the
 	 * loop goes on, so it returns only once the service is set.
 	 */
@@ -97,7 +97,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 				Log.d(logTag, "waiting mEBIDownload... ");
 			while (downloadService == null) {
 				try {
-					Thread.sleep((long) AppConfig.pageSize);
+					Thread.sleep(AppConfig.WAIT_INTERVAL);
 				} catch (InterruptedException e) {
 					if (AppConfig.debugLog)
 						e.printStackTrace();
