@@ -688,7 +688,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
         		if (items.valueAt(i)) {
         			try {
         				int index = items.keyAt(i);
-        				BookData info = (BookData)adapter.getItem(index);
+        				BookData info = adapter.getItem(index);
         				if (info.hash != null) {
         					selections.addAll(Arrays.asList(info.hash.split(",")));
         				} else {
@@ -1068,7 +1068,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener, 
 			if (adapter != null) {
 				if (adapter.bitmapCache != null) {
 					for (int i = 0; i < adapter.bitmapCache.size(); i++) {
-						Bitmap bitmap = (Bitmap) adapter.bitmapCache.valueAt(i);
+						Bitmap bitmap = adapter.bitmapCache.valueAt(i);
 						bitmap.recycle();
 					}
 					adapter.bitmapCache.clear();

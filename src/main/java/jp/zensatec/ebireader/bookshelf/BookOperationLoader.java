@@ -85,7 +85,7 @@ public class BookOperationLoader extends AsyncTaskLoader {
 			bids.add(bid);
 		}
 		if (bids.size() > 0) {
-			String[] ids = (String[]) bids.toArray(new String[bids.size()]);
+			String[] ids = bids.toArray(new String[bids.size()]);
 			ApiClient apiClient = new ApiClient(getContext());
 			apiClient.moveBooks(ids, Integer.toString(trunkId));
 		}

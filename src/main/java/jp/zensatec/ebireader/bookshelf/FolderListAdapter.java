@@ -58,7 +58,7 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
 
 	@Override
 	public int getItemViewType(int position) {
-		FolderItem item= (FolderItem) getItem(position);
+		FolderItem item= getItem(position);
 		if (item.type == 2) {
 			return 2;
 		}
@@ -102,7 +102,7 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
 			convertView.setTag(holder);
 		}
 		if (type == 0) {
-			FolderItem item = (FolderItem) getItem(position);
+			FolderItem item = getItem(position);
 			if (AppConfig.verboseLog) {
 				Log.d("FolderList", "selectedPos: " + selectedPosition);
 			}
@@ -140,7 +140,7 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
 			}
 		}
 		else if (type == 1) {
-			FolderItem item = (FolderItem) getItem(position);
+			FolderItem item = getItem(position);
 			if (AppConfig.verboseLog) {
 				Log.d("FolderList", "item: " + item.itemId + " " + item.name);
 			}
@@ -180,7 +180,7 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
 			}
 		}
 		else {
-			FolderItem item = (FolderItem) getItem(position);
+			FolderItem item = getItem(position);
 			String text = item.name;
 			holder.nameView.setText(text);
 		}
@@ -189,7 +189,7 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
 
 	@Override
 	public boolean isEnabled(int position) {
-		FolderItem item= (FolderItem) getItem(position);
+		FolderItem item= getItem(position);
 		// Separator rows cannot be clicked.
 		return (item.type != 2);
 	}

@@ -82,7 +82,7 @@ public class FolderLoader extends AsyncDataLoader {
 			all.name = getContext().getString(R.string.all_books);
 			if (offline) {
 				// オフラインモードの場合に、マップからfolder ID別の本の冊数を取得
-				all.count = counts.get((int)all.itemId);
+				all.count = counts.get(all.itemId);
 			} else {
 				all.count = cursor.getInt(cursor.getColumnIndex("bookCount"));
 			}
@@ -100,7 +100,7 @@ public class FolderLoader extends AsyncDataLoader {
 			library.kind = 3;
 			library.name = getContext().getString(R.string.library);
 			if (offline) {
-				library.count = counts.get((int)library.itemId);
+				library.count = counts.get(library.itemId);
 			} else {
 				library.count = cursor.getInt(cursor.getColumnIndex("bookCount"));
 			}
@@ -115,7 +115,7 @@ public class FolderLoader extends AsyncDataLoader {
 			preinstall.kind = 4;
 			preinstall.name = getContext().getString(R.string.preinstall);
 			if (offline) {
-				preinstall.count = counts.get((int)preinstall.itemId);
+				preinstall.count = counts.get(preinstall.itemId);
 			} else {
 				preinstall.count = cursor.getInt(cursor.getColumnIndex("bookCount"));
 			}
@@ -146,7 +146,7 @@ public class FolderLoader extends AsyncDataLoader {
 				trash.kind = 5;
 				trash.name = getContext().getString(R.string.trash);
 				if (offline) {
-					trash.count = counts.get((int)trash.itemId);
+					trash.count = counts.get(trash.itemId);
 				} else {
 					trash.count = cursor.getInt(cursor.getColumnIndex("bookCount"));
 				}
@@ -176,7 +176,7 @@ public class FolderLoader extends AsyncDataLoader {
 					item.kind = 6;
 					item.name = cursor.getString(cursor.getColumnIndex("folderName"));
 					if (offline) {
-						item.count = counts.get((int)item.itemId);
+						item.count = counts.get(item.itemId);
 					} else {
 						item.count = cursor.getInt(cursor.getColumnIndex("bookCount"));
 					}

@@ -287,11 +287,11 @@ public class DeviceRegistrationTask extends ReaderTask {
 
 	@Override
 	protected Integer doInBackground(final Void[] params) {
-		return this.runRegistration((Void[]) params);
+		return this.runRegistration(params);
 	}
 
 	@Override
 	protected void onPostExecute(final Integer result) {
-		this.finishRegistration((Integer) result);
+		this.finishRegistration(result);
 	}
 }

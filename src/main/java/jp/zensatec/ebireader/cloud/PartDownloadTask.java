@@ -145,11 +145,11 @@ public class PartDownloadTask extends ReaderTask {
 
 	@Override
 	protected Integer doInBackground(Void[] params) {
-		return downloadPendingParts((Void[]) params);
+		return downloadPendingParts(params);
 	}
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		notifyCompleted((Integer) result);
+		notifyCompleted(result);
 	}
 }

@@ -207,11 +207,11 @@ public class PreinstallTask extends ReaderTask {
 
 	@Override
 	protected Integer doInBackground(final Void[] params) {
-		return this.initDatabase((Void[]) params);
+		return this.initDatabase(params);
 	}
 
 	@Override
 	protected void onPostExecute(final Integer result) {
-		this.finishInit((Integer) result);
+		this.finishInit(result);
 	}
 }

@@ -30,7 +30,7 @@ public abstract class EBIDownloadCallbackStub extends Binder implements EBIDownl
         	
             return null;
         }
-        IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         
         if (((iin != null) && (iin instanceof EBIDownloadCallback))) {
             return ((EBIDownloadCallback) iin);

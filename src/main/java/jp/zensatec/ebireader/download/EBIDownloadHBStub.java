@@ -22,7 +22,7 @@ public abstract class EBIDownloadHBStub extends Binder implements EBIDownloadHB 
         if ((obj == null)) {
             return null;
         }
-        IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         if (((iin != null) && (iin instanceof EBIDownloadHB))) {
             return ((EBIDownloadHB) iin);
         }

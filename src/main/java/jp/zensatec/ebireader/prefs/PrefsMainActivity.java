@@ -160,7 +160,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 			// First pass: the primary device is the fallback choice when no device carries a
 			// marker file.
 			currentSaveDevice = null;
-			for (StorageDevice device : (ArrayList<StorageDevice>) saveDevices) {
+			for (StorageDevice device : saveDevices) {
 				if (device.isPrimary()) {
 					device.setSelected(true);
 					currentSaveDevice = device;
@@ -172,7 +172,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 			// its path equals the stored path. With no stored path, the first marker device fixes
 			// currentPath and later ones must match it. If none qualifies, currentSaveDevice stays
 			// the primary even though it is no longer selected.
-			for (StorageDevice device : (ArrayList<StorageDevice>) saveDevices) {
+			for (StorageDevice device : saveDevices) {
 				final String path = device.getPath();
 				final boolean hasMarker = device.hasMarkerFile() && (currentPath == null || currentPath.equals(path));
 				device.setSelected(hasMarker);
@@ -567,7 +567,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 		// is saved. If none has a marker, the summary is set to null.
 		if (savedDevice == null) {
 			saveDevices = StorageDevice.listDevices(this);
-			for (StorageDevice device2 : (ArrayList<StorageDevice>) saveDevices) {
+			for (StorageDevice device2 : saveDevices) {
 				if (device2.hasMarkerFile()) {
 					savedDevice = device2.getName();
 					device2.saveAsCurrent();

@@ -703,7 +703,7 @@ public abstract class ReaderActivity extends ActivityBase {
         } else {
             // The last element is the newest return point; entries must be Integer or the cast
             // throws.
-            return ((Integer) linkReturnHistory
+            return (linkReturnHistory
                     .get(linkReturnHistory.size() - 1)).intValue();
         }
     }

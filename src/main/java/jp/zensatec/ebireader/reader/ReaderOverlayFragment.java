@@ -136,7 +136,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
         leftPage = (TextView) rootView.findViewById(R.id.left_page);
         rightPage = (TextView) rootView.findViewById(R.id.right_page);
         bookmarkSlider = (AbsoluteLayout) rootView.findViewById(R.id.bookmark_slider);
-        sliderBookmark = (View) rootView.findViewById(R.id.slider_bookmark);
+        sliderBookmark = rootView.findViewById(R.id.slider_bookmark);
         // Stays hidden until updatePageDisplay computes a bookmark position.
         sliderBookmark.setVisibility(View.GONE);
 
