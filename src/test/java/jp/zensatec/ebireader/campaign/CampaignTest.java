@@ -40,7 +40,7 @@ import stubserver.StubServer;
 import stubstart.AppHost;
 import stubstart.HostRunner;
 
-/** C1-C3 (campaign, coupons, in-app shop), X1 (crash capture), X2 (thumbnails) and X3 (the loaders' base). */
+/** The campaign, coupons and the in-app shop; crash capture, thumbnails and the loaders' base. */
 @RunWith(HostRunner.class)
 public class CampaignTest {
 	static final String MAIL = "reader@example.com";
@@ -51,7 +51,7 @@ public class CampaignTest {
 		host = new AppHost();
 	}
 
-	/** C1: the host opens the campaign screen; base URLs, then the running campaign's page; Skip with the box ticked. */
+	/** The host opens the campaign screen; base URLs, then the running campaign's page; Skip with the box ticked. */
 	@Test
 	public void campaignPageThenSkip() throws Exception {
 		campaign("0");
@@ -65,7 +65,7 @@ public class CampaignTest {
 		assertTrue(CampaignUtil.getSkipCouponTime(screen) > 0);
 	}
 
-	/** C1 error path: no campaign running gives the code's notice, and OK leaves. */
+	/** Error path: no campaign running gives the code's notice, and OK leaves. */
 	@Test
 	public void noCampaign() throws Exception {
 		host.install();
@@ -75,7 +75,7 @@ public class CampaignTest {
 		assertTrue(host.until(() -> host.stack.isEmpty()));
 	}
 
-	/** C2: login, then the coupons with their total and earliest expiry; copy a code; open the store. */
+	/** Login, then the coupons with their total and earliest expiry; copy a code; open the store. */
 	@Test
 	public void couponsAfterLogin() throws Exception {
 		campaign("0");
@@ -93,7 +93,7 @@ public class CampaignTest {
 		assertEquals(host.server.shopUrl(), host.outside.get(0).getDataString());
 	}
 
-	/** C2: coupons whose end date the server leaves empty are listed all the same, with no expiry line. */
+	/** Coupons whose end date the server leaves empty are listed all the same, with no expiry line. */
 	@Test
 	public void couponsWithoutEndDate() throws Exception {
 		campaign("0", "", "");
@@ -104,7 +104,7 @@ public class CampaignTest {
 		assertEquals(java.util.Arrays.asList("Close", "Total: 800 yen", "C-1", "Copy", "C-2", "Copy"), host.texts().subList(0, 6));
 	}
 
-	/** C2 rules: an empty mail or password is refused before any request; a wrong password is refused by the server. */
+	/** Rules: an empty mail or password is refused before any request; a wrong password is refused by the server. */
 	@Test
 	public void loginRefused() throws Exception {
 		campaign("0");
@@ -123,7 +123,7 @@ public class CampaignTest {
 	}
 
 	/**
-	 * C3: the store from the bookshelf's menu opens in the in-app shop, which signs in with the stored
+	 * The store from the bookshelf's menu opens in the in-app shop, which signs in with the stored
 	 * account first; pages off the allow-list ask before leaving; an ebdlid link goes to the bookshelf.
 	 * Its own sandbox: UrlManager keeps the shop address it read first, here the shop's own.
 	 */
@@ -153,7 +153,7 @@ public class CampaignTest {
 		assertEquals(AppHost.ENV_ID, last("/ebdl/list").get("id"));
 	}
 
-	/** X1: an uncaught exception on a screen leaves log.txt, encrypted under the app's log key, for the next start to send. */
+	/** An uncaught exception on a screen leaves log.txt, encrypted under the app's log key, for the next start to send. */
 	@Test
 	public void crashOnAScreenIsLogged() throws Exception {
 		campaign("0");
@@ -165,7 +165,7 @@ public class CampaignTest {
 		assertTrue(text, text.contains("Version: 1.0.0.99") && text.contains("coupon view broke"));
 	}
 
-	/** C2 rule: coupons all used already are not listed; "use the reader" marks them used, and the campaign then closes at once. */
+	/** Rule: coupons all used already are not listed; "use the reader" marks them used, and the campaign then closes at once. */
 	@Test
 	public void usedCouponsEndTheCampaign() throws Exception {
 		campaign("1");
@@ -182,7 +182,7 @@ public class CampaignTest {
 	}
 
 	/**
-	 * C3 errors: a shop login the server refuses is told and the shop closes; a page the web engine
+	 * Errors: a shop login the server refuses is told and the shop closes; a page the web engine
 	 * cannot reach is told inline with reload and back.
 	 */
 	@Test
@@ -206,7 +206,7 @@ public class CampaignTest {
 	}
 
 	/**
-	 * X2: the shelf's spines come through the image loader from the server into its disk cache, and
+	 * The shelf's spines come through the image loader from the server into its disk cache, and
 	 * again from its memory; one the server lacks keeps its placeholder.
 	 */
 	@Test
@@ -235,7 +235,7 @@ public class CampaignTest {
 		assertEquals(null, last("/img/alpha_s.png", asked));
 	}
 
-	/** X3: the shelf's loaders (AsyncDataLoader) take in, once the shelf is back, a cloud sync that ended while the settings were open. */
+	/** The shelf's loaders (AsyncDataLoader) take in, once the shelf is back, a cloud sync that ended while the settings were open. */
 	@Test
 	public void loadersWhileAway() throws Exception {
 		host.install().signedIn(MAIL, "Secret1");

@@ -1,4 +1,4 @@
-// D1-D3: books fetched by the app's own download service, bound and started by its explicit component.
+// Books fetched by the app's own download service, bound and started by its explicit component.
 package jp.zensatec.ebireader.download;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -144,7 +144,7 @@ public class DownloadServiceTest {
 		return StandInBooks.key(book.bookId, AppHost.ENV_ID);
 	}
 
-	/** D1 (and issue 10): the whole book saved, keyed, registered with its metadata and thumbnails, the purchase committed, the run logged. */
+	/** The whole book saved, keyed, registered with its metadata and thumbnails, the purchase committed, the run logged. */
 	@Test
 	public void fullDownloadRegistersTheBook() throws Exception {
 		byte[] file = StandInBooks.ebix(book, null);
@@ -159,12 +159,12 @@ public class DownloadServiceTest {
 		assertFalse(inApp("B0001.tmp").exists());
 		assertTrue(host.app.getFileStreamPath("B0001.png").length() > 0);
 		assertTrue(requests("download_book_notify.asp").get(0).contains("mode=commit"));
-		// D6: the run is kept in download.txt, encrypted under the app's log key
+		// The run is kept in download.txt, encrypted under the app's log key
 		String log = new String(AesCipher.decrypt(bytes(host.app.getFileStreamPath("download.txt")), "LOG_KEY_PLACEHOLDER"));
 		assertTrue(log, log.contains("file renamed: B0001.ebix"));
 	}
 
-	/** Issue 10: a key the server made for another env id does not open here: the book is refused and the purchase rolled back. */
+	/** A key the server made for another env id does not open here: the book is refused and the purchase rolled back. */
 	@Test
 	public void bookKeyedForAnotherDeviceIsRefused() throws Exception {
 		StubServer.Book b = host.server.addStandInBook(MAIL, book.bookId, book.bookName, "B0001.ebix", StandInBooks.ebix(book, null));
@@ -179,7 +179,7 @@ public class DownloadServiceTest {
 		assertTrue(requests("download_book_notify.asp").get(0).contains("mode=rollback"));
 	}
 
-	/** D1 error paths: a server error skips the book and is reported; a full card stops the run before saving. */
+	/** Error paths: a server error skips the book and is reported; a full card stops the run before saving. */
 	@Test
 	public void serverErrorAndFullCard() throws Exception {
 		long unknown = queue("B9999", "B9999.ebix", 0, null, null);
@@ -198,7 +198,7 @@ public class DownloadServiceTest {
 		assertTrue(requests("download_book_notify.asp").get(0).contains("mode=rollback"));
 	}
 
-	/** D1 file name rules: a row with its own URL and key (as an EBDL link leaves it) takes the name of the redirect's target. */
+	/** File name rules: a row with its own URL and key (as an EBDL link leaves it) takes the name of the redirect's target. */
 	@Test
 	public void redirectNamesTheFile() throws Exception {
 		host.server.putFile("/books/B0001.ebix", StandInBooks.ebix(book, null));
@@ -209,7 +209,7 @@ public class DownloadServiceTest {
 		assertEquals(Arrays.asList(), requests("download_book.asp"));
 	}
 
-	/** D2: the header first (.ebix.part), the pages by Range while the reader waits for one, .pmag marking them; the next start finishes the book. */
+	/** The header first (.ebix.part), the pages by Range while the reader waits for one, .pmag marking them; the next start finishes the book. */
 	@Test
 	public void partialBookThenFinishedAtNextStart() throws Exception {
 		byte[] file = StandInBooks.ebix(book, null);
@@ -235,7 +235,7 @@ public class DownloadServiceTest {
 		assertArrayEquals(new String[] {"B0001.ebix", whole.getPath()}, row(id, "fileName", "fileURI"));
 	}
 
-	/** D2: a reader waiting for a page of a .part book is let go (-1) when the download is stopped. */
+	/** A reader waiting for a page of a .part book is let go (-1) when the download is stopped. */
 	@Test
 	public void stopLetsTheWaitingReaderGo() throws Exception {
 		host.server.addStandInBook(MAIL, book.bookId, book.bookName, "B0001.ebix", StandInBooks.ebix(book, null));
@@ -252,7 +252,7 @@ public class DownloadServiceTest {
 		assertEquals(-1, read[0]);
 	}
 
-	/** D3: the .ebipre, then the page file of its font size (from the alternate URL when the first fails); another size the reader asks for comes by requestHeader and requestPage. */
+	/** The .ebipre, then the page file of its font size (from the alternate URL when the first fails); another size the reader asks for comes by requestHeader and requestPage. */
 	@Test
 	public void ebipreWithPageFiles() throws Exception {
 		book.contentUrl = host.server.baseUrl() + "alt/";
@@ -299,7 +299,7 @@ public class DownloadServiceTest {
 		assertEquals(0, started[0]);
 	}
 
-	/** D6: download.txt keeps every run and is sent from the settings screen (receive_log, encrypted, version 04). */
+	/** download.txt keeps every run and is sent from the settings screen (receive_log, encrypted, version 04). */
 	@Test
 	public void downloadLogSentFromSettings() throws Exception {
 		for (String id : new String[] {"B0001", "B0002"}) {

@@ -1,4 +1,4 @@
-// D5: the content provider (EBookProviderHB) as the app's classes and the host call it, and its database upgrade.
+// The content provider (EBookProviderHB) as the app's classes and the host call it, and its database upgrade.
 package jp.zensatec.ebireader.download;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -89,7 +89,7 @@ public class ProviderTest {
 		return names;
 	}
 
-	/** D5: books, folders and their counts, the eight filter rows, bulk_upsert, settings, ecbooks, shoplist, book_index and the reset. */
+	/** Books, folders and their counts, the eight filter rows, bulk_upsert, settings, ecbooks, shoplist, book_index and the reset. */
 	@Test
 	public void providerTables() {
 		long now = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public class ProviderTest {
 		assertEquals(List.of("P1 1"), rows(BookContract.preinstallUri, cols("bookId", "download"), null));
 	}
 
-	/** D5: an older database is brought to version 20: books kept (preinstalled ones in folder 3, the rest in 2), default folders, downloads dropped, the stored session forgotten. */
+	/** An older database is brought to version 20: books kept (preinstalled ones in folder 3, the rest in 2), default folders, downloads dropped, the stored session forgotten. */
 	@Test
 	public void upgradeToVersion20() {
 		File f = host.app.getDatabasePath("ebook.db");

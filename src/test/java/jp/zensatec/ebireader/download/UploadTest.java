@@ -1,4 +1,4 @@
-// D4: books uploaded to the cloud (UploadBooksManager, UploadLoader) and the reading condition (UploadConditionTask).
+// Books uploaded to the cloud (UploadBooksManager, UploadLoader) and the reading condition (UploadConditionTask).
 package jp.zensatec.ebireader.download;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -90,7 +90,7 @@ public class UploadTest {
 		assertTrue(host.until(() -> host.texts().contains(text)));
 	}
 
-	/** D4: the book goes to the cloud with its reading state; its local copy is dropped and the upload committed. */
+	/** The book goes to the cloud with its reading state; its local copy is dropped and the upload committed. */
 	@Test
 	public void uploadFromSettings() throws Exception {
 		host.server.addBook(MAIL, "B0001", "Sample Book");
@@ -116,7 +116,7 @@ public class UploadTest {
 		assertTrue(file.exists());
 	}
 
-	/** D4: the reader's condition upload (update_condition), read back by get_condition as the reader does. */
+	/** The reader's condition upload (update_condition), read back by get_condition as the reader does. */
 	@Test
 	public void conditionUploadAndBack() throws Exception {
 		host.server.addBook(MAIL, "B0001", "Sample Book");

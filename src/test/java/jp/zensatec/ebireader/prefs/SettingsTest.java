@@ -1,4 +1,4 @@
-// P1-P15: the settings screens, opened from the bookshelf menu or by the intents the app's code and preference XML use.
+// The settings screens, opened from the bookshelf menu or by the intents the app's code and preference XML use.
 package jp.zensatec.ebireader.prefs;
 
 import static org.junit.Assert.*;
@@ -150,7 +150,7 @@ public class SettingsTest {
 		return String.valueOf(AppPreferences.getAppPreferences(host.app).getAll().get(key));
 	}
 
-	/** P1: the settings screen from the bookshelf menu, with the account, device, storage and server status. */
+	/** The settings screen from the bookshelf menu, with the account, device, storage and server status. */
 	@Test
 	public void settingsScreenShowsItsSummaries() throws Exception {
 		device();
@@ -165,7 +165,7 @@ public class SettingsTest {
 		assertEquals("www.bookservice.example", requests("trunk_service_info.asp").get(0).host);
 	}
 
-	/** P1 gating: without an account the cloud entries are left out. */
+	/** Gating: without an account the cloud entries are left out. */
 	@Test
 	public void cloudEntriesNeedAnAccount() throws Exception {
 		host = new AppHost().install();
@@ -177,7 +177,7 @@ public class SettingsTest {
 		assertEquals("Not registered", summary("register_account"));
 	}
 
-	/** P2: sync now takes a book the cloud no longer holds off the device. */
+	/** Sync now takes a book the cloud no longer holds off the device. */
 	@Test
 	public void syncNow() throws Exception {
 		device();
@@ -193,7 +193,7 @@ public class SettingsTest {
 		assertEquals("B0001\tB0002", requests("synchronize_from_integration.asp").get(0).params.get("bookidlist"));
 	}
 
-	/** P3: upload all puts a book bought on this device into the cloud and drops the local copy. */
+	/** Upload all puts a book bought on this device into the cloud and drops the local copy. */
 	@Test
 	public void uploadAll() throws Exception {
 		device();
@@ -209,7 +209,7 @@ public class SettingsTest {
 		assertFalse(new File(AppConfig.appDirectory, "B0003.ebix").exists());
 	}
 
-	/** P4: repair books: a book whose key does not open it gets the key again from the server. */
+	/** Repair books: a book whose key does not open it gets the key again from the server. */
 	@Test
 	public void repairBooks() throws Exception {
 		device();
@@ -226,7 +226,7 @@ public class SettingsTest {
 				Files.readAllBytes(new File(AppConfig.appDirectory, "B0001.ebix").toPath()));
 	}
 
-	/** P4 error path: the server refuses the key (this device not registered, 1006): the person is told. */
+	/** Error path: the server refuses the key (this device not registered, 1006): the person is told. */
 	@Test
 	public void repairRefused() throws Exception {
 		host = new AppHost().install().signedIn(MAIL, "secret1");
@@ -241,7 +241,7 @@ public class SettingsTest {
 		assertArrayEquals(file, Files.readAllBytes(new File(AppConfig.appDirectory, "B0001.ebix").toPath()));
 	}
 
-	/** P5: the download log goes to the support server and is then removed. */
+	/** The download log goes to the support server and is then removed. */
 	@Test
 	public void sendDownloadLog() throws Exception {
 		device("test.log.noencypt", "1");
@@ -255,7 +255,7 @@ public class SettingsTest {
 		assertTrue(host.until(() -> !log.exists()));
 	}
 
-	/** P6: the server status from the maintenance information (the fixed https host). */
+	/** The server status from the maintenance information (the fixed https host). */
 	@Test
 	public void serverStatus() throws Exception {
 		device();
@@ -266,7 +266,7 @@ public class SettingsTest {
 		assertTrue(host.until(() -> "Next maintenance: 2030/01/01 03:00".equals(summary("network_status"))));
 	}
 
-	/** P6 error paths: maintenance (2000) is shown as such; a check the person cancels does not block the next one. */
+	/** Error paths: maintenance (2000) is shown as such; a check the person cancels does not block the next one. */
 	@Test
 	public void maintenanceAndCancelledChecks() throws Exception {
 		device();
@@ -296,7 +296,7 @@ public class SettingsTest {
 		assertTrue(host.until(() -> "Next maintenance: 2030/01/01 03:00".equals(summary("network_status"))));
 	}
 
-	/** P7: the storage changed to the SD card, the books copied there and the library pointed at them. */
+	/** The storage changed to the SD card, the books copied there and the library pointed at them. */
 	@Test
 	@Config(shadows = ShadowSdCard.class)
 	public void storageChangeWithCopy() throws Exception {
@@ -318,7 +318,7 @@ public class SettingsTest {
 		AppConfig.appDirectory = new File(old).getParent(); // the next run starts on the built-in storage
 	}
 
-	/** P7 rules: no change while downloads wait; a card with less free space than the books need is refused. */
+	/** Rules: no change while downloads wait; a card with less free space than the books need is refused. */
 	@Test
 	@Config(shadows = ShadowSdCard.class)
 	public void storageChangeRefused() throws Exception {
@@ -347,7 +347,7 @@ public class SettingsTest {
 		big.delete();
 	}
 
-	/** P8: the shop choice, among the shops the cloud listed. */
+	/** The shop choice, among the shops the cloud listed. */
 	@Test
 	public void shopChoice() throws Exception {
 		device();
@@ -362,7 +362,7 @@ public class SettingsTest {
 		assertEquals("40001", pref("dealerid_select"));
 	}
 
-	/** P9: log in with the right password: the account is stored, this device registered. */
+	/** Log in with the right password: the account is stored, this device registered. */
 	@Test
 	public void logIn() throws Exception {
 		host = new AppHost().install();
@@ -378,7 +378,7 @@ public class SettingsTest {
 		assertTrue(host.server.account(MAIL).devices.containsKey(AppHost.ENV_ID));
 	}
 
-	/** P9 error paths: a wrong password (1003) stores nothing; a full device list (1005) signs in but removes the downloaded books. */
+	/** Error paths: a wrong password (1003) stores nothing; a full device list (1005) signs in but removes the downloaded books. */
 	@Test
 	public void loginRefused() throws Exception {
 		host = new AppHost().install();
@@ -403,7 +403,7 @@ public class SettingsTest {
 		host.current().findViewById(R.id.button_ok).performClick();
 	}
 
-	/** P10: the devices: this one marked, renamed, another and then this one unregistered. */
+	/** The devices: this one marked, renamed, another and then this one unregistered. */
 	@Test
 	public void devices() throws Exception {
 		device();
@@ -442,7 +442,7 @@ public class SettingsTest {
 		assertEquals("Tablet", host.server.account(MAIL).devices.get(AppHost.ENV_ID).name);
 	}
 
-	/** P10 rule: this device unregistered while the device sync is off is told as this device, and its name is forgotten. */
+	/** Rule: this device unregistered while the device sync is off is told as this device, and its name is forgotten. */
 	@Test
 	public void thisDeviceUnregisteredWithoutSync() throws Exception {
 		device();
@@ -463,7 +463,7 @@ public class SettingsTest {
 		host.step();
 	}
 
-	/** P10 rules: a device name empty or over 30 bytes is refused before any request. */
+	/** Rules: a device name empty or over 30 bytes is refused before any request. */
 	@Test
 	public void deviceNameRules() throws Exception {
 		device();
@@ -501,7 +501,7 @@ public class SettingsTest {
 		return Files.readAllBytes(out.toPath());
 	}
 
-	/** P11: the fonts fetched, decoded and checked against the digest. */
+	/** The fonts fetched, decoded and checked against the digest. */
 	@Test
 	public void fontDownload() throws Exception {
 		device();
@@ -518,7 +518,7 @@ public class SettingsTest {
 		}
 	}
 
-	/** P11 error paths: a download the person cancels does not block the next; a font unlike its digest is refused. */
+	/** Error paths: a download the person cancels does not block the next; a font unlike its digest is refused. */
 	@Test
 	public void fontErrors() throws Exception {
 		device();
@@ -536,7 +536,7 @@ public class SettingsTest {
 		assertFalse(new File(host.app.getFilesDir().getParentFile(), "HANAZONO_EXTERNAL.ttf").exists());
 	}
 
-	/** P12: the bookmark style, from the reader's advanced settings. */
+	/** The bookmark style, from the reader's advanced settings. */
 	@Test
 	public void bookmarkStyle() throws Exception {
 		device();
@@ -550,7 +550,7 @@ public class SettingsTest {
 		assertTrue(host.current() instanceof PrefsAdvActivity);
 	}
 
-	/** P13: the tap area and the page cache, from the reader's advanced settings. */
+	/** The tap area and the page cache, from the reader's advanced settings. */
 	@Test
 	public void tapAreaAndPageCache() throws Exception {
 		device();
@@ -567,7 +567,7 @@ public class SettingsTest {
 		assertEquals("3", pref("page_cache_prefs"));
 	}
 
-	/** P14: bookshelf settings: the thumbnails cleared, the view mode chosen. */
+	/** Bookshelf settings: the thumbnails cleared, the view mode chosen. */
 	@Test
 	public void bookshelfSettings() throws Exception {
 		device();
@@ -585,7 +585,7 @@ public class SettingsTest {
 		assertEquals("list", pref("bookshelf_view_mode"));
 	}
 
-	/** P15: the info screen from the bookshelf menu: the version, the support page, the user guide. */
+	/** The info screen from the bookshelf menu: the version, the support page, the user guide. */
 	@Test
 	public void infoScreen() throws Exception {
 		device();

@@ -1,4 +1,4 @@
-// B1-B18: the bookshelf, reached from the program's start, against the stand-in server.
+// The bookshelf, reached from the program's start, against the stand-in server.
 package jp.zensatec.ebireader.shelf;
 
 import static org.junit.Assert.assertEquals;
@@ -190,7 +190,7 @@ public class BookshelfTest {
 		assertTrue(text + " not in " + host.screen(), host.until(() -> host.texts().contains(text)));
 	}
 
-	/** B1: the drawer lists filters and folders with their counts; the folder tapped is shown and kept for the next start. */
+	/** The drawer lists filters and folders with their counts; the folder tapped is shown and kept for the next start. */
 	@Test
 	public void folderListInTheDrawer() {
 		shelf();
@@ -205,7 +205,7 @@ public class BookshelfTest {
 		assertEquals(6, AppPreferences.getAppPreferences(host.app).getInt("bookshelf_local_folder", 0));
 	}
 
-	/** B2: the list as covers, list or spines, sorted by title or author either way, volumes of a series as one row, offline only what is on the device. */
+	/** The list as covers, list or spines, sorted by title or author either way, volumes of a series as one row, offline only what is on the device. */
 	@Test
 	public void booksListedSortedBySeriesAndOffline() {
 		saga();
@@ -229,7 +229,7 @@ public class BookshelfTest {
 		assertEquals("Saga (on this device only)", host.texts().get(1));
 	}
 
-	/** B3: a word searched finds books by title or author, also after Back from a series; closing the search shows the folder again. */
+	/** A word searched finds books by title or author, also after Back from a series; closing the search shows the folder again. */
 	@Test
 	public void searchByTitleOrAuthor() {
 		saga();
@@ -251,7 +251,7 @@ public class BookshelfTest {
 		assertEquals(Arrays.asList("Gamma"), titles());
 	}
 
-	/** B4: a downloaded book opens in the viewer, by a tap on it and, as the book last read, from the menu. */
+	/** A downloaded book opens in the viewer, by a tap on it and, as the book last read, from the menu. */
 	@Test
 	public void downloadedBookOpensInTheViewer() {
 		shelf();
@@ -266,7 +266,7 @@ public class BookshelfTest {
 		assertEquals(alpha, host.current().getIntent().getData());
 	}
 
-	/** B5: the download bar follows the service; stop asks first and stops, resume starts again, cancel all empties the queue. */
+	/** The download bar follows the service; stop asks first and stops, resume starts again, cancel all empties the queue. */
 	@Test
 	public void downloadBar() {
 		String gamma = "/books/JPN-C-0003.ebix";
@@ -308,7 +308,7 @@ public class BookshelfTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** B6: a book deleted from the device keeps its place in the cloud; one deleted from the cloud too (asked twice) is gone. */
+	/** A book deleted from the device keeps its place in the cloud; one deleted from the cloud too (asked twice) is gone. */
 	@Test
 	public void deleteBooks() {
 		shelf();
@@ -332,7 +332,7 @@ public class BookshelfTest {
 		assertEquals("1", last("delete_books.asp").get("booknum"));
 	}
 
-	/** B7: books moved to another folder, on the device and in the cloud. */
+	/** Books moved to another folder, on the device and in the cloud. */
 	@Test
 	public void moveBooksToAFolder() {
 		shelf();
@@ -352,7 +352,7 @@ public class BookshelfTest {
 		assertTrue(host.until(() -> titles().equals(Arrays.asList("Alpha", "Beta"))));
 	}
 
-	/** B8: books on the device uploaded to the cloud after a question; their local copy goes. */
+	/** Books on the device uploaded to the cloud after a question; their local copy goes. */
 	@Test
 	public void uploadBooks() {
 		shelf();
@@ -369,7 +369,7 @@ public class BookshelfTest {
 		assertTrue(host.until(() -> cloudMark("Alpha")));
 	}
 
-	/** B9: the info of a book in the cloud, fetched from the server. */
+	/** The info of a book in the cloud, fetched from the server. */
 	@Test
 	public void bookInfo() {
 		server.book("JPN-C-0003").bookInfo = "A tale of three.";
@@ -382,7 +382,7 @@ public class BookshelfTest {
 		assertEquals("JPN-C-0003", last("get_bookinfo.asp").get("bookid"));
 	}
 
-	/** B10: the volumes of a title: one on the device to read, those bought to download, others to try (a sample link) or buy at the store. */
+	/** The volumes of a title: one on the device to read, those bought to download, others to try (a sample link) or buy at the store. */
 	@Test
 	public void titleVolumes() {
 		for (String id : new String[] {"JPN-A-0001", "JPN-C-0003"}) {
@@ -441,7 +441,7 @@ public class BookshelfTest {
 		host.step();
 	}
 
-	/** B11: a plain (version 0) ebdlid link from the browser puts the books of its list on the shelf and starts their download. */
+	/** A plain (version 0) ebdlid link from the browser puts the books of its list on the shelf and starts their download. */
 	@Test
 	public void ebdlLinkQueuesItsBooks() {
 		catalogue("JPN-D-0004", "Delta");
@@ -462,7 +462,7 @@ public class BookshelfTest {
 		assertTrue(row("JPN-E-0005", "fileURI").endsWith("JPN-E-0005.ebix"));
 	}
 
-	/** B12: action links: download books, open a book at a page, sync in the settings, show a cloud folder. */
+	/** Action links: download books, open a book at a page, sync in the settings, show a cloud folder. */
 	@Test
 	public void actionLinks() {
 		shelf();
@@ -486,7 +486,7 @@ public class BookshelfTest {
 		return "ebdlid://STUB00240101000000action://" + command;
 	}
 
-	/** B13: the cloud sync some seconds after the start brings the books of every folder; a pull on the list brings what changed since. */
+	/** The cloud sync some seconds after the start brings the books of every folder; a pull on the list brings what changed since. */
 	@Test
 	public void cloudSyncAndPullToRefresh() {
 		host.launchToShelf(false);
@@ -501,7 +501,7 @@ public class BookshelfTest {
 		assertTrue(host.until(() -> titles().equals(Arrays.asList("Alpha", "Zeta"))));
 	}
 
-	/** B14: the folder editor: a folder created, renamed and deleted, here and in the cloud; a filter unticked leaves the list. */
+	/** The folder editor: a folder created, renamed and deleted, here and in the cloud; a filter unticked leaves the list. */
 	@Test
 	public void folderEditor() {
 		shelf();
@@ -527,7 +527,7 @@ public class BookshelfTest {
 		assertTrue(present("Mangas") && !present("Recently bought"));
 	}
 
-	/** B14: a folder asked for while the shelf is left (Home) is made once; the shelf shows it on coming back. */
+	/** A folder asked for while the shelf is left (Home) is made once; the shelf shows it on coming back. */
 	@Test
 	public void folderMadeOnceWhileTheShelfIsLeft() {
 		shelf();
@@ -576,7 +576,7 @@ public class BookshelfTest {
 		host.step();
 	}
 
-	/** B15: the guidance pages at the first start: next page by page, and not shown again when so ticked. */
+	/** The guidance pages at the first start: next page by page, and not shown again when so ticked. */
 	@Test
 	public void guidance() {
 		host.launchToShelf(false);
@@ -590,7 +590,7 @@ public class BookshelfTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("skip_guidance", false));
 	}
 
-	/** B16: without an account the shelf asks for one and leads to the account screen. */
+	/** Without an account the shelf asks for one and leads to the account screen. */
 	@Test
 	public void accountPrompt() throws Exception {
 		host.app.getContentResolver().delete(EBookSettingsDao.settingsUri, null, null);
@@ -601,7 +601,7 @@ public class BookshelfTest {
 		assertEquals(RegisterAccount.class, host.current().getClass());
 	}
 
-	/** B17: the menu: the store in the browser, the settings, the information. */
+	/** The menu: the store in the browser, the settings, the information. */
 	@Test
 	public void menu() {
 		shelf();
@@ -616,7 +616,7 @@ public class BookshelfTest {
 		assertEquals(InfoActivity.class, host.current().getClass());
 	}
 
-	/** B18: a book whose file is gone is reset after a question, to be downloaded again; it stays in the cloud. */
+	/** A book whose file is gone is reset after a question, to be downloaded again; it stays in the cloud. */
 	@Test
 	public void missingFileResetsTheBook() {
 		shelf();
@@ -632,7 +632,7 @@ public class BookshelfTest {
 		sees("Download and read");
 	}
 
-	/** B14 rules: a folder name may not be empty, hold ' or %, or repeat one; a folder holding books is not deleted. None reaches the server. */
+	/** Rules: a folder name may not be empty, hold ' or %, or repeat one; a folder holding books is not deleted. None reaches the server. */
 	@Test
 	public void folderNameRules() {
 		shelf();
@@ -657,7 +657,7 @@ public class BookshelfTest {
 		assertEquals(null, last("delete_folder.asp"));
 	}
 
-	/** B5/B8 rules: nothing selected is refused; a book not for this device is not queued; a book on the device is not fetched again; a missing file is not uploaded. */
+	/** Rules: nothing selected is refused; a book not for this device is not queued; a book on the device is not fetched again; a missing file is not uploaded. */
 	@Test
 	public void downloadAndUploadRules() {
 		server.book("JPN-C-0003").downloadable = "NG";
@@ -684,7 +684,7 @@ public class BookshelfTest {
 		assertEquals(null, last("upload_book.asp"));
 	}
 
-	/** B11/B12 rules: a link to a list the server refuses or cannot be reached gives an error; an action link for another account is refused and the shelf closes. */
+	/** Rules: a link to a list the server refuses or cannot be reached gives an error; an action link for another account is refused and the shelf closes. */
 	@Test
 	public void linkErrors() {
 		shelf();

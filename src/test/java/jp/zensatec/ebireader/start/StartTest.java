@@ -1,4 +1,4 @@
-// S1-S11: the start from the launcher through InitStepHandler's steps, against the stand-in server.
+// The start from the launcher through InitStepHandler's steps, against the stand-in server.
 package jp.zensatec.ebireader.start;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -54,7 +54,7 @@ import stubstart.AppHost;
 import stubstart.HostRunner;
 
 /**
- * The reader (V1-V13): each book is opened as the bookshelf opens it (Support.getReaderIntent), read
+ * The reader: each book is opened as the bookshelf opens it (Support.getReaderIntent), read
  * through BookPreparer, the engine stand-in, BookImage and BookImageView, and followed to the pages and
  * camera of the renderer (the host's GL thread draws the frames).
  */
@@ -281,7 +281,7 @@ public class ViewerTest {
 		return host.texts().contains(host.app.getString(text));
 	}
 
-	/** V1: a full book opens at its saved page; tap, volume keys, fling and auto-forward turn it. */
+	/** A full book opens at its saved page; tap, volume keys, fling and auto-forward turn it. */
 	@Test
 	public void fullBookOpensAtSavedPageAndTurns() throws Exception {
 		AppPreferences.getAppPreferences(host.app).edit().putString("menu_display_time", "1").commit();
@@ -309,7 +309,7 @@ public class ViewerTest {
 		assertEquals("6", column(row, "currentPage"));
 	}
 
-	/** V2: a .part book opens while it downloads; a page asked for far ahead is fetched before the others. */
+	/** A .part book opens while it downloads; a page asked for far ahead is fetched before the others. */
 	@Test
 	public void partBookFetchesPagesOnDemand() throws Exception {
 		downloading("B0003", 24);
@@ -323,7 +323,7 @@ public class ViewerTest {
 		assertTrue(host.until(() -> requests("/books/B0003.ebix") == 1 + 24)); // the download ends
 	}
 
-	/** V2: the network is lost while a .part book downloads: its pages cannot be read, and the reader says so. */
+	/** The network is lost while a .part book downloads: its pages cannot be read, and the reader says so. */
 	@Test
 	public void partBookWithoutNetworkShowsTheReadError() throws Exception {
 		downloading("B0003", 8);
@@ -336,7 +336,7 @@ public class ViewerTest {
 		assertTrue(a.isDestroyed());
 	}
 
-	/** V3: an .ebipre fetches the page file of its font size; a new size fetches that size's file, keeping the position. */
+	/** An .ebipre fetches the page file of its font size; a new size fetches that size's file, keeping the position. */
 	@Test
 	public void previewFetchesThePageFileOfItsFontSize() throws Exception {
 		Uri row = preview("P0001", 3);
@@ -355,7 +355,7 @@ public class ViewerTest {
 		assertEquals("0,0,24", column(row, "currentP2B"));
 	}
 
-	/** V3: a size whose page file the server lacks falls back to the last size, in a release build too. */
+	/** A size whose page file the server lacks falls back to the last size, in a release build too. */
 	@Test
 	public void fontSizeWithoutPageFileFallsBackToTheLastSize() throws Exception {
 		preview("P0001", 2);
@@ -373,7 +373,7 @@ public class ViewerTest {
 		assertFalse(says(R.string.error_and_contact_support));
 	}
 
-	/** V4: pinch zoom, double tap (zoom reset, then 4 steps), a step within the page; spread and steps in landscape, a link on the spread. */
+	/** Pinch zoom, double tap (zoom reset, then 4 steps), a step within the page; spread and steps in landscape, a link on the spread. */
 	@Test
 	public void zoomAndDisplayModes() throws Exception {
 		AppPreferences.getAppPreferences(host.app).edit().putBoolean("tap_mode_change", true).commit();
@@ -405,7 +405,7 @@ public class ViewerTest {
 		assertTrue(host.texts().contains(String.format(host.app.getString(R.string.pagejumpmsg), 6)));
 	}
 
-	/** V5: the page guide shows the printed page while pages load, then hides; the slider jumps to a page. */
+	/** The page guide shows the printed page while pages load, then hides; the slider jumps to a page. */
 	@Test
 	public void seekBarAndPageGuide() throws Exception {
 		place(book("B0001"));
@@ -419,7 +419,7 @@ public class ViewerTest {
 		assertTrue(host.texts().contains("8 / 8"));
 	}
 
-	/** V6: the contents list the chapters and the navigation pages; BACK leaves the navigation pages. */
+	/** The contents list the chapters and the navigation pages; BACK leaves the navigation pages. */
 	@Test
 	public void tableOfContentsAndNavigationPages() throws Exception {
 		StandInBooks.Book b = book("B0001");
@@ -455,7 +455,7 @@ public class ViewerTest {
 		assertEquals(0, shown(read("PRE-0001")));
 	}
 
-	/** V7: a bookmark (also on page 0) is drawn in the style chosen in the settings; the popover moves it and jumps to it. */
+	/** A bookmark (also on page 0) is drawn in the style chosen in the settings; the popover moves it and jumps to it. */
 	@Test
 	public void bookmarks() throws Exception {
 		AppPreferences.getAppPreferences(host.app).edit().putInt("bookmark_rsrc", R.drawable.bookmark_03).commit();
@@ -482,7 +482,7 @@ public class ViewerTest {
 		assertEquals("2", column(row, "bookMark"));
 	}
 
-	/** V8: a tap on a link asks, then jumps; the overlay's link-back returns. */
+	/** A tap on a link asks, then jumps; the overlay's link-back returns. */
 	@Test
 	public void linkJumpAndBack() throws Exception {
 		place(book("B0001"));
@@ -499,7 +499,7 @@ public class ViewerTest {
 		assertTrue(a.linkReturnHistory.isEmpty());
 	}
 
-	/** V9: a shop link opens the shop at the link's target; the overlay's shop button opens the book's page. */
+	/** A shop link opens the shop at the link's target; the overlay's shop button opens the book's page. */
 	@Test
 	public void shopLinkAndShopPage() throws Exception {
 		StandInBooks.Book b = book("B0001");
@@ -517,7 +517,7 @@ public class ViewerTest {
 		assertTrue(host.outside.get(1).getDataString().startsWith(host.server.shopUrl() + "?bookid=B0001&lang=ja&page=1&"));
 	}
 
-	/** V10: the settings popover switches auto-forward and the rotation lock, and opens the advanced settings. */
+	/** The settings popover switches auto-forward and the rotation lock, and opens the advanced settings. */
 	@Test
 	public void settingsDialog() throws Exception {
 		place(book("B0001"));
@@ -533,7 +533,7 @@ public class ViewerTest {
 		assertTrue(host.current() instanceof PrefsAdvActivity);
 	}
 
-	/** V11: past the last page the end page: read mark (stamp and row), start over, series, next volume. */
+	/** Past the last page the end page: read mark (stamp and row), start over, series, next volume. */
 	@Test
 	public void endPageReadMarkStartOverSeriesNextVolume() throws Exception {
 		owned("B0001", "").titleId = "7";
@@ -565,7 +565,7 @@ public class ViewerTest {
 		assertTrue(a.isDestroyed() && "B0002".equals(next.getBookId()));
 	}
 
-	/** V11: from the end page the book is shared, its shop page opened and it is handed to the bookshelf for upload. */
+	/** From the end page the book is shared, its shop page opened and it is handed to the bookshelf for upload. */
 	@Test
 	public void endPageShareShopUpload() throws Exception {
 		ResolveInfo share = new ResolveInfo();
@@ -590,7 +590,7 @@ public class ViewerTest {
 		assertTrue(host.current() instanceof BookshelfActivity && a.isDestroyed());
 	}
 
-	/** V12: the position is saved on leaving into the books row and sent with update_condition; another device's is read back. */
+	/** The position is saved on leaving into the books row and sent with update_condition; another device's is read back. */
 	@Test
 	public void positionIsSavedAndSynced() throws Exception {
 		StubServer.Book sold = owned("B0001", StandInBooks.key("B0001", AppHost.ENV_ID));
@@ -614,7 +614,7 @@ public class ViewerTest {
 		assertEquals(5, shown(b));
 	}
 
-	/** V13: books keyed for the device id they were downloaded with get the server's key for this one, then open. */
+	/** Books keyed for the device id they were downloaded with get the server's key for this one, then open. */
 	@Test
 	public void keyMismatchTakesTheServersKey() throws Exception {
 		owned("B0001", StandInBooks.key("B0001", AppHost.ENV_ID));
@@ -630,7 +630,7 @@ public class ViewerTest {
 		assertArrayEquals(StandInBooks.ebipre(book("P0001"), AppHost.ENV_ID), Files.readAllBytes(pre.toPath()));
 	}
 
-	/** V13: with no key from the server the book is refused; a key from the server that does not fit opens no page. */
+	/** With no key from the server the book is refused; a key from the server that does not fit opens no page. */
 	@Test
 	public void keyMismatchWithoutAFittingKeyShowsTheError() throws Exception {
 		owned("B0001", StandInBooks.key("B0001", OLD_ENV));
