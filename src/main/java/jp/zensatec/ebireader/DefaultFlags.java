@@ -13,7 +13,7 @@ public final class DefaultFlags {
      * Being false, ActivityBase never adds the secure window flag.
      */
     public static final Boolean secureScreen = Boolean.valueOf(false);
-    public static final Boolean featureDEnabled = Boolean.valueOf(true);
+    public static final Boolean showGuidance = Boolean.valueOf(true);
     public static final String defaultTextE = null;
     public static final Boolean featureFEnabled = Boolean.valueOf(true);
     /**

@@ -3,27 +3,27 @@ package jp.zensatec.ebireader;
 import jp.zensatec.ebireader.cloud.LogSendTask;
 
 class ExceptionLogTask extends LogSendTask {
-    private ebiReaderActivity activity3;
+    private ebiReaderActivity activity;
 
     public ExceptionLogTask(ebiReaderActivity cls, String str) {
         // Sends "log.txt" with a fixed subject and the user text; "02" is passed as is.
         super(cls, "log.txt", "ebiReader Exception", str, "02");
-        this.activity3 = cls;
+        this.activity = cls;
     }
 
     protected void onResult(Integer num) {
         // Calls the superclass method directly rather than this class's override, so it does not
         // loop back into onResult.
         super.onPostExecute(num);
-        this.activity3.backgroundTask = null;
-        this.activity3.handler.sendEmptyMessage(0);
+        this.activity.backgroundTask = null;
+        this.activity.handler.sendEmptyMessage(0);
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        this.activity3.backgroundTask = null;
-        this.activity3.handler.sendEmptyMessage(9999);
+        this.activity.backgroundTask = null;
+        this.activity.handler.sendEmptyMessage(9999);
     }
 
     @Override
@@ -35,6 +35,6 @@ class ExceptionLogTask extends LogSendTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        this.activity3.backgroundTask = this;
+        this.activity.backgroundTask = this;
     }
 }

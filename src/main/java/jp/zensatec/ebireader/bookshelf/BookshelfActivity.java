@@ -90,7 +90,7 @@ public class BookshelfActivity extends ActivityBase implements
     
     DialogFragment infoDialog = null;
     AlertDialog accountDialog = null;
-    private UploadBooksManager downloadManager = null;
+    private UploadBooksManager uploadManager = null;
     
     CloudSyncLoader bookLoader = null;
     private CloudSyncLoaderCallbacks bookLoaderCallbacks = new CloudSyncLoaderCallbacks(this);
@@ -119,7 +119,7 @@ public class BookshelfActivity extends ActivityBase implements
     
     boolean downloadRunning = false;
     
-    Dialog uploadDialog = null;
+    Dialog alertDialog = null;
     
     ShopSelectDialog shopHelper;
     
@@ -222,8 +222,8 @@ public class BookshelfActivity extends ActivityBase implements
         }
         super.onDestroy();
         // Lets the upload manager from startUpload drop its work with this activity.
-        if (downloadManager != null) {
-            downloadManager.clearActivity();
+        if (uploadManager != null) {
+            uploadManager.clearActivity();
         }
         
         if (downloadConnection != null) {
@@ -474,8 +474,8 @@ public class BookshelfActivity extends ActivityBase implements
     void startUpload(String[] bookFilePaths) {
         Bundle activeDownloads = new Bundle();
         activeDownloads.putStringArray("uploads", bookFilePaths);
-        downloadManager = UploadBooksManager.getInstance();
-        downloadManager.start(this, activeDownloads, new BookshelfSyncListener(this));
+        uploadManager = UploadBooksManager.getInstance();
+        uploadManager.start(this, activeDownloads, new BookshelfSyncListener(this));
     }
 
 
@@ -520,9 +520,9 @@ public class BookshelfActivity extends ActivityBase implements
         SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
         boolean skip = pm.getBoolean("skip_guidance", false);
         if (AppConfig.debugLog) {
-            Log.d(TAG, "isSkipNotice=" + skip + " BuildConfig.SHOW_GUIDANCE=" + DefaultFlags.featureDEnabled);
+            Log.d(TAG, "isSkipNotice=" + skip + " BuildConfig.SHOW_GUIDANCE=" + DefaultFlags.showGuidance);
         }
-        if ("1".equals(AppConfig.getOverride("test.show.notice")) || ((!skip) && DefaultFlags.featureDEnabled)) {
+        if ("1".equals(AppConfig.getOverride("test.show.notice")) || ((!skip) && DefaultFlags.showGuidance)) {
             GuidanceClickListener clicker = new GuidanceClickListener(this);
             LayoutInflater flater = LayoutInflater.from(this);
             View view = flater.inflate(R.layout.guidance_main, null);
@@ -1040,8 +1040,8 @@ public class BookshelfActivity extends ActivityBase implements
 	@Override
     protected void onResume() {
         super.onResume();
-        if (downloadManager != null) {
-            downloadManager.onResume();
+        if (uploadManager != null) {
+            uploadManager.onResume();
         }
         
         if (downloadService != null && downloadListener != null) {

@@ -97,8 +97,8 @@ class DownloadProgressHandler extends Handler {
 				// While a network error alert is showing (folderReady true), no cancel dialog is
 				// stacked on it.
 				if (!bookshelf.folderReady) {
-					if (bookshelf.uploadDialog != null) bookshelf.uploadDialog.dismiss();
-					bookshelf.uploadDialog = AlertDialogs.showInfoDialog(bookshelf,
+					if (bookshelf.alertDialog != null) bookshelf.alertDialog.dismiss();
+					bookshelf.alertDialog = AlertDialogs.showInfoDialog(bookshelf,
 						R.string.terminated_download, null);
 				}
 				bookshelf.refreshContent();
@@ -126,19 +126,19 @@ class DownloadProgressHandler extends Handler {
 				bookshelf.prepareProgress.hide();
 				bookshelf.downloadProgress.setProgress(0);
 				if (!bookshelf.folderReady) {
-					if (bookshelf.uploadDialog != null) bookshelf.uploadDialog.dismiss();
+					if (bookshelf.alertDialog != null) bookshelf.alertDialog.dismiss();
 					// Codes 0, 1 and 2 pick the message. Any other code shows no dialog but still
 					// refreshes.
 					if (errorCode == 0) {
-						bookshelf.uploadDialog = AlertDialogs.showErrorDialog(bookshelf,
+						bookshelf.alertDialog = AlertDialogs.showErrorDialog(bookshelf,
 							R.string.failed_to_download_book, null);
 					}
 					else if (errorCode == 1) {
-						bookshelf.uploadDialog = AlertDialogs.showErrorDialog(bookshelf,
+						bookshelf.alertDialog = AlertDialogs.showErrorDialog(bookshelf,
 							R.string.not_enough_space_to_download_pre, null);
 					}
 					else if (errorCode == 2) {
-						bookshelf.uploadDialog = AlertDialogs.showErrorDialog(bookshelf,
+						bookshelf.alertDialog = AlertDialogs.showErrorDialog(bookshelf,
 							R.string.data_folder_not_exists, null);
 					}
 				}

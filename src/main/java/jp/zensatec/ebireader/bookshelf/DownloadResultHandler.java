@@ -23,8 +23,8 @@ class DownloadResultHandler extends Handler {
 			bookshelf.startDownload();
 			break;
 		case 1: // ダウンロードエラー
-			if (bookshelf.uploadDialog != null) bookshelf.uploadDialog.dismiss();
-			bookshelf.uploadDialog = AlertDialogs.showErrorDialog(bookshelf, R.string.failed_to_download_book, null);
+			if (bookshelf.alertDialog != null) bookshelf.alertDialog.dismiss();
+			bookshelf.alertDialog = AlertDialogs.showErrorDialog(bookshelf, R.string.failed_to_download_book, null);
 			// Reloads download status so the bar reflects the failure.
 			if (bookshelf.mainLoader != null) bookshelf.mainLoader.onContentChanged();
 			break;

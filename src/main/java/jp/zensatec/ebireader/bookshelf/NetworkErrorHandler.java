@@ -25,9 +25,9 @@ class NetworkErrorHandler extends Handler {
 			// While this alert is up, folderReady is true, so the cancel and error cases in the
 			// progress handler skip their own dialogs. Dismissing the alert sets it back to false.
 			bookshelf.folderReady = true;
-			// The previous dialog is dismissed first so uploadDialog holds only one alert.
-			if (bookshelf.uploadDialog != null) bookshelf.uploadDialog.dismiss();
-			bookshelf.uploadDialog = AlertDialogs.showAlertWithMessageCallback(bookshelf,
+			// The previous dialog is dismissed first so alertDialog holds only one alert.
+			if (bookshelf.alertDialog != null) bookshelf.alertDialog.dismiss();
+			bookshelf.alertDialog = AlertDialogs.showAlertWithMessageCallback(bookshelf,
 				R.drawable.ic_alert_warning, R.string.network_error, (String) msg.obj,
 				new NetworkErrorDismissListener(this));
 		} catch (Exception e) {

@@ -18,8 +18,8 @@ class ClientOkListener implements ChoiceListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			activity.syncWorker = UploadBooksManager.getInstance();
-			activity.syncWorker.start(activity, null, new ProgressListener(activity));
+			activity.uploadManager = UploadBooksManager.getInstance();
+			activity.uploadManager.start(activity, null, new ProgressListener(activity));
 		}
 	}
 	public void onCancel(DialogInterface dialog) {

@@ -15,17 +15,17 @@ class DownloadLogTask extends LogSendTask {
 
 	protected void handlePostExecute(Integer result) {
 		super.onPostExecute(result);
-		prefsActivity.syncSettings = null;
+		prefsActivity.logSendTask = null;
 	}
 
 	protected void onCancelled() {
 		super.onCancelled();
-		prefsActivity.syncSettings = null;
+		prefsActivity.logSendTask = null;
 	}
 
 	/**
 	 * The result is cast to Integer. handlePostExecute runs the superclass step, then clears
-	 * syncSettings.
+	 * logSendTask.
 	 */
 	protected void onPostExecute(Object result) {
 		handlePostExecute((Integer) result);
@@ -34,7 +34,7 @@ class DownloadLogTask extends LogSendTask {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// Registers itself so the confirm dialog will not start another send.
-		prefsActivity.syncSettings = this;
+		prefsActivity.logSendTask = this;
 	}
 
 	private PrefsMainActivity prefsActivity;

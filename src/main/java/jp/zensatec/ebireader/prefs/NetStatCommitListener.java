@@ -19,11 +19,11 @@ class NetStatCommitListener implements ChoiceListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (AppConfig.debugLog) { Log.d(activity.logTag, "netstat dialog: commit clicked"); }
-			// updateTask blocks a second status check while one is held. NetworkStatusChecker
+			// networkStatusTask blocks a second status check while one is held. NetworkStatusChecker
 			// clears it in showStatus once the check finishes.
-			if (activity.updateTask == null) {
-				activity.updateTask = new NetworkStatusChecker(activity);
-				activity.updateTask.execute(new Void[0]);
+			if (activity.networkStatusTask == null) {
+				activity.networkStatusTask = new NetworkStatusChecker(activity);
+				activity.networkStatusTask.execute(new Void[0]);
 			}
 		}
 	}

@@ -45,11 +45,11 @@ class NetworkStatusChecker extends BaseAsyncTask {
 		return s;
 	}
 	/**
-	 * Clears updateTask so another check can start. A null status shows the unknown text instead.
+	 * Clears networkStatusTask so another check can start. A null status shows the unknown text instead.
 	 */
 	protected void showStatus(String status) {
 		super.onPostExecute(status);
-		activity.updateTask = null;
+		activity.networkStatusTask = null;
 		if (AppConfig.debugLog) { Log.d(TAG, "StatusChecker=" + status); }
 		if (status != null) {
 			activity.findPreference("network_status").setSummary(status);
@@ -63,7 +63,7 @@ class NetworkStatusChecker extends BaseAsyncTask {
 	}
 	protected void onCancelled() {
 		super.onCancelled();
-		activity.updateTask = null;
+		activity.networkStatusTask = null;
 	}
 	protected void onPostExecute(Object result) {
 		showStatus((String) result);

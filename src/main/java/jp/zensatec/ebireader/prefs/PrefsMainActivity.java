@@ -53,13 +53,13 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 	private SharedPreferences.Editor prefsEditor = null;
 	AlertDialog dialog = null;
 	UpdateBooksCallbacks activeTask;
-	BaseAsyncTask updateTask;
+	BaseAsyncTask networkStatusTask;
 	BookSyncTask trunkSyncTask;
-	BaseAsyncTask shopSyncTask;
+	BaseAsyncTask trunkStatusTask;
 	private ProgressDialog inProgressDialog;
 	Dialog uploadingDialog;
-	UploadBooksManager syncWorker = null;
-	LogSendTask syncSettings;
+	UploadBooksManager uploadManager = null;
+	LogSendTask logSendTask;
 	ArrayList<StorageDevice> saveDevices;
 	StorageDevice currentSaveDevice;
 	StorageDevice otherSaveDevice;
@@ -388,8 +388,8 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unbinds whenever a binding was requested in onCreate.
-		if (syncWorker != null)
-			syncWorker.clearActivity();
+		if (uploadManager != null)
+			uploadManager.clearActivity();
 		if (downloadServiceConnection != null)
 			unbindService(downloadServiceConnection);
 	}
@@ -516,8 +516,8 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 			activeTask = null;
 		}
 
-		if (syncWorker != null) {
-			syncWorker.onResume();
+		if (uploadManager != null) {
+			uploadManager.onResume();
 		}
 
 		final Intent mIntent = getIntent();
@@ -556,10 +556,10 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 				: device);
 		findPreference("register_device").setSummary(deviceName);
 
-		// Started once per activity instance, since shopSyncTask is never reset here.
-		if (shopSyncTask == null) {
-			shopSyncTask = new TrunkStatusChecker(this);
-			shopSyncTask.execute(new Void[0]);
+		// Started once per activity instance, since trunkStatusTask is never reset here.
+		if (trunkStatusTask == null) {
+			trunkStatusTask = new TrunkStatusChecker(this);
+			trunkStatusTask.execute(new Void[0]);
 		}
 
 		String savedDevice = mAppPreferences.getString("current_savedevice_name", null);

@@ -19,11 +19,11 @@ class SendLogConfirmListener implements ChoiceListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (AppConfig.debugLog) { Log.d(activity.logTag, "confirm_send_log"); }
-			// syncSettings blocks a second log send. DownloadLogTask sets it in onPreExecute and
+			// logSendTask blocks a second log send. DownloadLogTask sets it in onPreExecute and
 			// clears it after execute or on cancel.
-			if (activity.syncSettings == null) {
-				activity.syncSettings = new DownloadLogTask(activity, null);
-				activity.syncSettings.execute(new Void[0]);
+			if (activity.logSendTask == null) {
+				activity.logSendTask = new DownloadLogTask(activity, null);
+				activity.logSendTask.execute(new Void[0]);
 			}
 		}
 	}

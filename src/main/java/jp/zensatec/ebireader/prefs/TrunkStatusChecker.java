@@ -46,17 +46,17 @@ class TrunkStatusChecker extends BaseAsyncTask {
 	protected void showTrunkStatus(String status) {
 		super.onPostExecute(status);
 		if (AppConfig.debugLog) { Log.d(TAG, "TrunkChecker=" + status); }
-		// When the network_status preference is missing, the summary is skipped. shopSyncTask is
+		// When the network_status preference is missing, the summary is skipped. trunkStatusTask is
 		// still cleared on both paths, so a new check can start.
 		if (activity.findPreference("network_status") == null) {
-			activity.shopSyncTask = null;
+			activity.trunkStatusTask = null;
 		} else {
 			if (status != null) {
 				activity.findPreference("network_status").setSummary(status);
 			} else {
 				activity.findPreference("network_status").setSummary(R.string.info_unknown);
 			}
-			activity.shopSyncTask = null;
+			activity.trunkStatusTask = null;
 		}
 	}
 	final PrefsMainActivity activity;
@@ -64,11 +64,11 @@ class TrunkStatusChecker extends BaseAsyncTask {
 		return queryTrunkStatus((Void[]) params);
 	}
 	/**
-	 * A cancelled check also clears shopSyncTask, so the next one is not blocked.
+	 * A cancelled check also clears trunkStatusTask, so the next one is not blocked.
 	 */
 	protected void onCancelled() {
 		super.onCancelled();
-		activity.shopSyncTask = null;
+		activity.trunkStatusTask = null;
 	}
 	protected void onPostExecute(Object result) {
 		showTrunkStatus((String) result);

@@ -18,9 +18,9 @@ class OverlayDismissListener implements DialogInterface.OnDismissListener
 	public void onDismiss(DialogInterface dialog)
 	{
 	    if(AppConfig.verboseReader)
-	        Log.d(host.tag, "onDismissDialog: " + host.resumed2);
+	        Log.d(host.tag, "onDismissDialog: " + host.resumeComplete);
 		
-		if (host.resumed2 && !host.overlay.visible && !host.isEndPageShowing())
+		if (host.resumeComplete && !host.overlay.visible && !host.isEndPageShowing())
 			host.setFullScreen(true);
 
 		host.progressDialog = null;

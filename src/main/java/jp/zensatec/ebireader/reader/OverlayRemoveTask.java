@@ -15,7 +15,7 @@ class OverlayRemoveTask implements Runnable
 	
 	public void run()
 	{
-		if (!host.resumed2)
+		if (!host.resumeComplete)
 			return;
 		final long now = System.currentTimeMillis();
 		long hideDelay = host.getMenuResetDelay();

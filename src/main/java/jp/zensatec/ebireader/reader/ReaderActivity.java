@@ -191,7 +191,7 @@ public abstract class ReaderActivity extends ActivityBase {
     /**
      * 復帰済みの場合はtrue.
      */
-    protected boolean resumed2 = false;
+    protected boolean resumeComplete = false;
 
     /**
      * ページインデックス。
@@ -1006,7 +1006,7 @@ public abstract class ReaderActivity extends ActivityBase {
 
         // Dialogs are only created between onResume and onPause; at most one exists, since the
         // reference is cleared only in hideProgress.
-        if (resumed2) {
+        if (resumeComplete) {
             if (progressDialog == null) {
                 int theme = android.R.style.Theme_Translucent_NoTitleBar;
 
@@ -1180,7 +1180,7 @@ public abstract class ReaderActivity extends ActivityBase {
         super.onPause();
 
         // Blocks new progress dialogs until resumed again.
-        resumed2 = false;
+        resumeComplete = false;
         hideHandler.removeCallbacks(hideOverlayTask);
         // Marked true while paused; onResume clears it.
         progressShowing = true;
@@ -1306,7 +1306,7 @@ public abstract class ReaderActivity extends ActivityBase {
 
         // Set last, after the overlay is hidden, so showProgress works only once resume is
         // complete.
-        resumed2 = true;
+        resumeComplete = true;
     }
 
     @Override

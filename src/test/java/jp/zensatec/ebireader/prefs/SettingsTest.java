@@ -274,7 +274,7 @@ public class SettingsTest {
 		host.server.delay("/trunk_mobile/trunk_service_info.asp", 300);
 		open(PrefsMainActivity.class);
 		PrefsMainActivity main = (PrefsMainActivity) host.current();
-		checkAfterCancel(() -> main.updateTask == null);
+		checkAfterCancel(() -> main.networkStatusTask == null);
 		host.server.setMaintenance(2000, "");
 		tap("network_status");
 		ok();
