@@ -94,7 +94,7 @@ public class BookshelfActivity extends ActivityBase implements
     
     CloudSyncLoader bookLoader = null;
     private CloudSyncLoaderCallbacks bookLoaderCallbacks = new CloudSyncLoaderCallbacks(this);
-    private CloudSyncLoaderCallbacks2 folderSyncCallbacks = new CloudSyncLoaderCallbacks2(this);
+    private FolderSyncLoaderCallbacks folderSyncCallbacks = new FolderSyncLoaderCallbacks(this);
     
     View downloadBar;
     TextView downloadTitle;

@@ -52,7 +52,7 @@ public class BookImageRenderer {
 	// 移動アニメーションパラメータ
 	private CameraMove cameraMove = null;
 	// 移動終了時に渡す情報
-	private CameraMove2 moveInfo = null;
+	private CameraMoveInfo moveInfo = null;
 	// 移動終了後の処理リスナー
 	private CameraMoveListener onCameraMoveListener = null;
 	// ズームアニメーションパラメータ
@@ -637,7 +637,7 @@ public class BookImageRenderer {
 		return fb;
 	}
 
-	private void moveCameraPos(float tx, float ty, double speed, CameraMove2 info, CameraMoveListener l) {
+	private void moveCameraPos(float tx, float ty, double speed, CameraMoveInfo info, CameraMoveListener l) {
 		if (AppConfig.debugLog) Log.d(TAG, "moveCameraPos("+tx+", "+ty+", "+info+", "+l+")");
 		// すでに移動中
 		if (cameraMove != null) return;
@@ -659,7 +659,7 @@ public class BookImageRenderer {
 	}
 
 	//ステップ移動用
-	private void moveStep(int step, CameraMove2 info, CameraMoveListener listener) {
+	private void moveStep(int step, CameraMoveInfo info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "moveStep("+step+", "+info+", "+listener+")");
 
 		// ステップ終了判定
@@ -1115,7 +1115,7 @@ public class BookImageRenderer {
 			} else {
 				// 移動終了
 				CameraMoveListener listener = onCameraMoveListener;
-				CameraMove2 info = moveInfo;
+				CameraMoveInfo info = moveInfo;
 				if (listener != null && info != null) {
 					listener.onCameraMoveEnd(info);
 				}
@@ -1256,7 +1256,7 @@ public class BookImageRenderer {
 		setLayout(layoutMode, currentPage, camera.zoomOffset);
 	}
 
-	public void prevPage(CameraMove2 info, CameraMoveListener listener) {
+	public void prevPage(CameraMoveInfo info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "prevPage("+info+", "+listener+")");
 		switch(layoutMode) {
 		case 0:
@@ -1395,7 +1395,7 @@ public class BookImageRenderer {
 		makeDrawList();
 	}
 
-	public void nextPage(CameraMove2 info, CameraMoveListener listener) {
+	public void nextPage(CameraMoveInfo info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "nextPage("+info+", "+listener+")");
 		switch(layoutMode) {
 		case 0:
@@ -1530,7 +1530,7 @@ public class BookImageRenderer {
 		makeDrawList();
 	}
 
-	public void prevStep(CameraMove2 info, CameraMoveListener listener) {
+	public void prevStep(CameraMoveInfo info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "prevStep("+info+", "+listener+")");
 		if (layoutMode <= 1) {
 			prevPage(info, listener);
@@ -1602,7 +1602,7 @@ public class BookImageRenderer {
 		setStep4(step4Mode);
 	}
 
-	public void nextStep(CameraMove2 info, CameraMoveListener listener) {
+	public void nextStep(CameraMoveInfo info, CameraMoveListener listener) {
 		if (AppConfig.debugLog) Log.d(TAG, "nextStep("+info+", "+listener+")");
 		if (layoutMode <= 1) {
 			nextPage(info, listener);

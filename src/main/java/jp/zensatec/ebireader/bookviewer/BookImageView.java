@@ -788,7 +788,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (preloadPrev) {
 				readPagePrev(toImage, toPage);
 			}
-			CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, direction);
+			CameraMoveInfo cameraParam = new CameraMoveInfo(toImage, toPage, rate, direction);
 			renderer.prevPage(cameraParam, moveCallback);
 
 		} else if (direction > 0) {
@@ -801,7 +801,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 			if (preloadNext) {
 				readPageNext(toImage, toPage);
 			}
-			CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, direction);
+			CameraMoveInfo cameraParam = new CameraMoveInfo(toImage, toPage, rate, direction);
 			renderer.nextPage(cameraParam, moveCallback);
 		}
 		return true;
@@ -928,7 +928,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				if (preloadPrev) {
 					readPagePrev(toImage, toPage);
 				}
-				CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, step);
+				CameraMoveInfo cameraParam = new CameraMoveInfo(toImage, toPage, rate, step);
 				renderer.prevStep(cameraParam, moveCallback);
 			} else if (step > 0) {
 				for (int i = 0; i < rate; i++) {
@@ -940,7 +940,7 @@ public class BookImageView extends GLSurfaceView implements GLSurfaceView.Render
 				if (preloadNext) {
 					readPageNext(toImage, toPage);
 				}
-				CameraMove2 cameraParam = new CameraMove2(toImage, toPage, rate, step);
+				CameraMoveInfo cameraParam = new CameraMoveInfo(toImage, toPage, rate, step);
 				renderer.nextStep(cameraParam, moveCallback);
 			}
 		}

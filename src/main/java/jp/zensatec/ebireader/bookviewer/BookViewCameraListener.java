@@ -23,7 +23,7 @@ class BookViewCameraListener implements CameraMoveListener {
      * @param move
      */
     @Override
-    public void onCameraMoveEnd(CameraMove2 move) {
+    public void onCameraMoveEnd(CameraMoveInfo move) {
         // カメラ移動完了
         if (AppConfig.debugLog) {
             Log.d("BookImageView", "CameraMoveListener.end(" + move + ")");

@@ -10,5 +10,5 @@ public interface CameraMoveListener {
      *
      * @param move
      */
-    void onCameraMoveEnd(CameraMove2 move);
+    void onCameraMoveEnd(CameraMoveInfo move);
 }

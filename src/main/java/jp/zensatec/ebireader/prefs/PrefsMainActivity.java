@@ -182,7 +182,7 @@ public class PrefsMainActivity extends PrefsBaseActivity implements Preference.O
 				}
 			}
 			dialog = AlertDialogs.showSaveDeviceDialog(this, R.drawable.ic_action_info,
-					R.string.select_savedevice, 0, saveDevices, new SaveDeviceDialogListener2(this));
+					R.string.select_savedevice, 0, saveDevices, new SelectSaveDeviceListener(this));
 			dialog.setOnDismissListener(new PrefsDismissResetListener(this));
 		}
 	}

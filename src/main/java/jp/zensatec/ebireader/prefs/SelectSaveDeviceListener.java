@@ -14,10 +14,10 @@ import jp.zensatec.ebireader.dialog.ChoiceListener;
  * Listener for the save device selection dialog.
  *
  */
-class SaveDeviceDialogListener2 implements ChoiceListener {
+class SelectSaveDeviceListener implements ChoiceListener {
 	final PrefsMainActivity activity;
 	
-	SaveDeviceDialogListener2(PrefsMainActivity prefsMainActivity) {
+	SelectSaveDeviceListener(PrefsMainActivity prefsMainActivity) {
 		activity = prefsMainActivity;
 	}
 

@@ -18,12 +18,12 @@ import jp.zensatec.ebireader.download.TrunkSync;
  * Loader that syncs the trunk, then folders, then books from the cloud. It returns null without
  * syncing when offline, without network or without stored credentials.
  */
-public class CloudSyncLoader2 extends AsyncTaskLoader {
+public class FolderSyncLoader extends AsyncTaskLoader {
 	CloudBookSync syncer = null;
 	boolean delayStart = false;
 	private Bundle args;
 	
-	public CloudSyncLoader2(Context context, Bundle args1, Boolean delayStart) {
+	public FolderSyncLoader(Context context, Bundle args1, Boolean delayStart) {
         super(context);
         args = args1;
         this.delayStart = delayStart;

@@ -3,7 +3,7 @@ package jp.zensatec.ebireader.bookviewer;
 /**
  * カメラ移動指定
  */
-public class CameraMove2 {
+public class CameraMoveInfo {
 
     /**
      * コンストラクタ
@@ -12,7 +12,7 @@ public class CameraMove2 {
      * @param index
      * @param dir
      */
-    public CameraMove2(BookImage target, int page, int index, int dir) {
+    public CameraMoveInfo(BookImage target, int page, int index, int dir) {
         bookImage = target;
         currentPage = page;
         movePage = index;

@@ -12,11 +12,11 @@ import jp.zensatec.ebireader.AppConfig;
 /**
  * Shows the refresh indicator from loader creation until a result arrives.
  */
-class CloudSyncLoaderCallbacks2 implements LoaderManager.LoaderCallbacks<LoadResult> {
+class FolderSyncLoaderCallbacks implements LoaderManager.LoaderCallbacks<LoadResult> {
 
     final BookshelfActivity activity;
 
-    CloudSyncLoaderCallbacks2(BookshelfActivity the) {
+    FolderSyncLoaderCallbacks(BookshelfActivity the) {
         super();
         activity = the;
     }
@@ -39,7 +39,7 @@ class CloudSyncLoaderCallbacks2 implements LoaderManager.LoaderCallbacks<LoadRes
         if (activity.folderListFragment != null) {
             activity.folderListFragment.setRefreshing(true);
         }
-        CloudSyncLoader2 loader = new CloudSyncLoader2(activity, args, false);
+        FolderSyncLoader loader = new FolderSyncLoader(activity, args, false);
         // Loading is started here, at creation. The result reaches onLoadFinished.
         loader.forceLoad();
         return loader;
