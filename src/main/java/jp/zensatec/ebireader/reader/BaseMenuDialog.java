@@ -18,7 +18,7 @@ import jp.zensatec.ebireader.AppConfig;
 
 /**
  * Base for reader popups. It holds the ReaderActivity callback and reports each dismissal to a
- * ChapterSelectListener.
+ * PopoverDismissListener.
  */
 public class BaseMenuDialog extends DialogFragment {
 	protected static String tag = "SubMenuDialog";
@@ -32,12 +32,12 @@ public class BaseMenuDialog extends DialogFragment {
 	/**
 	 * The target fragment wins over the activity. Returns null when neither is a listener.
 	 */
-	private ChapterSelectListener findCallbackTarget() {
-		ChapterSelectListener selectTarget = null;
-		if (getTargetFragment() != null && getTargetFragment() instanceof ChapterSelectListener) {
-			selectTarget = (ChapterSelectListener)(getTargetFragment()); 
-		} else if (getActivity() instanceof ChapterSelectListener) {
-			selectTarget = (ChapterSelectListener)(getActivity());
+	private PopoverDismissListener findCallbackTarget() {
+		PopoverDismissListener selectTarget = null;
+		if (getTargetFragment() != null && getTargetFragment() instanceof PopoverDismissListener) {
+			selectTarget = (PopoverDismissListener)(getTargetFragment()); 
+		} else if (getActivity() instanceof PopoverDismissListener) {
+			selectTarget = (PopoverDismissListener)(getActivity());
 		}
 		return selectTarget;
 	}
@@ -101,10 +101,10 @@ public class BaseMenuDialog extends DialogFragment {
   public void onDismiss(DialogInterface dialog) {
   	if (AppConfig.debugLog) Log.i(tag, "==> onDismiss");
   	super.onDismiss(dialog);
-  	ChapterSelectListener t = findCallbackTarget();
+  	PopoverDismissListener t = findCallbackTarget();
   	// The listener gets this fragment's tag and whether the dialog was still active.
   	if (t != null)
-  	  t.onChapterSelected(getTag(), dismissAllowed);
+  	  t.onDismissDialog(getTag(), dismissAllowed);
   }
   
   @Override

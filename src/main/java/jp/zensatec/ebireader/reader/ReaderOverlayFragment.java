@@ -28,10 +28,10 @@ import jp.zensatec.ebireader.prefs.PrefsMainActivity;
 
 /**
  * Overlay of title bar, menu bar and page seek bars drawn over the reader. It opens the menu
- * popovers and, as their ChapterSelectListener, clears the highlighted menu item and restores the
+ * popovers and, as their PopoverDismissListener, clears the highlighted menu item and restores the
  * title bar when one closes.
  */
-public class ReaderOverlayFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, ChapterSelectListener {
+public class ReaderOverlayFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PopoverDismissListener {
     /**
      * Set by setOverlayVisible. onConfigurationChanged reads it to pick the full-screen call after
      * rebuilding the layout.
@@ -186,7 +186,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
 
     /**
      * Highlights the tapped menu item and hides the title bar while the popover is up;
-     * onChapterSelected reverses both. setOverlayVisible finds the popover by the "ReaderPopover"
+     * onDismissDialog reverses both. setOverlayVisible finds the popover by the "ReaderPopover"
      * tag to dismiss it.
      */
     private void showPopover(BaseMenuDialog fragment, View view) {
@@ -203,7 +203,7 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
         } catch (Exception e) {
             if (AppConfig.debugLog)
                 e.printStackTrace();
-            onChapterSelected(null, false);
+            onDismissDialog(null, false);
         }
     }
 
@@ -215,9 +215,9 @@ public class ReaderOverlayFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onChapterSelected(String url, boolean inbook) {
+    public void onDismissDialog(String tag, boolean active) {
     	if(AppConfig.debugLog)
-    		Log.d("ReaderOverlay","onDismissDialog: "+inbook);
+    		Log.d("ReaderOverlay","onDismissDialog: "+active);
         try {
             if (selectedMenuView != null) {
                 selectedMenuView.setSelected(false);
