@@ -51,6 +51,7 @@ import id.brivavel.ebireader.net.EBIDownloadServiceHB;
 import jp.zensatec.ebireader.AppConfig;
 import jp.zensatec.ebireader.bookshelf.BookshelfActivity;
 import jp.zensatec.ebireader.db.EBookSettingsDao;
+import jp.zensatec.ebireader.download.EBIDownloadHB;
 import jp.zensatec.ebireader.download.EBIDownloadHBStub;
 import jp.zensatec.ebireader.ebiReaderActivity;
 import jp.zensatec.ebireader.prefs.AppPreferences;
@@ -98,7 +99,10 @@ public class AppHost {
 	public void switchOff() {
 		try {
 			if (download != null) {
-				EBIDownloadHBStub.asInterface(download.get().onBind(new Intent())).cancelDownload();
+				EBIDownloadHB service = EBIDownloadHBStub.asInterface(download.get().onBind(new Intent()));
+				service.cancelDownload();
+				// the page worker's download ends with the process too
+				service.cancelPartial(null);
 			}
 		} catch (Throwable e) {
 			// the device goes off anyway
