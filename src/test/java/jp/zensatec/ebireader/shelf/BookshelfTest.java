@@ -505,10 +505,7 @@ public class BookshelfTest {
 	@Test
 	public void folderEditor() {
 		shelf();
-		DrawerLayout d = drawer();
-		d.findViewById(R.id.edit_folder).performClick();
-		d.closeDrawer(Gravity.START, false);
-		host.step();
+		editFolders();
 		tap("New folder");
 		name("Comics");
 		assertTrue(host.until(() -> present("Comics")));
@@ -531,10 +528,7 @@ public class BookshelfTest {
 	@Test
 	public void folderMadeOnceWhileTheShelfIsLeft() {
 		shelf();
-		DrawerLayout d = drawer();
-		d.findViewById(R.id.edit_folder).performClick();
-		d.closeDrawer(Gravity.START, false);
-		host.step();
+		editFolders();
 		String create = "/trunkif_cs/create_folder.asp";
 		server.hold(create, true);
 		tap("New folder");
@@ -547,6 +541,14 @@ public class BookshelfTest {
 		host.top().restart().start().resume();
 		assertTrue(host.until(() -> present("Comics")));
 		assertEquals(1, requests(create));
+	}
+
+	/** The folder editor, opened from the drawer. */
+	void editFolders() {
+		DrawerLayout d = drawer();
+		d.findViewById(R.id.edit_folder).performClick();
+		d.closeDrawer(Gravity.START, false);
+		host.step();
 	}
 
 	/** Whether the text is on the screen, the lists scrolled through. */
@@ -639,10 +641,7 @@ public class BookshelfTest {
 		folder("Manga");
 		tap("Refresh");
 		sees("Beta");
-		DrawerLayout d = drawer();
-		d.findViewById(R.id.edit_folder).performClick();
-		d.closeDrawer(Gravity.START, false);
-		host.step();
+		editFolders();
 		String[][] cases = {{"  ", "Enter a folder name."}, {"Tom's", "Folder names cannot contain apostrophes or percent signs."},
 				{"Manga", "Could not create the folder.\n\nA folder with this name already exists."}};
 		for (String[] c : cases) {
