@@ -15,7 +15,11 @@ public class CampaignDialogFragment extends DialogFragment {
 	private String errorCode = null;
 	private String errorMessage = null;
 	private int resultCode = -1;
-	
+
+	/** For the system, which makes the dialog again after a rotation or a restore; onCreateDialog then takes back its state. */
+	public CampaignDialogFragment() {
+	}
+
 	public CampaignDialogFragment(int type, Activity activity) {
 		this.dialogType = type;
 		this.activity = activity;
@@ -155,6 +159,15 @@ public class CampaignDialogFragment extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dlg = null;
+		if (savedInstanceState != null) {
+			dialogType = savedInstanceState.getInt("dialogType");
+			text = savedInstanceState.getString("text");
+			errorCode = savedInstanceState.getString("errorCode");
+			errorMessage = savedInstanceState.getString("errorMessage");
+		}
+		if (activity == null) {
+			activity = getActivity();
+		}
 		
 		switch(dialogType){
 		case 0: // used coupon
@@ -195,5 +208,14 @@ public class CampaignDialogFragment extends DialogFragment {
 			break;
 		}
 		return dlg;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dialogType", dialogType);
+		outState.putString("text", text);
+		outState.putString("errorCode", errorCode);
+		outState.putString("errorMessage", errorMessage);
 	}
 }

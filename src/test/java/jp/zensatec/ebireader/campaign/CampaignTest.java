@@ -104,13 +104,15 @@ public class CampaignTest {
 		assertEquals(java.util.Arrays.asList("Close", "Total: 800 yen", "C-1", "Copy", "C-2", "Copy"), host.texts().subList(0, 6));
 	}
 
-	/** Rules: an empty mail or password is refused before any request; a wrong password is refused by the server. */
+	/** Rules: an empty mail or password is refused before any request, also after the device turns; a wrong password is refused by the server. */
 	@Test
 	public void loginRefused() throws Exception {
 		campaign("0");
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		int before = host.server.requests().size();
 		login("", "x");
+		host.top().recreate(); // the device turns while the notice shows: the system makes the notice again
+		host.step();
 		assertTrue(host.texts().contains(host.app.getString(R.string.campaign_dlg_empty_mailaddress)));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		login(MAIL, "");
