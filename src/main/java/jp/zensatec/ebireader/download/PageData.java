@@ -297,6 +297,10 @@ public class PageData {
         if(downloaded == 0) {
             return 0;
         }
+        // A page the server cuts short has failed too: written, its tail would be zeros.
+        if (downloaded < len) {
+            throw new IOException("Short page: " + downloaded + " of " + len);
+        }
 
         // ページデータファイルを使わない場合は書籍ファイルに直接書き込む。
         if (!storeToFile) {

@@ -297,6 +297,15 @@ public class DownloadServiceTest {
 		host.server.hold("/books/B0001_2.ebix", false);
 		assertTrue(host.until(() -> !reader.isAlive(), 5000));
 		assertEquals(0, started[0]);
+
+		// a page file the server cuts short fails the reader's page, and is not kept as loaded
+		book.fontSizes = new String[] {"0", "1", "2", "3"};
+		byte[] whole = StandInBooks.pageFile(book, "3", null);
+		host.server.putFile("/books/B0001_3.ebix", Arrays.copyOf(whole, whole.length - 1));
+		File size3 = new File(inApp("B0001"), "B0001_3.ebix");
+		assertEquals(0, service.requestHeader(host.server.baseUrl() + "books/B0001_3.ebix", size3.getPath(), header, book.contentUrl + "B0001_3.ebix"));
+		assertTrue(host.until(() -> service.requestPage(book.pages - 1) == -1));
+		assertFalse(new File(inApp("B0001"), "B0001_3.pmag").exists());
 	}
 
 	/** download.txt keeps every run and is sent from the settings screen (receive_log, encrypted, version 04). */
