@@ -2,6 +2,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -86,12 +87,15 @@ public final class StubServer {
 	public static final class Req {
 		public final String method, host, path;
 		public final Map<String, String> params;
+		/** Over TLS (the https port). */
+		public final boolean secure;
 
-		Req(String method, String host, String path, Map<String, String> params) {
+		Req(String method, String host, String path, Map<String, String> params, boolean secure) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.params = params;
+			this.secure = secure;
 		}
 
 		@Override
@@ -475,7 +479,7 @@ public final class StubServer {
 				}
 			}
 			synchronized (this) {
-				requests.add(new Req(x.getRequestMethod(), x.getRequestHeaders().getFirst("Host"), path, p));
+				requests.add(new Req(x.getRequestMethod(), x.getRequestHeaders().getFirst("Host"), path, p, x instanceof HttpsExchange));
 				if (down) {
 					x.close();
 					return;

@@ -256,7 +256,7 @@ class FontDownloadTask extends BaseAsyncTask {
 		try {
 			// download md5 sums.
 			ebifxFile = new File(fontDownload.filesDir + "/dlfont.digest");
-			downloadFile("http://download.example/ebifx/dlfont.digest",
+			downloadFile("https://download.example/ebifx/dlfont.digest",
 					ebifxFile);
 			BufferedReader reader = new BufferedReader(
 					new FileReader(ebifxFile));
@@ -285,7 +285,7 @@ class FontDownloadTask extends BaseAsyncTask {
 			publishProgress(new Integer[] { R.string.YuMin });
 			ebifxFile = new File(fontDownload.filesDir + "/YuMinPr6N-M-otf.ebifx");
 			fontFile = new File(fontDownload.honbunFontPath);
-			int err = fetchFont("http://download.example/ebifx/YuMinPr6N-M-otf.ebifx",
+			int err = fetchFont("https://download.example/ebifx/YuMinPr6N-M-otf.ebifx",
 					ebifxFile, fontFile, md5sums.get("YuMinPr6N-M.otf"));
 			if (err != 0) {
 				if (ebifxFile != null)
@@ -301,7 +301,7 @@ class FontDownloadTask extends BaseAsyncTask {
 			publishProgress(new Integer[] { R.string.IPAGothic });
 			ebifxFile = new File(fontDownload.filesDir + "/IPA_EX_GOTHIC-ttf.ebifx");
 			fontFile = new File(fontDownload.midashiFontPath);
-			err = fetchFont("http://download.example/ebifx/IPA_EX_GOTHIC-ttf.ebifx",
+			err = fetchFont("https://download.example/ebifx/IPA_EX_GOTHIC-ttf.ebifx",
 					ebifxFile, fontFile, md5sums.get("IPA_EX_GOTHIC.ttf"));
 			if (err != 0) {
 				if (ebifxFile != null)
@@ -317,7 +317,7 @@ class FontDownloadTask extends BaseAsyncTask {
 			publishProgress(new Integer[] { R.string.other_font });
 			ebifxFile = new File(fontDownload.filesDir + "/YUMINCHO_EXTERNAL-ttf.ebifx");
 			fontFile = new File(fontDownload.yuminchoFontPath);
-			err = fetchFont("http://download.example/ebifx/YUMINCHO_EXTERNAL-ttf.ebifx",
+			err = fetchFont("https://download.example/ebifx/YUMINCHO_EXTERNAL-ttf.ebifx",
 					ebifxFile, fontFile, md5sums.get("YUMINCHO_EXTERNAL.ttf"));
 			if (err != 0) {
 				if (ebifxFile != null)
@@ -332,7 +332,7 @@ class FontDownloadTask extends BaseAsyncTask {
 			step = 40;
 			ebifxFile = new File(fontDownload.filesDir + "/HANAZONO_EXTERNAL-ttf.ebifx");
 			fontFile = new File(fontDownload.hanazonoFontPath);
-			err = fetchFont("http://download.example/ebifx/HANAZONO_EXTERNAL-ttf.ebifx",
+			err = fetchFont("https://download.example/ebifx/HANAZONO_EXTERNAL-ttf.ebifx",
 					ebifxFile, fontFile, md5sums.get("HANAZONO_EXTERNAL.ttf"));
 			if (err != 0) {
 				if (ebifxFile != null)

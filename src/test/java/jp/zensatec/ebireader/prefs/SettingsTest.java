@@ -501,7 +501,7 @@ public class SettingsTest {
 		return Files.readAllBytes(out.toPath());
 	}
 
-	/** The fonts fetched, decoded and checked against the digest. */
+	/** The fonts fetched over TLS, decoded and checked against the digest. */
 	@Test
 	public void fontDownload() throws Exception {
 		device();
@@ -512,6 +512,7 @@ public class SettingsTest {
 		host.current().findViewById(R.id.download).performClick();
 		see("The fonts have been installed.");
 		assertEquals(3, host.texts().stream().filter("Downloaded"::equals).count());
+		assertTrue(host.server.requests().stream().filter(r -> r.path.startsWith("/ebifx/")).allMatch(r -> r.secure));
 		for (String[] f : FONTS) {
 			assertArrayEquals(Arrays.copyOf(f[0].getBytes(), 3000),
 					Files.readAllBytes(new File(host.app.getFilesDir().getParentFile(), f[0]).toPath()));
