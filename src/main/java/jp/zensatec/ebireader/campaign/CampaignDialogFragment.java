@@ -15,7 +15,7 @@ public class CampaignDialogFragment extends DialogFragment {
 	private String errorCode = null;
 	private String errorMessage = null;
 	private int resultCode = -1;
-
+	
 	/** For the system, which makes the dialog again after a rotation or a restore; onCreateDialog then takes back its state. */
 	public CampaignDialogFragment() {
 	}
